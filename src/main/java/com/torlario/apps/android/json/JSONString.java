@@ -1,0 +1,8 @@
+package com.torlario.apps.android.json;
+
+/**
+ * Implementers return their own JSON text.
+ */
+public interface JSONString {
+	public String toJSONString();
+}

@@ -1,0 +1,85 @@
+package com.torlario.apps.android.torlario.api.executor;
+
+import android.content.Context;
+
+import com.torlario.apps.android.torlario.api.ApiContract;
+import com.torlario.apps.android.torlario.api.Friend;
+import com.torlario.apps.android.torlario.utils.Logger;
+import com.torlario.apps.android.json.JSONArray;
+import com.torlario.apps.android.json.JSONException;
+import com.torlario.apps.android.json.JSONObject;
+
+import java.util.ArrayList;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
+
+/**
+ * Fetches one page of friends with a GET. Pass the next-page URL to continue, or null for the
+ * first page.
+ */
+public class Friends extends ExecutorInterface {
+	private static final String TAG = Friends.class.getSimpleName();
+	
+	private String urlRequest_ = null;
+	
+	private ArrayList<Friend> friends_ = new ArrayList<Friend>();
+	
+	public Friends(Context context, String nextPageUrl) {
+		super(context);
+		
+		if (nextPageUrl != null) {
+			urlRequest_ = nextPageUrl;
+		} else {
+			urlRequest_ = ApiContract.getApiEndpoint(context,
+					"__HOST__/friends");
+		}
+	}
+	
+	@Override
+	public HttpRequestBase forgeRequest() {
+		Logger.info(TAG, "forgeRequest: url=" + urlRequest_);
+		HttpGet httpGet = new HttpGet(urlRequest_);
+		return httpGet;
+	}
+
+	@Override
+	public boolean processResponseData(HttpResponse response, Object dataObj) {
+		// "data" must be an array, otherwise the request fails.
+		if (!(dataObj instanceof JSONArray)) {
+			Logger.warn(TAG, "Invalid array");
+			return false;
+		}
+		
+		JSONArray arrayData = (JSONArray)dataObj;
+		int len = arrayData.length();
+		// Entries that are not objects, or that fromJSON() rejects, are logged and skipped. An
+		// empty array succeeds with an empty list.
+		for (int i = 0; i < len; ++i) {
+			JSONObject objectFriend = null;
+			try {
+				objectFriend = arrayData.getJSONObject(i);
+			} catch (JSONException e) {}
+			if (objectFriend != null) {
+				Friend friend = Friend.fromJSON(objectFriend);
+				if (friend != null) {
+					friends_.add(friend);
+				} else {
+					Logger.warn(TAG, "Unable to process json item as a Friend");
+				}
+			} else {
+				Logger.warn(TAG, "Unable to parse json object as a Friend");
+			}
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * Returns the internal list itself, not a copy.
+	 */
+	public ArrayList<Friend> getFriends() {
+		return friends_;
+	}
+}
