@@ -237,7 +237,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     .tables("service")
                     .leftJoin("connection", new QueryBuilder.JoinOnPair(
                     "service.service_id", "connection.connection_service_id"))
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .orderBy("service.service_id")
                     .query(db);
                     
@@ -251,7 +251,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     cursor = new QueryBuilder().tables("connection")
                     .join("service", new QueryBuilder.JoinOnPair(
                     "connection.connection_service_id", "service.service_id"))
-                    .whereSelection(whereSelection).orderBy("connection.connection_name")
+                    .whereSelection(whereSelection, whereSelectionArgs).orderBy("connection.connection_name")
                     .query(db);
                     
                     cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -276,7 +276,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                         
                         .where("content.content_connection_id", connectionId)
                         .where("content_relation.content_relation_parent_content_id", parentId)
-                        .whereSelection(whereSelection)
+                        .whereSelection(whereSelection, whereSelectionArgs)
                         .columns("content.*")
                         .orderBy("LOWER(content.content_name)")
                         .query(db);
@@ -306,7 +306,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     "content.content_ref", "content_hidden.content_hidden_content_ref"))
                     
                     .whereSelection("content_hidden.content_hidden_content_ref IS NULL")
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .groupBy("content.content_connection_id", "content.content_id")
                     
                     .columns("content.*", "service.service_id AS service_id",
@@ -331,7 +331,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     "content.content_ref", "content_hidden.content_hidden_content_ref"))
                     .whereSelection("content_kind = 'image'")
                     .whereSelection("content_hidden.content_hidden_content_ref IS NULL")
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .groupBy("content.content_connection_id", "content.content_id")
                     .columns("content.*", "service.service_id AS service_id")
                     .orderBy(sortOrder)
@@ -359,7 +359,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     
                     .whereSelection("(content.content_verb = 'post' OR content.content_verb IS NULL)")
                     .whereSelection("content_hidden.content_hidden_content_ref IS NULL")
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .groupBy("content.content_connection_id", "content.content_id")
                     
                     .columns("content.*", "service.service_id AS service_id",
@@ -392,7 +392,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     
                     .whereSelection("(content.content_verb = 'like' OR content.content_verb IS NULL)")
                     .whereSelection("content_hidden.content_hidden_content_ref IS NULL")
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .groupBy("content.content_connection_id", "content.content_id")
                     
                     .columns("content.*", "service.service_id AS service_id",
@@ -425,7 +425,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     
                     .whereSelection("(content.content_verb = 'share' OR content.content_verb IS NULL)")
                     .whereSelection("content_hidden.content_hidden_content_ref IS NULL")
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .groupBy("content.content_connection_id", "content.content_id")
                     
                     .columns("content.*", "service.service_id AS service_id",
@@ -460,10 +460,10 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     // replacing it.
                     cursor = new QueryBuilder()
                     .tables("collection")
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .columns("collection.*")
                     .columns(projection)
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .orderBy(sortOrder)
                     .query(db);
                     
@@ -485,7 +485,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     .join("service", new QueryBuilder.JoinOnPair(
                     "collection_content.collection_content_service_id", "service.service_id"))
                     .where("collection_content_relation.collection_content_relation_collection_id", uriCollectionId)
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .columns("collection_content.*", "service.service_id AS service_id",
                     "collection.collection_name AS collection_name",
                     "collection.collection_id AS collection_id")
@@ -515,7 +515,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                 case FRIEND:
                     cursor = new QueryBuilder()
                     .tables("friend")
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .orderBy(sortOrder)
                     .query(db);
                     break;
@@ -530,7 +530,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     .join("friend_collection_relation", new QueryBuilder.JoinOnPair(
                     "friend_collection.friend_collection_id", "friend_collection_relation.friend_collection_relation_collection_id"))
                     .where("friend_collection_relation.friend_collection_relation_friend_id", friendCollectionFriendId)
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .columns("friend_collection.*")
                     .orderBy(sortOrder)
                     .query(db);
@@ -549,7 +549,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     .join("friend_collection", new QueryBuilder.JoinOnPair(
                     "friend_collection_content_relation.friend_collection_content_relation_collection_id", "friend_collection.friend_collection_id"))
                     .where("friend_collection_content_relation.friend_collection_content_relation_collection_id", friendCollectionContentCollectionId)
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .columns("friend_collection_content.*",
                     "friend_collection.friend_collection_name AS friend_collection_name",
                     "friend_collection.friend_collection_id AS friend_collection_id")
@@ -567,7 +567,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     .join("friend_public_content_relation", new QueryBuilder.JoinOnPair(
                     "friend_public_content.friend_public_content_id", "friend_public_content_relation.friend_public_content_relation_public_content_id"))
                     .where("friend_public_content_relation.friend_public_content_relation_friend_id", friendPublicContentFriendId)
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .columns("friend_public_content.*")
                     .orderBy(sortOrder)
                     .query(db);
@@ -598,7 +598,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     
                     .whereSelection("content_hidden.content_hidden_content_ref IS NULL")
                     .whereSelection("content_search.content_search_content_ref IS NOT NULL")
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .groupBy("content.content_connection_id", "content.content_id")
                     .columns("content.*", "service.service_id AS service_id",
                     "collection.collection_name AS collection_name",
@@ -638,7 +638,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                         .where("content_in_stack.content_in_stack_connection_id", stackConnectionId)
                         .where("content_in_stack.content_in_stack_stack_id", stackStackId)
                         .whereSelection("content_hidden.content_hidden_content_ref IS NULL")
-                        .whereSelection(whereSelection)
+                        .whereSelection(whereSelection, whereSelectionArgs)
                         .groupBy("content.content_connection_id", "content.content_id")
                         .columns("content.*", "service.service_id AS service_id",
                         "collection.collection_name AS collection_name",
@@ -659,7 +659,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     .join("friend", new QueryBuilder.JoinOnPair(
                     "friend_collection_relation.friend_collection_relation_friend_id", "friend.friend_id"))
                     .whereSelection("friend_collection.friend_collection_followed = '1'")
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .columns("friend_collection.*", "friend.friend_id", "friend.friend_name", "friend.friend_picture")
                     .orderBy(sortOrder)
                     .query(db);
@@ -678,7 +678,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     "notification.notification_friend_id", "friend.friend_id"))
                     .leftJoin("collection", new QueryBuilder.JoinOnPair(
                     "notification.notification_collection_id", "collection.collection_id"))
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .where("notification.notification_read", "" + read)
                     .columns("notification.*")
                     .columns("friend.friend_id", "friend.friend_username", "friend.friend_name",
@@ -760,7 +760,7 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                 case FACEBOOK_FRIEND:
                     cursor = new QueryBuilder()
                     .tables("facebook_friend")
-                    .whereSelection(whereSelection)
+                    .whereSelection(whereSelection, whereSelectionArgs)
                     .orderBy(sortOrder)
                     .query(db);
                     break;
@@ -1106,6 +1106,10 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                 break;
                 
             case FRIEND_COLLECTION:
+                numRowUpdated = db.update("friend_collection", values, whereSelection, whereSelectionArgs);
+                break;
+                
+            case FOLLOWED_COLLECTIONS:
                 numRowUpdated = db.update("friend_collection", values, whereSelection, whereSelectionArgs);
                 break;
                 

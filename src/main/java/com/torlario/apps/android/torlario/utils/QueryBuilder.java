@@ -19,6 +19,7 @@ public class QueryBuilder {
     private ArrayList<String> groupby_ = new ArrayList<String>();
     private ArrayList<String> where_ = new ArrayList<String>();
     private ArrayList<String> sortOrders_ = new ArrayList<String>();
+    private ArrayList<String> selectionArgs_ = new ArrayList<String>();
 
     public static class JoinOnPair {
         private String left_;
@@ -124,6 +125,16 @@ public class QueryBuilder {
     }
 
     /**
+     * Binds selectionArgs to the "?" of selection, in the order the selections are added.
+     */
+    public QueryBuilder whereSelection(String selection, String[] selectionArgs) {
+        if ((selection != null) && (selectionArgs != null)) {
+            java.util.Collections.addAll(selectionArgs_, selectionArgs);
+        }
+        return whereSelection(selection);
+    }
+
+    /**
      * A null right becomes the text 'null', not SQL NULL. For example, it's is written as 'it''s'.
      */
     public QueryBuilder where(String left, String right) {
@@ -210,10 +221,10 @@ public class QueryBuilder {
     }
 
     /**
-     * Passes no bind arguments. The caller owns the returned cursor and must close it.
+     * The caller owns the returned cursor and must close it.
      */
     public Cursor query(SQLiteDatabase database) {
         String q = forgeQuery();
-        return database.rawQuery(q, null);
+        return database.rawQuery(q, selectionArgs_.toArray(new String[selectionArgs_.size()]));
     }
 }

@@ -35,14 +35,14 @@ public class AllItems extends ExecutorInterface {
 
     /**
      * Parameters are appended in a fixed order, and a null value is left out. The first parameter
-     * present gets "?" and each later one gets "&". For example, connection "c1" and sort "name"
-     * give <base>?connection=c1&sort=name.
+     * present gets "?", unless the URL (a next page) already has a query, and each later one gets
+     * "&". For example, connection "c1" and sort "name" give <base>?connection=c1&sort=name.
      */
     public HttpRequestBase forgeRequest() {
         StringBuilder url = new StringBuilder();
         url.append(requestArguments_.getUrlRequest());
 
-        boolean questionMarkAdded = false;
+        boolean questionMarkAdded = (url.indexOf("?") >= 0);
         String connectionId = requestArguments_.getConnectionId();
 
         if (connectionId != null) {
