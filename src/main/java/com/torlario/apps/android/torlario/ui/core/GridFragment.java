@@ -1,0 +1,41 @@
+package com.torlario.apps.android.torlario.ui.core;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.torlario.apps.android.torlario.R;
+
+/**
+ * A Fragment whose view holds a GridView with id R.id.grid. Item clicks on that grid are handed
+ * to onGridItemClick, as ListFragment does for lists. Adapters and long-click listeners are left
+ * to the subclasses.
+ */
+public class GridFragment extends Fragment {
+
+    private final AdapterView.OnItemClickListener onItemClickListener_ = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            onGridItemClick((GridView) parent, view, position, id);
+        }
+    };
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        final View grid = view.findViewById(R.id.grid);
+
+        if (grid instanceof GridView) {
+            ((GridView) grid).setOnItemClickListener(onItemClickListener_);
+        }
+    }
+
+    /**
+     * Called when an item of the grid is clicked. Does nothing by default.
+     */
+    public void onGridItemClick(GridView grid, View view, int position, long id) {
+    }
+}
