@@ -1,10 +1,12 @@
 package com.torlario.apps.android.torlario.ui.core;
 
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,6 +77,18 @@ public class CoreActivity extends FragmentActivity {
 	 * (set on a non-repeated menu key press)
 	 */
 	private boolean menuKeyDisplayMenu_ = false;
+
+    /**
+     * Newer platforms hand the layout's fragment tags to their own fragment manager: give them
+     * to the support one instead.
+     */
+    @Override
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        if ("fragment".equals(name)) {
+            return super.onCreateView(name, context, attrs);
+        }
+        return super.onCreateView(parent, name, context, attrs);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
