@@ -101,9 +101,11 @@ public class ExtendedListView extends ListView {
         final int width = lp != null ? lp.width : ViewGroup.LayoutParams.MATCH_PARENT;
         final int height = lp != null ? lp.height : ViewGroup.LayoutParams.WRAP_CONTENT;
 
+        // Measured as the list measures its rows, so a wrap_content header is as tall as its text.
         sectionHeader_.measure(
                 getChildMeasureSpec(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), 0, width),
-                getChildMeasureSpec(MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST), 0, height));
+                height >= 0 ? MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+                        : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         sectionHeader_.layout(0, 0, sectionHeader_.getMeasuredWidth(), sectionHeader_.getMeasuredHeight());
     }
 }
