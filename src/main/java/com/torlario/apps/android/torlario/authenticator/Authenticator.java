@@ -39,7 +39,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
     // a result directly. The response is passed along so the activity can answer it.
     final Intent intent = new Intent(context_, AuthenticatorActivity.class);
 
-    intent.putExtra("accountManagerResponse", response);
+    intent.putExtra("accountAuthenticatorResponse", response);
     intent.putExtra("authenticationTokenType", authTokenType);
     // False marks this flow as adding an account rather than confirming one.
     intent.putExtra("confirmCredentials", false);
@@ -74,7 +74,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
       // The account name is passed, and confirmCredentials true marks this as confirming an
       // existing account.
       intent.putExtra("authAccount", account.name);
-      intent.putExtra("accountManagerResponse", response);
+      intent.putExtra("accountAuthenticatorResponse", response);
       intent.putExtra("confirmCredentials", true);
 
       bundle = new Bundle();

@@ -173,6 +173,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorFragmentActivity 
 				}
 			});
 
+			Button buttonSignUp = (Button) findViewById(R.id.button_signup);
+			buttonSignUp.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view) {
+					onSignUp(view);
+				}
+			});
+
 			Button buttonSignIn = (Button) findViewById(R.id.button_signin);
 			buttonSignIn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -421,6 +428,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorFragmentActivity 
 	}
 
 	private void onSignUp(View view) {
+		startActivityForResult(new Intent(this, AuthenticatorSignUpActivity.class), ACTIVITY_SIGNUP_TOKEN);
 	}
 
 	/** Handlers in response to Async authentication task completion */

@@ -284,7 +284,7 @@ public class AuthenticatorSignUpActivity extends FragmentActivity implements Sig
 		final Intent intent = new Intent();
 		intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, username_);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.torlario.apps.android");
-		intent.putExtra(AccountManager.KEY_AUTHTOKEN, "com.torlario.apps.android.cd");
+		intent.putExtra(AccountManager.KEY_AUTHTOKEN, authenticationToken);
 		setResult(RESULT_OK, intent);
 		finish();
 	}

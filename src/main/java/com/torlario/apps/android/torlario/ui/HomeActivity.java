@@ -257,7 +257,7 @@ public class HomeActivity extends BaseActivity implements SyncReceiver.AsyncResu
 	@Override
 	public void onProgress(int request, Bundle resultData) {
 		// Ignore the event ?
-		if ((isFinishing() == false) || ((resultData.getInt("com.torlario.apps.android.torlario.extra.TOKEN")) != SYNC_PROFILE_TOKEN)) {
+		if (isFinishing() || ((resultData.getInt("com.torlario.apps.android.torlario.extra.TOKEN")) != SYNC_PROFILE_TOKEN)) {
 			return;
 		}
 

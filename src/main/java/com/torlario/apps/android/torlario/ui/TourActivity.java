@@ -785,7 +785,7 @@ public class TourActivity extends BaseActivity {
 
                         final BaseActivity activity = (BaseActivity) getActivity();
 
-                        if (activity != null && !activity.isFinishing()) {
+                        if (needAuthentication_ && activity != null && !activity.isFinishing()) {
                             activity.doSignOut();
                         }
                     }
