@@ -2,6 +2,8 @@ package com.torlario.apps.android.torlario.c2dm;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
@@ -53,9 +55,14 @@ public class PushNotification
 				.putString(PREF_TOKEN_ID, tokenId)
 				.commit();
 			
-			// Sync the profile after the token change.
+			// Sync the profile after the token change, started on the main thread: the C2DM
+			// service calls this from its worker thread.
 			final SyncProfile profileSyncExecutor = new SyncProfile(context, 0, new SyncReceiver.DetachableAsyncResultReceiver());
-			profileSyncExecutor.execute();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					profileSyncExecutor.execute();
+				}
+			});
 		}
 	}
 

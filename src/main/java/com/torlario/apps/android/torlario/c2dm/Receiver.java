@@ -72,7 +72,7 @@ public class Receiver extends C2DMBaseReceiver
 
     public Receiver()
     {
-        super("sender@mail.example");
+        super(PushNotification.SENDER_ID);
     }
 
     /**
