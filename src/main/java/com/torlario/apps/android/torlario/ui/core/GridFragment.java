@@ -10,8 +10,8 @@ import com.torlario.apps.android.torlario.R;
 
 /**
  * A Fragment whose view holds a GridView with id R.id.grid. Item clicks on that grid are handed
- * to onGridItemClick, as ListFragment does for lists. Adapters and long-click listeners are left
- * to the subclasses.
+ * to onGridItemClick, and the view @android:id/empty is the grid's empty view, as ListFragment
+ * does for lists. Adapters and long-click listeners are left to the subclasses.
  */
 public class GridFragment extends Fragment {
 
@@ -30,6 +30,7 @@ public class GridFragment extends Fragment {
 
         if (grid instanceof GridView) {
             ((GridView) grid).setOnItemClickListener(onItemClickListener_);
+            ((GridView) grid).setEmptyView(view.findViewById(android.R.id.empty));
         }
     }
 

@@ -9,8 +9,8 @@ import com.torlario.apps.android.torlario.R;
 
 /**
  * A Fragment whose view holds a FlexGridView with id R.id.grid. Item clicks on that grid are
- * handed to onFlexGridItemClick, as ListFragment does for lists. Adapters and long-click
- * listeners are left to the subclasses.
+ * handed to onFlexGridItemClick, and the view @android:id/empty is the grid's empty view, as
+ * ListFragment does for lists. Adapters and long-click listeners are left to the subclasses.
  */
 public class FlexGridFragment extends Fragment {
 
@@ -29,6 +29,7 @@ public class FlexGridFragment extends Fragment {
 
         if (grid instanceof FlexGridView) {
             ((FlexGridView) grid).setOnItemClickListener(onItemClickListener_);
+            ((FlexGridView) grid).setEmptyView(view.findViewById(android.R.id.empty));
         }
     }
 
