@@ -1,0 +1,226 @@
+package com.torlario.apps.android.torlario;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlario.apps.android.torlario.provider.ProviderContract;
+import com.torlario.apps.android.torlario.ui.CollectionContentActivity;
+import com.torlario.apps.android.torlario.ui.CollectionSelectionActivity;
+import com.torlario.apps.android.torlario.ui.HomeActivity;
+import com.torlario.apps.android.torlario.ui.OpenLinkActivity;
+import com.torlario.apps.android.torlario.ui.core.ActionBar;
+import com.torlario.apps.android.torlario.ui.phone.CollectionsListFragment;
+import com.torlario.apps.android.torlario.ui.widget.SwitchButton;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The user's collections, from home signed in as demo, against the replacement server. */
+public class CollectionsTest extends AppTestCase {
+
+    private HomeActivity home_;
+
+    @Test
+    public void gridShowsTheCollectionsAndAPullBringsItBackInLineWithTheServer() {
+        AdapterView<?> grid = collectionsGrid();
+        View spring = row(grid, "Spring photos");
+        assertEquals("2 items (1 follower)", text(spring, R.id.collection_item_total));
+        assertEquals(View.VISIBLE, spring.findViewById(R.id.collection_is_public).getVisibility());
+        assertEquals(View.GONE, row(grid, "Reading list").findViewById(R.id.collection_is_public).getVisibility());
+        assertFalse(home_.getMainFragment().getView().findViewById(android.R.id.empty).isShown());
+
+        app_.getContentResolver().delete(ProviderContract.Collection.CONTENT_URI, "collection_id = ?",
+                new String[] {"col-demo-ideas"});
+        waitFor("two collections", () -> grid.getChildCount() == 2);
+        pull(home_.getMainFragment().getView().findViewById(R.id.pulltorefresh_view));
+        waitFor("the pulled collection", () -> row(grid, "Ideas") != null);
+    }
+
+    @Test
+    public void renameFromALongPress() {
+        AdapterView<?> grid = collectionsGrid();
+        longPress(grid, row(grid, "Ideas"));
+        choose(home_, "Rename");
+        rename(home_, "Side projects");
+        waitFor("the new name", () -> row(grid, "Side projects") != null);
+        assertEquals("Side projects", collection("col-demo-ideas").get("name"));
+    }
+
+    @Test
+    public void anEmptyNameIsRefused() {
+        AdapterView<?> grid = collectionsGrid();
+        longPress(grid, row(grid, "Ideas"));
+        choose(home_, "Rename");
+        rename(home_, "   ");
+        assertEquals(app_.getString(R.string.collection_input_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog(home_, "DIALOG_RENAME").isAdded());
+        assertEquals("Ideas", collection("col-demo-ideas").get("name"));
+    }
+
+    @Test
+    public void deleteAfterTheNotice() {
+        AdapterView<?> grid = collectionsGrid();
+        longPress(grid, row(grid, "Ideas"));
+        choose(home_, "Delete");
+        dialog(home_, "DIALOG_DELETE_NOTICE").getView().findViewById(R.id.dialog_button_ok).performClick();
+        waitFor("the grid without it", () -> grid.getChildCount() == 2);
+        assertEquals("Collection not found.", collection("col-demo-ideas").get("error_message"));
+    }
+
+    @Test
+    public void contentSwitchesToPublicAndRemovesAnItemInRemoveMode() {
+        AdapterView<?> grid = collectionsGrid();
+        View reading = row(grid, "Reading list");
+        grid.performItemClick(reading, grid.getPositionForView(reading), 0);
+        CollectionContentActivity content = Robolectric.buildActivity(CollectionContentActivity.class,
+                shadowOf(home_).getNextStartedActivity()).setup().get();
+        AdapterView<?> items = (AdapterView<?>) content.findViewById(R.id.grid);
+        waitFor("three items", () -> items.getChildCount() == 3);
+        assertFalse(content.findViewById(android.R.id.empty).isShown());
+
+        action(content, a -> a instanceof ActionBar.ActionSwitch).findViewById(R.id.actionbar_compat_action_button).performClick();
+        waitFor("a public collection", () -> Boolean.TRUE.equals(collection("col-demo-reading").get("shared")));
+
+        longPress(items, row(items, "Sourdough starter guide"));
+        row(items, "Sourdough starter guide").findViewById(R.id.remove_button).performClick();
+        waitFor("the item out", () -> !refs("col-demo-reading").contains("r-demo-01"));
+        waitFor("two items", () -> items.getChildCount() == 2);
+    }
+
+    @Test
+    public void aCollectionGoneFromTheServerShowsNotFound() {
+        signInAsDemo();
+        Intent intent = new Intent(app_, CollectionContentActivity.class)
+                .putExtra(CollectionContentActivity.EXTRA_SELECTED_COLLECTION_ID, "col-gone");
+        CollectionContentActivity content = Robolectric.buildActivity(CollectionContentActivity.class, intent).setup().get();
+        waitFor("the not-found state", () -> text(content.findViewById(android.R.id.empty), R.id.empty_screen_title)
+                .equals(app_.getString(R.string.empty_screen_title_collection_not_found)));
+    }
+
+    // -------------------------------------------------------------------------------------------
+
+    private void openStream() {
+        signInAsDemo();
+        app_.getSharedPreferences("TourActivity", 0).edit().putBoolean("tour_has_been_displayed", true).commit();
+        home_ = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /** Home, switched to "My collections" from the navigation panel, once the grid is loaded. */
+    private AdapterView<?> collectionsGrid() {
+        openStream();
+        ListView navigation = ((ListFragment) home_.getSupportFragmentManager().findFragmentByTag("left_fragment"))
+                .getListView();
+        navigation.performItemClick(null, 2, 2);
+        waitFor("the collections list", () -> home_.getMainFragment() instanceof CollectionsListFragment
+                && home_.getMainFragment().getView() != null);
+        AdapterView<?> grid = (AdapterView<?>) home_.getMainFragment().getView().findViewById(R.id.grid);
+        waitFor("three collections", () -> grid.getChildCount() == 3);
+        return grid;
+    }
+
+    private static void longPress(AdapterView<?> grid, View row) {
+        int position = grid.getPositionForView(row);
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, row, position, grid.getItemIdAtPosition(position)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void choose(FragmentActivity activity, String choice) {
+        ListView choices = (ListView) dialog(activity, "DIALOG_RENAME_DELETE").getView().findViewById(R.id.choice_list);
+        waitFor("the choices", () -> row(choices, choice) != null);
+        View row = row(choices, choice);
+        choices.performItemClick(row, choices.getPositionForView(row), 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void rename(FragmentActivity activity, String name) {
+        View form = dialog(activity, "DIALOG_RENAME").getView();
+        ((EditText) form.findViewById(R.id.input)).setText(name);
+        form.findViewById(R.id.dialog_button_ok).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static View action(Activity activity, Predicate<ActionBar.Action> which) {
+        return find(activity.getWindow().getDecorView(),
+                v -> v.getTag() instanceof ActionBar.Action && which.test((ActionBar.Action) v.getTag()));
+    }
+
+    /** Pulls the view down past its header and lets go. */
+    private static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 610; y += 30) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 610, 0));
+    }
+
+    private static View row(AdapterView<?> view, String text) {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (find(view.getChildAt(i), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text)) != null) {
+                return view.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, Predicate<View> which) {
+        if (which.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), which);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private Map<?, ?> collection(String id) {
+        return (Map<?, ?>) server_.read("u-demo", "/collections/" + id);
+    }
+
+    private Map<?, ?> named(String name) {
+        for (Object c : (List<?>) server_.read("u-demo", "/collections")) {
+            if (name.equals(((Map<?, ?>) c).get("name"))) {
+                return (Map<?, ?>) c;
+            }
+        }
+        return null;
+    }
+
+    private String refs(String collectionId) {
+        return String.valueOf(server_.read("u-demo", "/collections/" + collectionId + "/items"));
+    }
+}
