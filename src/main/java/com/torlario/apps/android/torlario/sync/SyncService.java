@@ -68,15 +68,18 @@ public class SyncService {
 	}
 
 	private void scheduleWorker() {
-		// An AsyncTask can execute only once, so a finished worker is replaced. A pending worker
-		// is started, and a running one picks up the new task from the queue.
-		if (syncServiceWorker_ == null || syncServiceWorker_.getStatus() == AsyncTask.Status.FINISHED) {
-			syncServiceWorker_ = new SyncServiceWorker();
+		// An AsyncTask can execute only once, so a finished worker is replaced, as is one that left
+		// its loop (grabATask forgets it). A pending worker is started, and a running one picks up
+		// the new task from the queue.
+		synchronized (syncObject_) {
+			if (syncServiceWorker_ == null || syncServiceWorker_.getStatus() == AsyncTask.Status.FINISHED) {
+				syncServiceWorker_ = new SyncServiceWorker();
+			}
+
+			if (syncServiceWorker_.getStatus() != AsyncTask.Status.RUNNING) {
+				syncServiceWorker_.execute();
+			}
 		}
-		
-	    if (syncServiceWorker_.getStatus() != AsyncTask.Status.RUNNING) {
-	    	syncServiceWorker_.execute();
-	    }
 	}
 	
 	private void cancelWorker() {
@@ -93,6 +96,9 @@ public class SyncService {
 				// Tasks run first in, first out. Null on an empty queue ends the worker loop.
 				return syncServiceWorkerTasks_.remove(0);
 			}
+			// The worker leaves its loop, though it still reads RUNNING until its result reaches
+			// the UI thread: a task pushed from now on needs a new worker.
+			syncServiceWorker_ = null;
 		}
 		
 		return null;

@@ -3,6 +3,7 @@ package com.torlario.apps.android.torlario.sync.workers;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.torlario.apps.android.torlario.api.Collection;
 import com.torlario.apps.android.torlario.api.executor.FriendCollection;
@@ -22,6 +23,7 @@ public class TaskFriendCollection extends SyncService.SyncServiceWorkerTask {
 	private String friendId_ = null;
 	private String collectionId_ = null;
 	private boolean collectionIsFollowed_ = false;
+	private int errorCode_ = 0;
 
 	/**
 	 * Default constructor.
@@ -122,8 +124,17 @@ public class TaskFriendCollection extends SyncService.SyncServiceWorkerTask {
 				success = true;
 			}
 		}
+		errorCode_ = task.getErrorCode();
 
 		return success;
+	}
+
+	/**
+	 * The API error code (e.g. 404 for a collection that is gone), read by the fragment.
+	 */
+	@Override
+	protected void onFinishBundle(Bundle finishBundle) {
+		finishBundle.putInt("com.torlario.apps.android.torlario.extra.meta.ERROR_CODE", errorCode_);
 	}
 
 }

@@ -245,7 +245,8 @@ public class FriendsListFragment extends ListFragment implements DetachableAsync
     }
 
     private void onFriendsSyncProgress(int resultCode, Bundle resultData) {
-        // Codes 2 and 3 both end the refresh indicator; every other code is ignored.
+        // Codes 2 and 3 both end the refresh indicator, and 3 shows the synced rows; every other
+        // code is ignored.
         switch (resultCode) {
             case 2:
                 pullToRefreshExtendedListView_.onRefreshComplete();
@@ -253,6 +254,7 @@ public class FriendsListFragment extends ListFragment implements DetachableAsync
 
             case 3:
                 pullToRefreshExtendedListView_.onRefreshComplete();
+                scheduleQueryFriends();
                 break;
 
             default:
