@@ -69,7 +69,7 @@ public class SettingsPushTest extends AppTestCase {
         navigation.getListView().performItemClick(null, 4, 4);
         waitFor("the settings", () -> home.getMainFragment() instanceof SettingsFragment);
         ListView list = ((SettingsFragment) home.getMainFragment()).getListView();
-        waitFor("the four services", () -> list.getAdapter().getCount() == 5);
+        waitFor("the five services", () -> list.getAdapter().getCount() == 6);
         shadowOf(list).populateItems();
 
         Checkable pushSwitch = (Checkable) list.getChildAt(0).findViewById(R.id.toggle_push_notifications);
