@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -94,7 +95,9 @@ public class FriendsTest extends AppTestCase {
         View screen = collection.getWindow().getDecorView();
         waitFor("its item", () -> shows(screen, "Classic novels list"));
         tap(screen, "Classic novels list");
-        assertEquals("r-alice-03", started(collection, OpenLinkActivity.class).getStringExtra(EXTRA + "ITEM_REF"));
+        Intent open = started(collection, OpenLinkActivity.class);
+        WebView web = (WebView) Robolectric.buildActivity(OpenLinkActivity.class, open).setup().get().findViewById(R.id.webview);
+        waitFor("its page", () -> "https://example.com/alice/03".equals(shadowOf(web).getLastLoadedUrl()));
         action(collection, ACTION_SEARCH).performClick();
         Intent search = started(collection, SearchActivity.class);
         assertEquals(5, search.getIntExtra(EXTRA + "SEARCH_IN", 0));
