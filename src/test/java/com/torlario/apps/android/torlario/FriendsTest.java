@@ -96,7 +96,8 @@ public class FriendsTest extends AppTestCase {
         waitFor("its item", () -> shows(screen, "Classic novels list"));
         tap(screen, "Classic novels list");
         Intent open = started(collection, OpenLinkActivity.class);
-        WebView web = (WebView) Robolectric.buildActivity(OpenLinkActivity.class, open).setup().get().findViewById(R.id.webview);
+        Activity link = Robolectric.buildActivity(OpenLinkActivity.class, open).setup().get();
+        WebView web = (WebView) link.findViewById(R.id.webview);
         waitFor("its page", () -> "https://example.com/alice/03".equals(shadowOf(web).getLastLoadedUrl()));
         action(collection, ACTION_SEARCH).performClick();
         Intent search = started(collection, SearchActivity.class);
