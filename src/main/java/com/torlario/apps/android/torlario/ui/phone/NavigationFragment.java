@@ -486,7 +486,7 @@ public class NavigationFragment extends ListFragment implements
         case NAVIGATION_PROFILE:
           // Without an in-memory bitmap the placeholder is shown. A render is started only when
           // both the user id and a non-empty picture URL are known.
-          Bitmap icon = cache_.getBitmapFromMemoryCache(userId_);
+          Bitmap icon = cache_.getBitmapFromMemoryCache(userId_ + "_flist");
           if (icon != null) {
             holder.icon.setImageBitmap(icon);
           } else {
