@@ -1,7 +1,9 @@
 package com.torlario.apps.android.torlario;
 
 import android.app.Activity;
+import android.content.AsyncQueryHandler;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlario.apps.android.torlario.provider.ProviderContract;
+import com.torlario.apps.android.torlario.sync.SyncService;
 import com.torlario.apps.android.torlario.ui.CollectionContentActivity;
 import com.torlario.apps.android.torlario.ui.CollectionSelectionActivity;
 import com.torlario.apps.android.torlario.ui.HomeActivity;
@@ -23,10 +26,15 @@ import com.torlario.apps.android.torlario.ui.core.ActionBar;
 import com.torlario.apps.android.torlario.ui.phone.CollectionsListFragment;
 import com.torlario.apps.android.torlario.ui.widget.SwitchButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -37,9 +45,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The user's collections, from home signed in as demo, against the replacement server. */
+@Config(shadows = CollectionsTest.RealAsyncQueryHandler.class)
 public class CollectionsTest extends AppTestCase {
 
+    /** Robolectric's own shadow answers a query at once; the app expects the answer later, as a device gives it. */
+    @Implements(AsyncQueryHandler.class)
+    public static class RealAsyncQueryHandler {
+    }
+
     private HomeActivity home_;
+    private final List<ActivityController<?>> screens_ = new ArrayList<ActivityController<?>>();
+
+    /**
+     * The task queue is a static singleton, and screens left running get late results: a worker
+     * whose end never reached this test's main looper would stay "running" in the next test.
+     */
+    @After
+    public void endTheTasks() {
+        SyncService.getInstance().clearTask();
+        for (ActivityController<?> screen : screens_) {
+            screen.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 300;
+        waitFor("late results", () -> System.currentTimeMillis() > end);
+    }
 
     @Test
     public void gridShowsTheCollectionsAndAPullBringsItBackInLineWithTheServer() {
@@ -93,8 +122,7 @@ public class CollectionsTest extends AppTestCase {
         AdapterView<?> grid = collectionsGrid();
         View reading = row(grid, "Reading list");
         grid.performItemClick(reading, grid.getPositionForView(reading), 0);
-        CollectionContentActivity content = Robolectric.buildActivity(CollectionContentActivity.class,
-                shadowOf(home_).getNextStartedActivity()).setup().get();
+        CollectionContentActivity content = start(CollectionContentActivity.class, shadowOf(home_).getNextStartedActivity());
         AdapterView<?> items = (AdapterView<?>) content.findViewById(R.id.grid);
         waitFor("three items", () -> items.getChildCount() == 3);
         assertFalse(content.findViewById(android.R.id.empty).isShown());
@@ -113,17 +141,56 @@ public class CollectionsTest extends AppTestCase {
         signInAsDemo();
         Intent intent = new Intent(app_, CollectionContentActivity.class)
                 .putExtra(CollectionContentActivity.EXTRA_SELECTED_COLLECTION_ID, "col-gone");
-        CollectionContentActivity content = Robolectric.buildActivity(CollectionContentActivity.class, intent).setup().get();
+        CollectionContentActivity content = start(CollectionContentActivity.class, intent);
         waitFor("the not-found state", () -> text(content.findViewById(android.R.id.empty), R.id.empty_screen_title)
                 .equals(app_.getString(R.string.empty_screen_title_collection_not_found)));
     }
 
+    @Test
+    public void theStreamButtonAddsTheItemThenRemovesIt() {
+        Intent intent = selectionFromStream("Sourdough starter guide");
+        tapCollection(intent, "Ideas");
+        waitFor("the item in Ideas", () -> refs("col-demo-ideas").contains("r-demo-01"));
+        tapCollection(intent, "Ideas");
+        waitFor("the item out of Ideas", () -> !refs("col-demo-ideas").contains("r-demo-01"));
+    }
+
+    @Test
+    public void plusCreatesAPrivateCollectionWithTheItemFromAnOpenLink() {
+        openStream();
+        ListView stream = ((ListFragment) home_.getMainFragment()).getListView();
+        waitFor("the link", () -> row(stream, "Sourdough starter guide") != null);
+        View row = row(stream, "Sourdough starter guide");
+        stream.performItemClick(row, stream.getPositionForView(row), 0);
+        OpenLinkActivity open = start(OpenLinkActivity.class, shadowOf(home_).getNextStartedActivity());
+        TextView button = (TextView) open.findViewById(R.id.collection_button);
+        waitFor("the item's collection", () -> button.getText().toString().equals("Reading list"));
+        button.performClick();
+        CollectionSelectionActivity selection = start(CollectionSelectionActivity.class, shadowOf(open).getNextStartedActivity());
+        action(selection, a -> a instanceof ActionBar.ActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = dialog(selection, "DIALOG_CREATE_COLLECTION").getView();
+        ((EditText) form.findViewById(R.id.input)).setText("Coffee");
+        find(form, v -> v instanceof SwitchButton).performClick();
+        form.findViewById(R.id.dialog_button_ok).performClick();
+        waitFor("the new collection", () -> named("Coffee") != null);
+        Map<?, ?> coffee = named("Coffee");
+        assertEquals(false, coffee.get("shared"));
+        waitFor("the item in it", () -> refs((String) coffee.get("id")).contains("r-demo-01"));
+    }
+
     // -------------------------------------------------------------------------------------------
+
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens_.add(controller);
+        return controller.get();
+    }
 
     private void openStream() {
         signInAsDemo();
         app_.getSharedPreferences("TourActivity", 0).edit().putBoolean("tour_has_been_displayed", true).commit();
-        home_ = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home_ = start(HomeActivity.class, null);
     }
 
     /** Home, switched to "My collections" from the navigation panel, once the grid is loaded. */
@@ -139,10 +206,28 @@ public class CollectionsTest extends AppTestCase {
         return grid;
     }
 
+    private Intent selectionFromStream(String title) {
+        openStream();
+        ListView stream = ((ListFragment) home_.getMainFragment()).getListView();
+        waitFor("the item", () -> row(stream, title) != null);
+        row(stream, title).findViewById(R.id.collection_button).performClick();
+        return shadowOf(home_).getNextStartedActivity();
+    }
+
+    private void tapCollection(Intent intent, String name) {
+        CollectionSelectionActivity selection = start(CollectionSelectionActivity.class, intent);
+        ListView list = ((ListFragment) selection.getSupportFragmentManager()
+                .findFragmentById(R.id.collection_selection_list)).getListView();
+        waitFor("the collection", () -> row(list, name) != null);
+        View row = row(list, name);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        waitFor("the screen to close", selection::isFinishing);
+    }
+
     private static void longPress(AdapterView<?> grid, View row) {
         int position = grid.getPositionForView(row);
         assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, row, position, grid.getItemIdAtPosition(position)));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void choose(FragmentActivity activity, String choice) {
@@ -150,14 +235,14 @@ public class CollectionsTest extends AppTestCase {
         waitFor("the choices", () -> row(choices, choice) != null);
         View row = row(choices, choice);
         choices.performItemClick(row, choices.getPositionForView(row), 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void rename(FragmentActivity activity, String name) {
         View form = dialog(activity, "DIALOG_RENAME").getView();
         ((EditText) form.findViewById(R.id.input)).setText(name);
         form.findViewById(R.id.dialog_button_ok).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static DialogFragment dialog(FragmentActivity activity, String tag) {
@@ -181,7 +266,7 @@ public class CollectionsTest extends AppTestCase {
 
     private static View row(AdapterView<?> view, String text) {
         for (int i = 0; i < view.getChildCount(); i++) {
-            if (find(view.getChildAt(i), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text)) != null) {
+            if (find(view.getChildAt(i), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) != null) {
                 return view.getChildAt(i);
             }
         }
