@@ -93,6 +93,15 @@ public class AccountTest extends AppTestCase {
         assertFalse(signIn.isFinishing());
     }
 
+    @Test
+    public void withoutNetworkTheConnectivityMessageShows() {
+        server_.stop();
+        AuthenticatorActivity signIn = signIn("demo@example.com", "demo1234");
+        waitFor("the message", () -> message(signIn, "error_message") != null);
+        assertEquals(app_.getString(R.string.no_connectivity_message), message(signIn, "error_message"));
+        assertEquals(0, accounts().length);
+    }
+
     // ---- Sign up, Facebook
 
     @Test

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.AsyncQueryHandler;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -28,7 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
  * app's API setting pointed at it, and a wait that lets the main looper run until a job is done.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestCase.RealAsyncQueryHandler.class)
 public abstract class AppTestCase {
+
+    /** Robolectric's own shadow answers a query at once; the app expects the answer later, as a device gives it. */
+    @Implements(AsyncQueryHandler.class)
+    public static class RealAsyncQueryHandler {
+    }
 
     public static final String ACCOUNT_TYPE = "com.torlario.apps.android";
 

@@ -1,7 +1,6 @@
 package com.torlario.apps.android.torlario;
 
 import android.app.Activity;
-import android.content.AsyncQueryHandler;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,8 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,13 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The user's collections, from home signed in as demo, against the replacement server. */
-@Config(shadows = CollectionsTest.RealAsyncQueryHandler.class)
 public class CollectionsTest extends AppTestCase {
-
-    /** Robolectric's own shadow answers a query at once; the app expects the answer later, as a device gives it. */
-    @Implements(AsyncQueryHandler.class)
-    public static class RealAsyncQueryHandler {
-    }
 
     private HomeActivity home_;
     private final List<ActivityController<?>> screens_ = new ArrayList<ActivityController<?>>();

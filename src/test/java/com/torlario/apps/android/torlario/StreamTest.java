@@ -1,7 +1,6 @@
 package com.torlario.apps.android.torlario;
 
 import android.app.Activity;
-import android.content.AsyncQueryHandler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -43,8 +42,6 @@ import com.torlario.apps.android.torlario.ui.widget.ExtendedImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +49,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,13 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The stream on home and what a user does with its items, against the replacement server. */
-@Config(shadows = StreamTest.RealAsyncQueryHandler.class)
 public class StreamTest extends AppTestCase {
-
-    /** Robolectric's own shadow answers a query at once; the app expects the answer later, as a device gives it. */
-    @Implements(AsyncQueryHandler.class)
-    public static class RealAsyncQueryHandler {
-    }
 
     @Test
     public void streamShowsDaysAndThumbnailsPagesOnScrollAndRefreshesOnPull() {
@@ -186,7 +178,10 @@ public class StreamTest extends AppTestCase {
         Intent intent = shadowOf(home).getNextStartedActivity();
         FullscreenActivity fullscreen = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
         Gallery gallery = (Gallery) fullscreen.findViewById(R.id.gallery);
-        waitFor("the image", () -> gallery.getSelectedItemPosition() == 1 && gallery.getSelectedView() != null);
+        // The gallery rebuilds its views as each image arrives: zoom once all have.
+        waitFor("the images", () -> gallery.getSelectedItemPosition() == 1 && gallery.getChildCount() > 0
+                && IntStream.range(0, gallery.getChildCount()).allMatch(i -> ((ExtendedImageView) gallery.getChildAt(i)
+                        .findViewById(R.id.fullscreen_image)).getDrawable() != null));
         ExtendedImageView image = (ExtendedImageView) gallery.getSelectedView().findViewById(R.id.fullscreen_image);
 
         pinch(gallery, 90, 150);
