@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import com.torlario.apps.android.torlario.authenticator.AuthenticatorActivity;
 import com.torlario.apps.android.torlario.authenticator.AuthenticatorContract;
 import com.torlario.apps.android.torlario.authenticator.AuthenticatorSignUpActivity;
 import com.torlario.apps.android.torlario.c2dm.PushNotification;
+import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.ui.FacebookFriendsActivity;
 import com.torlario.apps.android.torlario.ui.HomeActivity;
 import com.torlario.apps.android.torlario.ui.TourActivity;
@@ -151,6 +153,7 @@ public class AccountTest extends AppTestCase {
         signInWithFacebook();  // a new user, not activated yet
         String userId = app_.getSharedPreferences(AuthenticatorContract.PREF_NAME, 0)
                 .getString(AuthenticatorContract.PREF_USER_ID, null);
+        String token = AccountManager.get(app_).peekAuthToken(accounts()[0], TOKEN_TYPE);
         TourActivity tour = Robolectric.buildActivity(TourActivity.class).setup().get();
         ViewPager pages = (ViewPager) tour.findViewById(R.id.tour_pages);
         for (int page = 1; page < DOTS.length; page++) {
@@ -168,6 +171,9 @@ public class AccountTest extends AppTestCase {
         ViewFlipper last = (ViewFlipper) tour.findViewById(R.id.last_pages);
         assertEquals(0, last.getDisplayedChild());
 
+        // A broadcast while the tour's own sign-in is under way is ignored: activate once it has ended.
+        waitFor("the tour's sign-in",
+                () -> !token.equals(AccountManager.get(app_).peekAuthToken(accounts()[0], TOKEN_TYPE)));
         server_.activate(userId);
         app_.sendOrderedBroadcast(new Intent("com.torlario.apps.android.torlario.intent.CLOUD_READY"),
                 "com.torlario.apps.android.torlario.permission.CLOUD_READY");
@@ -198,7 +204,12 @@ public class AccountTest extends AppTestCase {
         PushNotification.setTokenId(app_, "push-1");  // as the push registration ends
         waitFor("the push token on the server", () -> server_.pushTokens("u-demo").contains("push-1"));
         HomeActivity home = home();
-        waitFor("the friends' rows", () -> rows("friend") > 0);
+        waitFor("the friends' rows", () -> {
+            try (Cursor friends = app_.getContentResolver().query(ProviderContract.Friend.CONTENT_URI, null, null,
+                    null, null)) {
+                return friends != null && friends.getCount() > 0;
+            }
+        });
 
         ListFragment navigation = (ListFragment) home.getSupportFragmentManager().findFragmentByTag("left_fragment");
         navigation.getListView().performItemClick(null, navigation.getListAdapter().getCount() - 1, 0);

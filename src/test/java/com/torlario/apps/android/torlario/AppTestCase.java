@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.AsyncQueryHandler;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -20,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +55,16 @@ public abstract class AppTestCase {
                 .putString("backend", server_.getBaseUrl()).commit();
     }
 
+    /**
+     * Ends a test only once the work it started is done: the app's background threads outlive it,
+     * and one that reaches the content resolver after the test would bind the next test's provider
+     * to this test's files.
+     */
     @After
     public void stopServer() {
+        Looper queries = ReflectionHelpers.getStaticField(AsyncQueryHandler.class, "sLooper");
+        waitFor("the background work", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && (queries == null || shadowOf(queries).isIdle()) && shadowOf(Looper.getMainLooper()).isIdle());
         server_.stop();
     }
 

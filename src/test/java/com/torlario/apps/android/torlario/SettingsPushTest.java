@@ -69,8 +69,12 @@ public class SettingsPushTest extends AppTestCase {
         navigation.getListView().performItemClick(null, 4, 4);
         waitFor("the settings", () -> home.getMainFragment() instanceof SettingsFragment);
         ListView list = ((SettingsFragment) home.getMainFragment()).getListView();
-        waitFor("the five services", () -> list.getAdapter().getCount() == 6);
-        shadowOf(list).populateItems();
+        // The services are stored before the connections: wait for the list that shows both.
+        waitFor("the five services and demo's connections", () -> {
+            shadowOf(list).populateItems();
+            return list.getChildCount() == 6
+                    && row(list, "Photos").findViewById(R.id.inactive_layer).getVisibility() == View.GONE;
+        });
 
         Checkable pushSwitch = (Checkable) list.getChildAt(0).findViewById(R.id.toggle_push_notifications);
         assertTrue(pushSwitch.isChecked());
