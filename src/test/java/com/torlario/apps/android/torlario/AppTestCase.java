@@ -63,8 +63,8 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         Looper queries = ReflectionHelpers.getStaticField(AsyncQueryHandler.class, "sLooper");
-        waitFor("the background work", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
-                && (queries == null || shadowOf(queries).isIdle()) && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor("the background work", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount()
+                == 0 && (queries == null || shadowOf(queries).isIdle()) && shadowOf(Looper.getMainLooper()).isIdle());
         server_.stop();
     }
 

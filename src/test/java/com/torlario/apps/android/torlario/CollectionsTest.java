@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torlario.apps.android.torlario.provider.ProviderContract;
-import com.torlario.apps.android.torlario.sync.SyncService;
 import com.torlario.apps.android.torlario.ui.CollectionContentActivity;
 import com.torlario.apps.android.torlario.ui.CollectionSelectionActivity;
 import com.torlario.apps.android.torlario.ui.HomeActivity;
@@ -47,18 +46,12 @@ public class CollectionsTest extends AppTestCase {
     private HomeActivity home_;
     private final List<ActivityController<?>> screens_ = new ArrayList<ActivityController<?>>();
 
-    /**
-     * The task queue is a static singleton, and screens left running get late results: a worker
-     * whose end never reached this test's main looper would stay "running" in the next test.
-     */
+    /** Screens left running would go on drawing into the next test. */
     @After
-    public void endTheTasks() {
-        SyncService.getInstance().clearTask();
+    public void endTheScreens() {
         for (ActivityController<?> screen : screens_) {
             screen.pause().stop().destroy();
         }
-        long end = System.currentTimeMillis() + 300;
-        waitFor("late results", () -> System.currentTimeMillis() > end);
     }
 
     @Test
