@@ -3,6 +3,7 @@ package com.torlario.apps.android.torlario;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,12 +13,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.ui.FacebookFriendsActivity;
 import com.torlario.apps.android.torlario.ui.FriendCollectionContentActivity;
+import com.torlario.apps.android.torlario.ui.FullscreenActivity;
 import com.torlario.apps.android.torlario.ui.HomeActivity;
 import com.torlario.apps.android.torlario.ui.OpenLinkActivity;
 import com.torlario.apps.android.torlario.ui.PublicProfileActivity;
@@ -111,6 +115,20 @@ public class FriendsTest extends AppTestCase {
         waitFor("followed on the server", () -> followed().contains("col-alice-books"));
         follow.performClick();
         waitFor("unfollowed on the server", () -> !followed().contains("col-alice-books"));
+    }
+
+    @Test
+    public void friendsCollectionShowsAnImagesPictureWhichOpensItsGallery() {
+        FriendCollectionContentActivity collection = aliceCollection(aliceCollections(), "Mountain trips");
+        View screen = collection.getWindow().getDecorView();
+        waitFor("its picture", () -> shows(screen, "Summit at sunrise") && ((BitmapDrawable) ((ImageView) row(screen,
+                "Summit at sunrise").findViewById(R.id.item_thumbnail_image_src)).getDrawable()).getBitmap() != null);
+        tap(screen, "Summit at sunrise");
+        Activity fullscreen = Robolectric.buildActivity(FullscreenActivity.class,
+                started(collection, FullscreenActivity.class)).setup().get();
+        Gallery gallery = (Gallery) fullscreen.findViewById(R.id.gallery);
+        waitFor("its image", () -> gallery.getCount() == 2 && gallery.getSelectedView() != null
+                && ((ImageView) gallery.getSelectedView().findViewById(R.id.fullscreen_image)).getDrawable() != null);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,12 +103,7 @@ public class StreamTest extends AppTestCase {
 
     @Test
     public void longPressShareHandsTheItemsPermalinkToTheChosenApp() throws Exception {
-        // An app on the device that takes shared text.
-        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        shadowOf(app_.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "text/plain");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app_.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        ComponentName mail = mailApp();
         HomeActivity home = home();
         ListView list = list(home);
         waitFor("the first page", () -> list.getCount() == 10);
@@ -147,7 +143,8 @@ public class StreamTest extends AppTestCase {
     }
 
     @Test
-    public void tappingALinkOpensItsPageWithTheWebControls() {
+    public void tappingALinkOpensItsPageWithTheWebControlsWhichOpenAndShareIt() throws Exception {
+        ComponentName mail = mailApp();
         HomeActivity home = home();
         ListView list = list(home);
         waitFor("the first page", () -> list.getCount() == 10);
@@ -163,6 +160,13 @@ public class StreamTest extends AppTestCase {
         Intent browser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/demo/01", browser.getDataString());
+
+        // The item is not shared, yet Share hands the chosen app its permalink.
+        action(page.getWindow().getDecorView(), 2025).performClick();
+        choose(page, "DIALOG_SHARING", null);
+        Intent sent = shadowOf(page).getNextStartedActivity();
+        assertEquals(mail, sent.getComponent());
+        assertEquals(server_.getBaseUrl() + "/p/r-demo-01", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -353,8 +357,18 @@ public class StreamTest extends AppTestCase {
         return null;
     }
 
+    /** An app on the device that takes shared text. */
+    private ComponentName mailApp() throws Exception {
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        shadowOf(app_.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app_.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        return mail;
+    }
+
     /** Taps the choice with that text (or the first one) in the dialog shown under that tag. */
-    private static void choose(HomeActivity home, String tag, String text) {
+    private static void choose(FragmentActivity home, String tag, String text) {
         frame();
         DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag);
         ListView choices = (ListView) dialog.getDialog().findViewById(R.id.choice_list);

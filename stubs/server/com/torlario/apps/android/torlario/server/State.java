@@ -336,11 +336,10 @@ final class State {
             images.put("original", image(item.ref_, 1280, 1280));
             map.put("images", images);
         }
+        map.put("hasImage", map.containsKey("images"));
         map.put("hidden", item.hidden_);
         map.put("shared", item.shared_);
-        if (item.shared_) {
-            map.put("permalink", baseUrl_ + "/p/" + item.ref_);
-        }
+        map.put("permalink", baseUrl_ + "/p/" + item.ref_);
         map.put("connection", connection(connection));
         map.put("service", service(services_.get(connection.serviceId_)));
         List<Object> in = new ArrayList<Object>();
