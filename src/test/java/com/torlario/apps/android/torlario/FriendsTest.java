@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -158,6 +159,8 @@ public class FriendsTest extends AppTestCase {
         waitFor("carla and dan", () -> shows(list, "Carla Diaz") && shows(list, "Dan Evans"));
         assertTrue(!shows(list, "Alice Martin"));
         tap(list, "Carla Diaz");
+        // A selected row shows a colour of its own.
+        assertTrue(background(row(list, "Carla Diaz")) != background(row(list, "Dan Evans")));
         tap(list, "Dan Evans");
         TextView button = (TextView) action(invite, ACTION_INVITE);
         assertEquals("Invite (2)", button.getText().toString());
@@ -275,6 +278,11 @@ public class FriendsTest extends AppTestCase {
             row = (View) row.getParent();
         }
         return row;
+    }
+
+    /** The colour a row's background shows in its present state. */
+    private static int background(View row) {
+        return ((GradientDrawable) row.getBackground().getCurrent()).getColor().getDefaultColor();
     }
 
     /** Taps the row of the list or grid under root that shows text. */
