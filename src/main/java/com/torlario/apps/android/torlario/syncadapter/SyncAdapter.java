@@ -10,8 +10,20 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torlario.apps.android.torlario.R;
+import com.torlario.apps.android.torlario.api.ItemsRequestArgument;
+import com.torlario.apps.android.torlario.sync.SyncExecutor;
+import com.torlario.apps.android.torlario.sync.SyncReceiver;
+import com.torlario.apps.android.torlario.sync.executors.SyncCollections;
+import com.torlario.apps.android.torlario.sync.executors.SyncConnections;
+import com.torlario.apps.android.torlario.sync.executors.SyncFollowedCollections;
+import com.torlario.apps.android.torlario.sync.executors.SyncFriends;
+import com.torlario.apps.android.torlario.sync.executors.SyncItems;
+import com.torlario.apps.android.torlario.sync.executors.SyncProfile;
+import com.torlario.apps.android.torlario.utils.Logger;
 
 /**
  * Define data synchronisation between Torlario and local database.
@@ -60,6 +72,43 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	public void onPerformSync(Account account, Bundle extras,
 			String authority, ContentProviderClient provider,
 			SyncResult syncResult) {
+		// The executors of the home screens, with the arguments those screens give them. Their
+		// results go to a receiver with nothing attached: this thread waits for each one instead.
+		final Context context = getContext();
+		final SyncReceiver.DetachableAsyncResultReceiver receiver = new SyncReceiver.DetachableAsyncResultReceiver();
+		final SyncItems syncItems = new SyncItems(context, 0, receiver);
+		final SyncCollections syncCollections = new SyncCollections(context, 0, receiver);
+		final SyncExecutor[] executors = new SyncExecutor[] {
+				new SyncProfile(context, 0, receiver),
+				new SyncConnections(context, 0, receiver),
+				syncItems,
+				syncCollections,
+				new SyncFriends(context, 0, receiver),
+				new SyncFollowedCollections(context, 0, receiver) };
+
+		// Started on the main thread, as the screens start them.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				executors[0].execute();
+				executors[1].execute();
+				syncItems.sync(new ItemsRequestArgument(context));
+				syncCollections.syncCollections();
+				executors[4].execute();
+				executors[5].execute();
+			}
+		});
+
+		// Each executor's work is done once get() returns; a failed one counts as an I/O error.
+		for (SyncExecutor executor : executors) {
+			try {
+				if (!executor.get()) {
+					syncResult.stats.numIoExceptions++;
+				}
+			} catch (Exception e) {
+				Logger.error(TAG, "Sync failed: " + e);
+				syncResult.stats.numIoExceptions++;
+			}
+		}
 	}
 
 	/**
