@@ -383,6 +383,13 @@ public final class R {
         public static final int webview_phone_readability_button_selector=0x7f0200ff;
         public static final int webview_phone_reload_button_selector=0x7f020100;
         public static final int webview_phone_stop_button_selector=0x7f020101;
+        public static final int phone_actionbar_navigation_list_button_background_disabled=0x7f020102;
+        public static final int phone_button_add_disabled=0x7f020103;
+        public static final int phone_button_open_disabled=0x7f020104;
+        public static final int phone_button_search_disabled=0x7f020105;
+        public static final int phone_button_share_disabled=0x7f020106;
+        public static final int phone_friends_button_background_disabled=0x7f020107;
+        public static final int phone_tour_button_next_disabled=0x7f020108;
     }
     public static final class id {
         public static final int account_handle=0x7f0700c4;
