@@ -390,6 +390,12 @@ public final class R {
         public static final int phone_button_share_disabled=0x7f020106;
         public static final int phone_friends_button_background_disabled=0x7f020107;
         public static final int phone_tour_button_next_disabled=0x7f020108;
+        public static final int phone_button_back_disabled=0x7f020109;
+        public static final int phone_button_forward_disabled=0x7f02010a;
+        public static final int phone_button_readability_checked=0x7f02010b;
+        public static final int phone_button_readability_disabled=0x7f02010c;
+        public static final int phone_button_reload_disabled=0x7f02010d;
+        public static final int phone_button_stop_disabled=0x7f02010e;
     }
     public static final class id {
         public static final int account_handle=0x7f0700c4;
