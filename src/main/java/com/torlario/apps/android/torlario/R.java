@@ -396,6 +396,8 @@ public final class R {
         public static final int phone_button_readability_disabled=0x7f02010c;
         public static final int phone_button_reload_disabled=0x7f02010d;
         public static final int phone_button_stop_disabled=0x7f02010e;
+        public static final int phone_hide_delete_background_disabled=0x7f02010f;
+        public static final int phone_hide_delete_background_pressed=0x7f020110;
     }
     public static final class id {
         public static final int account_handle=0x7f0700c4;
