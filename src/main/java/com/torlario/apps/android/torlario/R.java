@@ -383,21 +383,6 @@ public final class R {
         public static final int webview_phone_readability_button_selector=0x7f0200ff;
         public static final int webview_phone_reload_button_selector=0x7f020100;
         public static final int webview_phone_stop_button_selector=0x7f020101;
-        public static final int phone_actionbar_navigation_list_button_background_disabled=0x7f020102;
-        public static final int phone_button_add_disabled=0x7f020103;
-        public static final int phone_button_open_disabled=0x7f020104;
-        public static final int phone_button_search_disabled=0x7f020105;
-        public static final int phone_button_share_disabled=0x7f020106;
-        public static final int phone_friends_button_background_disabled=0x7f020107;
-        public static final int phone_tour_button_next_disabled=0x7f020108;
-        public static final int phone_button_back_disabled=0x7f020109;
-        public static final int phone_button_forward_disabled=0x7f02010a;
-        public static final int phone_button_readability_checked=0x7f02010b;
-        public static final int phone_button_readability_disabled=0x7f02010c;
-        public static final int phone_button_reload_disabled=0x7f02010d;
-        public static final int phone_button_stop_disabled=0x7f02010e;
-        public static final int phone_hide_delete_background_disabled=0x7f02010f;
-        public static final int phone_hide_delete_background_pressed=0x7f020110;
     }
     public static final class id {
         public static final int account_handle=0x7f0700c4;
