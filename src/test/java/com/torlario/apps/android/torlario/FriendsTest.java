@@ -2,10 +2,8 @@ package com.torlario.apps.android.torlario;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -218,13 +216,6 @@ public class FriendsTest extends AppTestCase {
 
     private TorlarioApplication app() {
         return (TorlarioApplication) app_;
-    }
-
-    private int rows(Uri uri) {
-        Cursor cursor = app_.getContentResolver().query(uri, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 
     /** Ids of the collections demo follows, on the server. */

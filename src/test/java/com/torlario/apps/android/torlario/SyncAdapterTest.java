@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.SyncResult;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 
@@ -60,12 +58,5 @@ public class SyncAdapterTest extends AppTestCase {
         waitFor("the sync", () -> result[0] != null && Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getName().startsWith("SyncAdapterThread")));
         return result[0];
-    }
-
-    private int rows(Uri uri) {
-        Cursor cursor = app_.getContentResolver().query(uri, null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 }
