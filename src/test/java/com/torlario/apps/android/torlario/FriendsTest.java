@@ -127,7 +127,7 @@ public class FriendsTest extends AppTestCase {
                 started(collection, FullscreenActivity.class)).setup().get();
         Gallery gallery = (Gallery) fullscreen.findViewById(R.id.gallery);
         waitFor("its image", () -> gallery.getCount() == 2 && gallery.getSelectedView() != null
-                && ((ImageView) gallery.getSelectedView().findViewById(R.id.fullscreen_image)).getDrawable() != null);
+                && gallery.getSelectedView().findViewById(R.id.fullscreen_image).getVisibility() == View.VISIBLE);
     }
 
     @Test

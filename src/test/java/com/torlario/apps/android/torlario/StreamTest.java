@@ -182,10 +182,10 @@ public class StreamTest extends AppTestCase {
         Intent intent = shadowOf(home).getNextStartedActivity();
         FullscreenActivity fullscreen = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
         Gallery gallery = (Gallery) fullscreen.findViewById(R.id.gallery);
-        // The gallery rebuilds its views as each image arrives: zoom once all have.
+        // The gallery rebuilds its views as each image arrives, and an image shows once it has: zoom once all have.
         waitFor("the images", () -> gallery.getSelectedItemPosition() == 1 && gallery.getChildCount() > 0
-                && IntStream.range(0, gallery.getChildCount()).allMatch(i -> ((ExtendedImageView) gallery.getChildAt(i)
-                        .findViewById(R.id.fullscreen_image)).getDrawable() != null));
+                && IntStream.range(0, gallery.getChildCount()).allMatch(i -> gallery.getChildAt(i)
+                        .findViewById(R.id.fullscreen_image).getVisibility() == View.VISIBLE));
         ExtendedImageView image = (ExtendedImageView) gallery.getSelectedView().findViewById(R.id.fullscreen_image);
 
         pinch(gallery, 90, 150);
