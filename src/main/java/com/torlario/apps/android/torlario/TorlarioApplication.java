@@ -22,7 +22,7 @@ import org.acra.annotation.ReportsCrashes;
  * the crash_toast_test text while the report is sent.
  */
 @ReportsCrashes(formKey = "",
-        formUri = "http://api.crashreports.example/crashes",
+        formUri = "https://api.crashreports.example/crashes",
         formUriBasicAuthLogin = "CRASH_REPORT_LOGIN",
         formUriBasicAuthPassword = "CRASH_REPORT_PASSWORD",
         mode = ReportingInteractionMode.TOAST,
