@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.widget.CursorAdapter;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public class CollectionSelectionAdapter extends CursorAdapter implements Extende
 		int total = dataHolder.total;
 
 		// Shows the count in grey after the name, e.g. "Work (12)".
-		dataHolder.collectionName.setText(Html.fromHtml(name + " <font color=\"#8c8f90\">(" + total + ")</font>"));
+		dataHolder.collectionName.setText(Html.fromHtml(TextUtils.htmlEncode(String.valueOf(name)) + " <font color=\"#8c8f90\">(" + total + ")</font>"));
 	}
 
 	@Override
