@@ -86,7 +86,7 @@ public class CollectionsAdapter extends CursorAdapter implements AbsListView.Rec
 	private boolean hideShareState_ = false;
 
 	/**
-	 * While hidden, bindView leaves the public marker's visibility as it was last set. Both
+	 * While hidden, bindView hides the public marker. Both
 	 * toggles force a rebind.
 	 */
 	public void hideShareState() {
@@ -182,6 +182,8 @@ public class CollectionsAdapter extends CursorAdapter implements AbsListView.Rec
 
 		if ( !hideShareState_ ) {
 			viewHolder.collectionIsPublic.setVisibility((viewHolder.isShared)?View.VISIBLE:View.GONE);
+		} else {
+			viewHolder.collectionIsPublic.setVisibility(View.GONE);
 		}
 
 		// With no cover id, nothing is downloaded and the placeholder stays.
