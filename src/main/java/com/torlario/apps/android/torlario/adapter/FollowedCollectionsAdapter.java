@@ -175,8 +175,8 @@ public class FollowedCollectionsAdapter extends CursorAdapter implements AbsList
 
     itemHolder.collectionOwner.collectionOwner.setText(resources_.getString(R.string.followed_collection_owner, itemHolder.collectionOwner.ownerName));
 
-    // Both the cover and the owner picture are loaded only inside this branch. With an empty cover
-    // key, only the cover is reset to the placeholder.
+    // The cover is loaded only inside this branch. With an empty cover key, the cover is reset to
+    // the placeholder.
     if (itemHolder.coverImage != null && itemHolder.coverImage.length() > 0) {
 
       // Memory-cache keys must match the renderers': cover image plus "_t" and owner id plus
@@ -189,22 +189,22 @@ public class FollowedCollectionsAdapter extends CursorAdapter implements AbsList
         itemHolder.collectionCoverImage.setImageBitmap(defaultPlaceHolder_);
         itemCollectionCoverRenderer_.renderView(view, Pair.create(itemHolder.collectionId, itemHolder.coverImage));
       }
-
-      bitmap = cache_.getBitmapFromMemoryCache(itemHolder.collectionOwner.ownerId + "_flist");
-      if (bitmap != null) {
-        itemHolder.collectionOwner.collectionOwnerPicture.setImageBitmap(bitmap);
-      } else {
-        itemHolder.collectionOwner.collectionOwnerPicture.setImageBitmap(defaultProfilePicture_);
-
-        // Only values containing "://" are downloaded. Anything else keeps the default picture.
-        if (itemHolder.collectionOwner.ownerPicture != null &&
-            itemHolder.collectionOwner.ownerPicture.length() != 0 &&
-            itemHolder.collectionOwner.ownerPicture.contains("://")) {
-          itemCollectionOwnerRenderer_.renderView(view, Pair.create(itemHolder.collectionOwner.ownerId, itemHolder.collectionOwner.ownerPicture));
-        }
-      }
     } else {
       itemHolder.collectionCoverImage.setImageBitmap(defaultPlaceHolder_);
+    }
+
+    Bitmap bitmap = cache_.getBitmapFromMemoryCache(itemHolder.collectionOwner.ownerId + "_flist");
+    if (bitmap != null) {
+      itemHolder.collectionOwner.collectionOwnerPicture.setImageBitmap(bitmap);
+    } else {
+      itemHolder.collectionOwner.collectionOwnerPicture.setImageBitmap(defaultProfilePicture_);
+
+      // Only values containing "://" are downloaded. Anything else keeps the default picture.
+      if (itemHolder.collectionOwner.ownerPicture != null &&
+          itemHolder.collectionOwner.ownerPicture.length() != 0 &&
+          itemHolder.collectionOwner.ownerPicture.contains("://")) {
+        itemCollectionOwnerRenderer_.renderView(view, Pair.create(itemHolder.collectionOwner.ownerId, itemHolder.collectionOwner.ownerPicture));
+      }
     }
   }
 
