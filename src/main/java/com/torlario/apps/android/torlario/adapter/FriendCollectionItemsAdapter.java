@@ -166,7 +166,7 @@ public class FriendCollectionItemsAdapter extends CursorAdapter {
       // The memory cache is consulted only for items flagged as having an image. Otherwise the
       // thumbnail is cleared.
       if (holder.hasImage) {
-        ownerBmp = cache_.getBitmapFromMemoryCache(holder.ref + "_t");
+        ownerBmp = cache_.getBitmapFromMemoryCache(holder.itemId + "_t");
       }
 
       // Shows the matching kind and hides the rest. Hidden thumbnails are cleared so recycled
