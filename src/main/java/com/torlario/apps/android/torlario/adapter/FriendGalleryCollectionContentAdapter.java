@@ -141,7 +141,7 @@ public class FriendGalleryCollectionContentAdapter extends CursorAdapter {
         
         // A memory-cache hit shows the image at once; a miss shows loading and queues a render
         // keyed by item id.
-        Bitmap bitmap = cache_.getBitmapFromMemoryCache(viewHolder.id);
+        Bitmap bitmap = cache_.getBitmapFromMemoryCache(viewHolder.itemId);
         if (bitmap != null) {
             viewHolder.loading.setVisibility(View.GONE);
             viewHolder.image.setVisibility(View.VISIBLE);
