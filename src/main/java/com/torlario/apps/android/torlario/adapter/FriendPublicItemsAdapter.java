@@ -9,6 +9,7 @@ import android.os.Build;
 import android.support.v4.widget.CursorAdapter;
 import android.text.Html;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -317,6 +318,7 @@ public class FriendPublicItemsAdapter extends CursorAdapter implements AbsListVi
 			dataHolder.authorName = cursor.getString(dataHolder.indexAuthorName);
 
 			dataHolder.kindIndex = getKindIndex(dataHolder.kind);
+			dataHolder.calendar = null;
 			String timeStamp = cursor.getString(dataHolder.indexDate);
 			// On a parse failure the date row is hidden, because bindItemDate treats a null
 			// calendar as "no date".
@@ -329,6 +331,7 @@ public class FriendPublicItemsAdapter extends CursorAdapter implements AbsListVi
 				}
 			}
 			
+			dataHolder.verbValue = VERB_POST;
 			if (dataHolder.verb != null) {
 				if (dataHolder.verb.equals("post")) {
 					dataHolder.verbValue = VERB_POST;
@@ -463,7 +466,7 @@ public class FriendPublicItemsAdapter extends CursorAdapter implements AbsListVi
 			}
 			
 			tmp.append(" <b>");
-			tmp.append(viewHolder.authorName);
+			tmp.append(TextUtils.htmlEncode(viewHolder.authorName));
 			tmp.append("</b>");
 			viewHolder.itemAuthor.setText(Html.fromHtml(tmp.toString()));
 		} else {
@@ -491,10 +494,10 @@ public class FriendPublicItemsAdapter extends CursorAdapter implements AbsListVi
 			viewHolder.itemDescription.setText(viewHolder.description);
 		}
 				
-		Bitmap bitmap = cache_.getBitmapFromMemoryCache(viewHolder.id);
-		viewHolder.itemImage.image.setImageBitmap(bitmap);
-		
 		boolean isBigImage = (viewHolder.kindIndex == VIEW_TYPE_IMAGE || viewHolder.kindIndex == VIEW_TYPE_VIDEO);
+		
+		Bitmap bitmap = cache_.getBitmapFromMemoryCache(isBigImage ? viewHolder.id : viewHolder.id + "_t");
+		viewHolder.itemImage.image.setImageBitmap(bitmap);
 		
 		// A memory cache miss shows a placeholder now and queues a fetch. update repeats the same
 		// visibility rules once the bitmap arrives.
@@ -559,12 +562,13 @@ public class FriendPublicItemsAdapter extends CursorAdapter implements AbsListVi
 			
 			StringBuilder sb = new StringBuilder();
 			
-			// The hour gets a "0" prefix only when it is zero, so 9:05 prints as "9:05" and
-			// midnight as "00:05". Minutes are always two digits.
+			// In 12-hour format the hour 0 prints as 12. In 24-hour format the hour gets a "0" prefix
+			// only when it is zero, so 9:05 prints as "9:05" and midnight as "00:05". Minutes are
+			// always two digits.
 			if(!is24Hour) {
 				
 				int hour = item.calendar.get(Calendar.HOUR);
-				sb.append((hour == 0 ? "0" : "") + hour);
+				sb.append(hour == 0 ? 12 : hour);
 				
 				sb.append(":");
 				
@@ -926,7 +930,7 @@ public class FriendPublicItemsAdapter extends CursorAdapter implements AbsListVi
 	}
 	
 	/**
-	 * Yields "today", "yesterday", month and day for dates in yesterday's year, and the locale's
+	 * Yields "today", "yesterday", month and day for dates in this year, and the locale's
 	 * long date format for anything older.
 	 */
 	private String getDate(Calendar calendar) {
@@ -954,7 +958,7 @@ public class FriendPublicItemsAdapter extends CursorAdapter implements AbsListVi
 			str = resources_.getString(R.string.today); 
 		} else if (yesterdayYear == year && yesterdayMonth == month && yesterdayDayOfMonth == day) {
 			str = resources_.getString(R.string.yesterday); 
-		} else if (yesterdayYear == year) {
+		} else if (todayYear == year) {
 			
 			// Calendar.getDisplayName exists only from API level 9, so older devices fall back to
 			// the long date format.
