@@ -9,6 +9,7 @@ import android.os.Build;
 import android.support.v4.widget.CursorAdapter;
 import android.text.Html;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -347,7 +348,10 @@ public class ItemsAdapter extends CursorAdapter implements AbsListView.OnScrollL
 				} catch (ParseException e) {
 					dataHolder.calendar = null;
 				}
+			} else {
+				dataHolder.calendar = null;
 			}
+			dataHolder.verbValue = VERB_POST;
 			if (dataHolder.verb != null) {
 				if (dataHolder.verb.equals("post")) {
 					dataHolder.verbValue = VERB_POST;
@@ -461,13 +465,14 @@ public class ItemsAdapter extends CursorAdapter implements AbsListView.OnScrollL
 		if (viewHolder.itemCollectionButton != null) {
 			viewHolder.itemCollectionButton.setVisibility(displayCollectionButton_?View.VISIBLE:View.GONE);
 			viewHolder.itemCollectionButton.setTag(viewHolder); 
-	        // Keeps the checked state equal to "has a collection name", so a tap cannot toggle it.
+	        // Keeps the checked state equal to "has a collection name and a nonzero count", so a tap
+	        // cannot toggle it.
 	        // The click itself goes to onCollectionButtonClickListener_.
 	        viewHolder.itemCollectionButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	            @Override
 	            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	                ViewHolder viewHolder = (ViewHolder) buttonView.getTag();
-	                if ((viewHolder.collectionName == null) || (viewHolder.collectionName.length() == 0)) {
+	                if ((viewHolder.collectionName == null) || (viewHolder.collectionName.length() == 0) || viewHolder.collectionCount == 0) {
 	                	if (isChecked) {
 	                		buttonView.setChecked(false);
 	                	}
@@ -515,7 +520,7 @@ public class ItemsAdapter extends CursorAdapter implements AbsListView.OnScrollL
 				text.append(resources_.getString(R.string.author_from));
 			}
 			text.append(" <b>");
-			text.append(viewHolder.authorName);
+			text.append(TextUtils.htmlEncode(viewHolder.authorName));
 			text.append("</b>");
 			viewHolder.itemAuthor.setText(Html.fromHtml(text.toString()));
 		}
@@ -557,11 +562,11 @@ public class ItemsAdapter extends CursorAdapter implements AbsListView.OnScrollL
 			viewHolder.itemDescription.setText(viewHolder.description);
 		}
 		
-		Bitmap bitmap = cache_.getBitmapFromMemoryCache(viewHolder.ref);
-		viewHolder.itemImage.image.setImageBitmap(bitmap);
-		
 		// Image and video rows keep a square placeholder while loading. Other kinds have none.
 		boolean squarePlaceholder = (viewHolder.kindIndex == KIND_IMAGE || viewHolder.kindIndex == KIND_VIDEO);
+		
+		Bitmap bitmap = cache_.getBitmapFromMemoryCache(squarePlaceholder ? viewHolder.ref : viewHolder.ref + "_t");
+		viewHolder.itemImage.image.setImageBitmap(bitmap);
 		
 		// Only the memory cache is checked here. On a miss, the placeholder is shown and the image
 		// is loaded asynchronously by itemImageRenderer_.
@@ -824,14 +829,12 @@ public class ItemsAdapter extends CursorAdapter implements AbsListView.OnScrollL
 		    StringBuilder s;
 		    boolean is24HourFormat = DateFormat.is24HourFormat(context_);
 		    if (!is24HourFormat) {
-		    	// Calendar.HOUR runs 0 to 11, so noon and midnight show as "00". For example,
-		    	// 12:05 pm gives "00:05 pm" and 9:07 am gives "9:07 am". Other hours are not
-		    	// zero-padded.
+		    	// Calendar.HOUR runs 0 to 11, so noon and midnight show as 12. For example,
+		    	// 12:05 pm gives "12:05 pm" and 9:07 am gives "9:07 am". Hours are not zero-padded.
 		    	int hourValue = viewHolder.calendar.get(Calendar.HOUR);
 		    	int minuteValue = viewHolder.calendar.get(Calendar.MINUTE);
 		    	s = new StringBuilder();
-				s.append((hourValue == 0) ? "0" : "");
-				s.append(hourValue);
+				s.append((hourValue == 0) ? 12 : hourValue);
 				s.append(":");
 				s.append((minuteValue < 10) ? "0" : "");
 				s.append(minuteValue);
@@ -855,7 +858,7 @@ public class ItemsAdapter extends CursorAdapter implements AbsListView.OnScrollL
 	
 	/**
 	 * Returns Today or Yesterday relative to the device clock. Otherwise it returns the month name
-	 * and day when the year matches yesterday's year, or the locale's long date format.
+	 * and day when the year matches this year, or the locale's long date format.
 	 */
 	private String getDate(Calendar calendar) {
 		
@@ -878,9 +881,7 @@ public class ItemsAdapter extends CursorAdapter implements AbsListView.OnScrollL
 	    } else if (yesterdayYear == year && yesterdayMonth == month && yesterdayDay == day) {
 	    	return resources_.getString(R.string.yesterday);
 	    } else {
-	    	// Compared with yesterday's year, not today's. On the first day of a year, items from
-	    	// the previous year still get the short form.
-	    	if (yesterdayYear == year) {
+	    	if (curYear == year) {
 	    		// Calendar.getDisplayName is only available from API level 9.
 	    		if (Build.VERSION.SDK_INT < 9)
 	    			return DateFormat.getLongDateFormat(context_).format(calendar.getTime());
