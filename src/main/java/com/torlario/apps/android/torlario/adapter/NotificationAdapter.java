@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.v4.widget.CursorAdapter;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -266,10 +267,10 @@ public class NotificationAdapter extends CursorAdapter implements AbsListView.Re
 				 StringBuilder tmp = new StringBuilder();
 				 
 				 if(!_24HFormat) {
-					 // HOUR runs 0–11, so noon and midnight both give 0. Only 0 is padded: "00:07
+					 // HOUR runs 0–11, so noon and midnight both give 0, which prints as 12: "12:07
 					 // pm" and "9:05 am".
 					 int hour = viewHolder.date.get(Calendar.HOUR);
-					 tmp.append(hour == 0 ? "0" : "").append(hour);
+					 tmp.append(hour == 0 ? 12 : hour);
 					 tmp.append(":");
 					 
 					 int minutes = viewHolder.date.get(Calendar.MINUTE);
@@ -291,7 +292,7 @@ public class NotificationAdapter extends CursorAdapter implements AbsListView.Re
 			// If the SDK level is 9 or higher
 			// Month Day (ex : December 25)
 			//
-			} else if(yesterdayYear == year) {
+			} else if(todayYear == year) {
 				 // Calendar.getDisplayName is available only from API level 9. Older devices fall
 				 // back to the long date format.
 				 if(Build.VERSION.SDK_INT < 9) {
@@ -314,12 +315,12 @@ public class NotificationAdapter extends CursorAdapter implements AbsListView.Re
 		 viewHolder.friendName = forgeProfileName(viewHolder);
 		 // Only "fbJoin" rows hide the cover. Every other type is rendered as a collection follow.
 		 if(viewHolder.notificationType.equals("fbJoin")) {
-			 viewHolder.text.setText(Html.fromHtml(context.getResources().getString(R.string.notification_content_friend_joined, "<b><font color=\"#2b8cc5\">" + viewHolder.friendName + "</font></b>")));
+			 viewHolder.text.setText(Html.fromHtml(context.getResources().getString(R.string.notification_content_friend_joined, "<b><font color=\"#2b8cc5\">" + TextUtils.htmlEncode(String.valueOf(viewHolder.friendName)) + "</font></b>")));
 			 viewHolder.collectionCover.setVisibility(View.GONE);
 			 // The cover is also cleared so a hidden, reused row does not keep a bitmap.
 			 viewHolder.collectionCoverImage.setImageDrawable(null);
 		 } else {
-			 viewHolder.text.setText(Html.fromHtml(context.getResources().getString(R.string.notification_ticker_follow_collection, "<b><font color=\"#2b8cc5\">" + viewHolder.friendName + "</font></b>", "<b>" + viewHolder.collectionName + "</b>")));
+			 viewHolder.text.setText(Html.fromHtml(context.getResources().getString(R.string.notification_ticker_follow_collection, "<b><font color=\"#2b8cc5\">" + TextUtils.htmlEncode(String.valueOf(viewHolder.friendName)) + "</font></b>", "<b>" + TextUtils.htmlEncode(String.valueOf(viewHolder.collectionName)) + "</b>")));
 			 viewHolder.collectionCover.setVisibility(View.VISIBLE);
 			 if(viewHolder.coverImage != null && viewHolder.coverImage.length() > 0) {
 				 // The "_t" suffix matches the key render() downloads under, so a finished
