@@ -9,6 +9,8 @@ import com.torlario.apps.android.json.JSONArray;
 import com.torlario.apps.android.json.JSONException;
 import com.torlario.apps.android.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -33,6 +35,14 @@ public class AllItems extends ExecutorInterface {
         requestArguments_ = requestArguments;
     }
 
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /**
      * Parameters are appended in a fixed order, and a null value is left out. The first parameter
      * present gets "?", unless the URL (a next page) already has a query, and each later one gets
@@ -54,7 +64,7 @@ public class AllItems extends ExecutorInterface {
             }
 
             url.append("connection=");
-            url.append(connectionId);
+            url.append(encode(connectionId));
         }
 
         String path = requestArguments_.getPath();
@@ -68,7 +78,7 @@ public class AllItems extends ExecutorInterface {
             }
 
             url.append("path=");
-            url.append(path);
+            url.append(encode(path));
         }
 
         String sort = requestArguments_.getSort();
@@ -82,7 +92,7 @@ public class AllItems extends ExecutorInterface {
             }
 
             url.append("sort=");
-            url.append(sort);
+            url.append(encode(sort));
         }
 
         String verb = requestArguments_.getVerb();
@@ -96,7 +106,7 @@ public class AllItems extends ExecutorInterface {
             }
 
             url.append("verb=");
-            url.append(verb);
+            url.append(encode(verb));
         }
 
         ArrayList<String> filters = requestArguments_.getFilters();
@@ -122,7 +132,7 @@ public class AllItems extends ExecutorInterface {
                     url.append(",");
                 }
 
-                url.append(filter);
+                url.append(encode(filter));
             }
         }
 
