@@ -45,12 +45,12 @@ public class CollectionAddItem extends ExecutorInterface {
         // ["a\"b"]}.
         stringBody.append("{\"items\": [\"");
         // Escape the reference so it stays a single JSON string value
-        stringBody.append(ref_ == null ? null : ref_.replace("\\", "\\\\").replace("\"", "\\\""));
+        stringBody.append(ref_ == null ? null : escapeControlChars(ref_.replace("\\", "\\\\").replace("\"", "\\\"")));
         stringBody.append("\"]}");
 
         // If the entity cannot be built, the POST is returned with no body.
         try {
-            StringEntity entity = new StringEntity(stringBody.toString());
+            StringEntity entity = new StringEntity(stringBody.toString(), "UTF-8");
 
             entity.setContentType("application/json;charset=UTF-8");
             entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
@@ -88,5 +88,18 @@ public class CollectionAddItem extends ExecutorInterface {
 
     public com.torlario.apps.android.torlario.api.Collection getCollection() {
         return collection_;
+    }
+
+    private static String escapeControlChars(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c < 0x20) {
+                sb.append(c < 0x10 ? "\\u000" : "\\u00").append(Integer.toHexString(c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
