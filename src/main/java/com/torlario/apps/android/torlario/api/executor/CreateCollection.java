@@ -55,7 +55,7 @@ public class CreateCollection extends ExecutorInterface {
 		tmp.append(this.collectionIsPublic_ ? "true" : "false");
 		tmp.append("}");
 		try {
-			StringEntity entity = new StringEntity(tmp.toString());
+			StringEntity entity = new StringEntity(tmp.toString(), HTTP.UTF_8);
 			
 			entity.setContentType("application/json;charset=UTF-8");
 			entity.setContentEncoding(new BasicHeader(
