@@ -46,8 +46,6 @@ public class HideItem extends ExecutorInterface {
 		try {
 			StringEntity entity = new StringEntity(tmp.toString());
 			entity.setContentType("application/json;charset=UTF-8");
-			entity.setContentEncoding(
-					new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
 			httpPut.setEntity(entity);
 		} catch (UnsupportedEncodingException e) {}
 		Logger.notify(TAG, "PUT '" + url + "' '" + tmp.toString() + "' + httpPut=" + httpPut);
