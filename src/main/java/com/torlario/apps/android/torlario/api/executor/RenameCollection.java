@@ -36,8 +36,8 @@ public class RenameCollection extends ExecutorInterface {
 		url = url.replace("__COLLECTION_ID__", collectionId_);
 		HttpPut httpPut = new HttpPut(url);
 		
-		// Escape backslashes and quotes so the name stays a valid JSON string
-		String name = collectionName_ == null ? null : collectionName_.replace("\\", "\\\\").replace("\"", "\\\"");
+		// Escape backslashes, quotes and control characters so the name stays a valid JSON string
+		String name = collectionName_ == null ? null : escapeControlChars(collectionName_.replace("\\", "\\\\").replace("\"", "\\\""));
 		
 		// Backslashes are escaped before quotes so the backslash added for a quote is not doubled
 		// again. Example: a"b\c gives {"name": "a\"b\\c"}.
@@ -87,5 +87,17 @@ public class RenameCollection extends ExecutorInterface {
 	
 	public com.torlario.apps.android.torlario.api.Collection getCollection() {
 		return collection_;
+	}
+
+	private static String escapeControlChars(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
