@@ -392,14 +392,14 @@ public class AuthenticatorActivity extends AccountAuthenticatorFragmentActivity 
 			public void onFacebookError(FacebookError e) {
 				showFacebookErrorMessage(e.getMessage());
 
-				Logger.error(TAG, "onFacebookError: error=" + facebookError_);
+				Logger.error(TAG, "onFacebookError: error=" + e.getMessage());
 			}
 
 			@Override
 			public void onError(DialogError e) {
 				showFacebookErrorMessage(e.getMessage());
 
-				Logger.error(TAG, "onError: error=" + facebookError_);
+				Logger.error(TAG, "onError: error=" + e.getMessage());
 			}
 
 			@Override
@@ -605,6 +605,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorFragmentActivity 
 		getResources();
 
 		ErrorDialog errorDialog = new ErrorDialog();
+		errorDialog.title_ = (errorMessageTitle != null) ? errorMessageTitle.toString() : null;
 		errorDialog.setMessage(errorMessage);
 		errorDialog.show(getSupportFragmentManager(), "error_message");
 	}
@@ -675,14 +676,20 @@ public class AuthenticatorActivity extends AccountAuthenticatorFragmentActivity 
 		 * Bundle key that keeps the finish flag across dialog recreation.
 		 */
 		private static final String SAVED_FINISH_ACTIVITY = "errorDialog:finishActivity";
+		private static final String SAVED_TITLE = "errorDialog:title";
 
 		boolean finishActivity_ = false;
+		String title_ = null;
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 
-			setTitle(getResources().getString(R.string.app_name));
+			if (savedInstanceState != null) {
+				title_ = savedInstanceState.getString(SAVED_TITLE);
+			}
+
+			setTitle((title_ != null) ? title_ : getResources().getString(R.string.app_name));
 			setTitleIcon(R.drawable.phone_dialog_icon_information);
 
 			// Restores the flag so a recreated dialog still finishes the activity when required.
@@ -713,6 +720,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorFragmentActivity 
 			super.onSaveInstanceState(saveInstanceState);
 
 			saveInstanceState.putBoolean(SAVED_FINISH_ACTIVITY, finishActivity_);
+			saveInstanceState.putString(SAVED_TITLE, title_);
 		}
 
 		public void setFinishActivityOnDismiss(boolean value) {
