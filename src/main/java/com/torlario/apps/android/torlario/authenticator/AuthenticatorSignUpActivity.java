@@ -43,6 +43,16 @@ public class AuthenticatorSignUpActivity extends FragmentActivity implements Sig
 	private SignUpTask signUpTask_ = null;
 	private ProgressDialog progressDialog_ = null;
 
+	/**
+	 * True from onPause to onResume, while dialogs cannot be shown or dismissed.
+	 */
+	private boolean isPaused_ = false;
+
+	/**
+	 * Holds a sign-up result that arrived while paused; onResume delivers it and clears it.
+	 */
+	private Runnable pendingResult_ = null;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -113,10 +123,18 @@ public class AuthenticatorSignUpActivity extends FragmentActivity implements Sig
 	{
 		super.onPause();
 		
+		isPaused_ = true;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		
 		if(signUpTask_ != null)
 		{
-			// A cancelled AsyncTask never calls onPostExecute, so neither callback runs after a
-			// pause.
+			// A cancelled AsyncTask never calls onPostExecute, so neither callback runs after the
+			// screen is destroyed.
 			signUpTask_.cancel(true);
 		}
 	}
@@ -125,6 +143,14 @@ public class AuthenticatorSignUpActivity extends FragmentActivity implements Sig
 	public void onResume()
 	{
 		super.onResume();
+		
+		isPaused_ = false;
+		if(pendingResult_ != null)
+		{
+			final Runnable pendingResult = pendingResult_;
+			pendingResult_ = null;
+			pendingResult.run();
+		}
 	}
 	
 	/**
@@ -247,8 +273,21 @@ public class AuthenticatorSignUpActivity extends FragmentActivity implements Sig
 	// SignUpTask callback.
 	
 	@Override
-	public void onSignUpSuccess(Profile profile, String authenticationToken)
+	public void onSignUpSuccess(final Profile profile, final String authenticationToken)
 	{
+		if(isPaused_)
+		{
+			pendingResult_ = new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					onSignUpSuccess(profile, authenticationToken);
+				}
+			};
+			return;
+		}
+		
 		// Hide the loading dialog as soon as possible.
 		if(progressDialog_ != null)
 		{
@@ -290,8 +329,21 @@ public class AuthenticatorSignUpActivity extends FragmentActivity implements Sig
 	}
 
 	@Override
-	public void onSignUpFailed(CharSequence errorMessage)
+	public void onSignUpFailed(final CharSequence errorMessage)
 	{
+		if(isPaused_)
+		{
+			pendingResult_ = new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					onSignUpFailed(errorMessage);
+				}
+			};
+			return;
+		}
+		
 		// Hide the loading dialog as soon as possible.
 		if(progressDialog_ != null)
 		{
