@@ -50,9 +50,9 @@ public class SyncService {
 			// The queue is emptied before cancelling, so a cancelled worker finds nothing left to
 			// take.
 			syncServiceWorkerTasks_.clear();
+			cancelWorker();
 		}
 		
-		cancelWorker();
 	}
 	
 	public static boolean isOnline(Context context) {
@@ -84,9 +84,11 @@ public class SyncService {
 	
 	private void cancelWorker() {
 		// Only a running worker is cancelled; cancel(true) also interrupts its thread.
-		if (syncServiceWorker_ != null && syncServiceWorker_.getStatus() == AsyncTask.Status.RUNNING) {
-			syncServiceWorker_.cancel(true);
-			syncServiceWorker_ = null;
+		synchronized (syncObject_) {
+			if (syncServiceWorker_ != null && syncServiceWorker_.getStatus() == AsyncTask.Status.RUNNING) {
+				syncServiceWorker_.cancel(true);
+				syncServiceWorker_ = null;
+			}
 		}
 	}
 
@@ -113,7 +115,7 @@ public class SyncService {
 			SyncService syncService = SyncService.getInstance();
 			Pair<Integer, SyncServiceWorkerTask> task;
 	
-			while ((task = syncService.grabATask()) != null) {
+			while ((task = grabUnlessCancelled(syncService)) != null) {
 				// Don't do anything if cancelled
 				if (this.isCancelled()) {
 					break;
@@ -133,6 +135,12 @@ public class SyncService {
 			}
 			
 			return null;
+		}
+
+		private Pair<Integer, SyncServiceWorkerTask> grabUnlessCancelled(SyncService syncService) {
+			synchronized (syncService.syncObject_) {
+				return this.isCancelled() ? null : syncService.grabATask();
+			}
 		}
 		
 
