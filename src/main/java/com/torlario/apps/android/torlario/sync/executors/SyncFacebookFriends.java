@@ -73,7 +73,7 @@ public class SyncFacebookFriends extends SyncExecutor {
          deleteRemainingFacebookFriends(facebookFriendsId);         
       }
       
-      return true;
+      return fetchSuccess || isCancelled();
    }
 
    /**
