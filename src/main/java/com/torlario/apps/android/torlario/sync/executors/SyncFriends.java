@@ -44,7 +44,8 @@ public class SyncFriends extends SyncExecutor {
 	}
 	
 	/**
-	 * Returns true on every path. A failed or cancelled page only skips the delete pass.
+	 * Returns false when a page fetch fails without a cancel. A failed or cancelled page also
+	 * skips the delete pass.
 	 */
 	private boolean syncFriends(Context ctx, ContentResolver resolver) {
 
@@ -72,7 +73,7 @@ public class SyncFriends extends SyncExecutor {
 			}
 		}
 		
-		return true;
+		return success || isCancelled();
 	}
 
 	private ArrayList<String> getExistingFriends() {
