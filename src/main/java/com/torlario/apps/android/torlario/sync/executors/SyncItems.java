@@ -38,6 +38,7 @@ public class SyncItems extends SyncExecutor {
 	private ItemsRequestArgument requestArguments_ = null;
 	private String nextPageUrl_ = null;
 	private boolean syncAllPages_ = false;
+	private boolean fetchFailed_ = false;
 
 	public SyncItems(Context context, int token, SyncReceiver.AsyncResultReceiver resultReceiver) {
 		super(context, token, resultReceiver);
@@ -68,6 +69,7 @@ public class SyncItems extends SyncExecutor {
 		// Starts as null so the first request uses the arguments exactly as passed in. Later
 		// passes replace them with the next-page URL.
 		String nextPageUrl = null;
+		fetchFailed_ = false;
 		
 		do {
 			if (nextPageUrl != null) {
@@ -88,7 +90,7 @@ public class SyncItems extends SyncExecutor {
 			nextPageUrl_ = nextPageUrl;
 		}
 		
-		return true;
+		return !fetchFailed_;
 	}
 
 	@Override
@@ -209,7 +211,8 @@ public class SyncItems extends SyncExecutor {
 			return allItems.hasPagination() ? allItems.getPagination().getNext() : null;
 		}
 		
-		// Returning null stops the all-pages loop, yet doInBackground still reports true.
+		// Returning null stops the all-pages loop, and doInBackground reports false.
+		fetchFailed_ = true;
 		Logger.error(TAG, "Unable to retrieve all items " +
 				"(connection=" + requestArguments_.getConnectionId() + ", " +
 				"parent=" + requestArguments_.getPath() + ", " +
