@@ -34,6 +34,7 @@ public class SyncStack extends SyncExecutor {
 	private static final String TAG = SyncStack.class.getSimpleName();
 	private String connectionId_ = null;
 	private String stackId_ = null;
+	private boolean fetchFailed_ = false;
 	
 	public SyncStack(Context context, int syncRequestId, SyncReceiver.AsyncResultReceiver receiver) {
 		super(context, syncRequestId, receiver);
@@ -80,8 +81,8 @@ public class SyncStack extends SyncExecutor {
 			next = fetchItems(requestArguments); 
 		} while (!isCancelled() && next != null);
 		
-		// A failed page ends the loop through a null next, yet true is still returned.
-		return true;
+		// A failed page ends the loop through a null next, and false is then returned.
+		return !fetchFailed_;
 	}
 
 	/**
@@ -101,6 +102,7 @@ public class SyncStack extends SyncExecutor {
 			
 			if (!itemsExecutor.execute()) {
 				Logger.error(TAG, "Unable to retrieve all items for stack=" + stackId_);
+				fetchFailed_ = true;
 			} else {
 				final ContentResolver cr = getContentResolver();
 				final ArrayList<Item> items = itemsExecutor.getItems();
