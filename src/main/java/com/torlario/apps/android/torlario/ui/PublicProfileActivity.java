@@ -151,8 +151,10 @@ public class PublicProfileActivity extends BaseActivity implements Cache.CacheRe
                     // Keeps checked
                     buttonLibrary_.setChecked(true);
                 }
-                buttonLibraryTop.setVisibility(View.VISIBLE);
-                buttonCollectionsTop.setVisibility(View.GONE);
+                if (isChecked) {
+                    buttonLibraryTop.setVisibility(View.VISIBLE);
+                    buttonCollectionsTop.setVisibility(View.GONE);
+                }
             }
         });
         buttonCollections_.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
@@ -162,8 +164,10 @@ public class PublicProfileActivity extends BaseActivity implements Cache.CacheRe
                     // Keeps checked
                     buttonCollections_.setChecked(true);
                 }
-                buttonLibraryTop.setVisibility(View.GONE);
-                buttonCollectionsTop.setVisibility(View.VISIBLE);
+                if (isChecked) {
+                    buttonLibraryTop.setVisibility(View.GONE);
+                    buttonCollectionsTop.setVisibility(View.VISIBLE);
+                }
             }
         });
 
@@ -573,6 +577,7 @@ public class PublicProfileActivity extends BaseActivity implements Cache.CacheRe
             BitmapDrawable drawable = new BitmapDrawable(bitmap);
             drawable.setAntiAlias(true);
             drawable.setFilterBitmap(true);
+            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
             drawable.draw(canvas);
             drawable.setCallback(null);
             // Recycle
