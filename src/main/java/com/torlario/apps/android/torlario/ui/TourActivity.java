@@ -2,6 +2,7 @@ package com.torlario.apps.android.torlario.ui;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -300,6 +301,12 @@ public class TourActivity extends BaseActivity {
         protected TourActivity tourActivity_;
 
         private int pageResID_;
+
+        @Override
+        public void onAttach(Activity activity) {
+            super.onAttach(activity);
+            tourActivity_ = (TourActivity) activity;
+        }
 
         public static Fragment newInstance(TourActivity tourActivity, int pageResID) {
 
@@ -756,6 +763,7 @@ public class TourActivity extends BaseActivity {
             if (f == null) {
                 final ErrorDialog errorDialog = new ErrorDialog();
                 errorDialog.setNeedAuthentication(needAuthentication);
+                errorDialog.title_ = errorMessageTitle;
                 errorDialog.setMessage(errorMessage);
                 errorDialog.show(getFragmentManager(), DIALOG_ERROR_TAG);
             }
@@ -765,13 +773,20 @@ public class TourActivity extends BaseActivity {
 
             private static final String SAVED_NEED_AUTHENTICATION = "errorDialog:needAuthentication";
 
+            private static final String SAVED_TITLE = "errorDialog:title";
+
+            private CharSequence title_ = null;
+
             private boolean needAuthentication_ = false;
 
             @Override
             public void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
 
-                setTitle(getResources().getString(R.string.app_name));
+                if (savedInstanceState != null) {
+                    title_ = savedInstanceState.getCharSequence(SAVED_TITLE);
+                }
+                setTitle(title_ != null ? title_.toString() : getResources().getString(R.string.app_name));
                 setTitleIcon(R.drawable.phone_dialog_icon_information);
 
                 if (savedInstanceState != null) {
@@ -799,6 +814,7 @@ public class TourActivity extends BaseActivity {
                 // Kept across recreation because fields set through setNeedAuthentication are lost
                 // when the dialog is rebuilt from saved state.
                 outState.putBoolean(SAVED_NEED_AUTHENTICATION, needAuthentication_);
+                outState.putCharSequence(SAVED_TITLE, title_);
             }
 
             public void setNeedAuthentication(boolean needAuthentication) {
