@@ -330,7 +330,8 @@ public class ActionBar extends RelativeLayout {
 	 */
 	public void setBackIndicatorDrawable(Drawable backIndicatorDrawable) {
 		backIndicator_.setImageDrawable(backIndicatorDrawable);
-		drawableBackIndicator_.setCallback(null);
+		if(drawableBackIndicator_ != null)
+			drawableBackIndicator_.setCallback(null);
 		drawableBackIndicator_ = backIndicatorDrawable;
 	}
 	
@@ -696,18 +697,13 @@ public class ActionBar extends RelativeLayout {
 					a = (Action) v.getTag();
 					if(a.getId() == action.getId()) {
 						View actionView = v;
-						// Walking back from the match reuses i and removes the String-tagged views
-						// (the dividers addAction creates) that come before the action. Removing
-						// lower indices while counting down leaves the remaining indices to visit
-						// unchanged. The method returns right after, so the outer loop never
-						// resumes with the changed i.
-						for(i--; i >= 0; i--) {
-							v = actionContainer_.getChildAt(i);
-							if(v != null) {
-								o = v.getTag();
-								if(o instanceof String)
-									actionContainer_.removeView(v);
-							}
+						// Only the String-tagged view (the divider addAction creates) directly
+						// before the action is removed. The method returns right after, so the
+						// outer loop never resumes.
+						if(i > 0) {
+							v = actionContainer_.getChildAt(i - 1);
+							if((v != null) && (v.getTag() instanceof String))
+								actionContainer_.removeView(v);
 						}
 						
 						actionContainer_.removeView(actionView);
@@ -848,10 +844,10 @@ public class ActionBar extends RelativeLayout {
 		
 		count = actionContainer_.getChildCount();
 		// The insertion index is worked out from the child count before this action's divider is
-		// appended. If the last child is the extended right action, the new view goes in front of
+		// added. If the last child is the extended right action, the new view goes in front of
 		// it, and one further back when dividers exist. For example, with [divider, extended] the
-		// count is 2, so the index becomes 1 and then 0. When the index stays -1 the view is
-		// appended after its divider.
+		// count is 2, so the index becomes 1 and then 0. The divider goes at that index and the
+		// view right after it; when the index stays -1 both are appended.
 		if((count > 0) && (action.getId() != ACTIONBAR_INTERNAL_EXTENDED_ACTION_ID)) {
 			a = (Action) actionContainer_.getChildAt(count - 1).getTag();
 			
@@ -872,7 +868,9 @@ public class ActionBar extends RelativeLayout {
 			iv.setTag("ACTION_DIVIDER");
 			
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, getResources().getDimensionPixelOffset(R.dimen.actionbar_height));
-			actionContainer_.addView(iv, lp);
+			actionContainer_.addView(iv, index, lp);
+			if(index >= 0)
+				index++;
 		}
 		
 		v.setTag(action);
