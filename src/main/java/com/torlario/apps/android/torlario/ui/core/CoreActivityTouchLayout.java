@@ -197,7 +197,7 @@ public class CoreActivityTouchLayout extends CoreActivityLayers {
 			this.activePointerId_ = INVALID_POINTER;
 			this.isBeingDragged_ = false;
 			this.isUnableToDrag_ = false;
-			this.activityFront_.setEnabled(false);
+			this.activityFront_.setEnabled(true);
 			
 			finalizePanelPosition();
 			break;
@@ -211,7 +211,7 @@ public class CoreActivityTouchLayout extends CoreActivityLayers {
 			this.activePointerId_ = INVALID_POINTER;
 			this.isBeingDragged_ = false;
 			this.isUnableToDrag_ = false;
-			this.activityFront_.setEnabled(false);
+			this.activityFront_.setEnabled(true);
 			
 			finalizePanelPosition();
 			break;
@@ -312,7 +312,7 @@ public class CoreActivityTouchLayout extends CoreActivityLayers {
 				}
 			}
 			else if (yDiff > touchSlop_) {
-				isUnableToDrag_ = false;
+				isUnableToDrag_ = true;
 			}
 			
 			break;
