@@ -106,7 +106,7 @@ public class BaseDialogFragment extends DialogFragment
          * Change callbacks reach onActionChecked only while this is true. setChecked clears it for
          * the duration of the change.
          */
-        protected boolean emitChange_;
+        protected boolean emitChange_ = true;
 
         public abstract CharSequence getTextOn();
         public abstract CharSequence getTextOff();
@@ -151,7 +151,7 @@ public class BaseDialogFragment extends DialogFragment
          * Change callbacks reach onActionSwitched only while this is true. setChecked clears it
          * around the change.
          */
-        protected boolean emitChange_;
+        protected boolean emitChange_ = true;
 
         public abstract CharSequence getTextOn();
         public abstract CharSequence getTextOff();
