@@ -38,8 +38,9 @@ public class InputDialog extends BaseDialogFragment
     {
         super.onSaveInstanceState(outState);
         
-        // Saves the last value set through setInput, not the text currently in the field.
-        outState.putString(SAVED_CURRENT_INPUT, currentInput_);
+        // Saves the text currently in the field, or the last value set through setInput if the
+        // field is not bound yet.
+        outState.putString(SAVED_CURRENT_INPUT, viewInput_ == null ? currentInput_ : viewInput_.getText().toString());
         outState.putString(SAVED_INPUT_HINT, inputHint_);
     }
 
