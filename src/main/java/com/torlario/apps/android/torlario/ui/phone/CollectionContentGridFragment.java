@@ -87,6 +87,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
   private ActionBar.ActionSwitch collectionShareSwitch_;
 
   private static final int ACTION_BUTTON_SEARCH = 2025;
+  private ActionBar.ActionButton searchButton_;
 
   // Those informations are set through setSelectedCollection method.
   private String collectionId_;
@@ -120,8 +121,8 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
     super.onCreate(savedInstanceState);
 
     // Retained across configuration changes, so onCreate runs once per instance: the action bar
-    // actions are added once, and the sync executors and receivers stored in fields outlive the
-    // activity being recreated.
+    // actions are created once and added to each activity in onCreateView, and the sync
+    // executors and receivers stored in fields outlive the activity being recreated.
     setRetainInstance(true);
 
     final CoreActivity coreActivity = (CoreActivity) getActivity();
@@ -213,10 +214,9 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
         return null;
       }
     };
-    coreActivity.getTheActionBar().addAction(collectionShareSwitch_);
 
     // Search button
-    coreActivity.getTheActionBar().addAction(new ActionBar.ActionButton() {
+    searchButton_ = new ActionBar.ActionButton() {
 
       public int getType() {
         return 1;
@@ -238,7 +238,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
         return null;
       }
 
-    });
+    };
 
   }
 
@@ -270,6 +270,10 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
+
+    final CoreActivity coreActivity = (CoreActivity) getActivity();
+    coreActivity.getTheActionBar().addAction(collectionShareSwitch_);
+    coreActivity.getTheActionBar().addAction(searchButton_);
 
     View view = inflater.inflate(R.layout.fragment_collection_content_grid, container,
         false);
