@@ -476,9 +476,9 @@ public class CollectionSelectionListFragment extends ListFragment implements Bas
 	
 	@Override
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
-		if (this.getActivity() == null) return;
+		if (this.getActivity() == null) { if (cursor != null) cursor.close(); return; }
 		// Results that arrive after the fragment has been paused are dropped.
-		if (!isResumed()) return;
+		if (!isResumed()) { if (cursor != null) cursor.close(); return; }
 		
 		switch(token) {
 		case QUERY_COLLECTIONS_TOKEN:
@@ -922,7 +922,7 @@ public class CollectionSelectionListFragment extends ListFragment implements Bas
 				SyncService.getInstance().pushTask(baseActivity, TASK_CREATE_COLLECTION_TOKEN, taskCollection);
 			} else if (dialogToken == DIALOG_TOKEN_RENAME){
 				// Check if the collection already exists
-				Cursor cursor = baseActivity.getContentResolver().query(ProviderContract.Collection.CONTENT_URI, null, "collection_name = " + DatabaseUtils.sqlEscapeString(collectionName), null, null);
+				Cursor cursor = baseActivity.getContentResolver().query(ProviderContract.Collection.CONTENT_URI, null, "collection_name = " + DatabaseUtils.sqlEscapeString(inputResult), null, null);
 				
 				if (cursor != null) {
 					if (cursor.getCount() == 1) {
@@ -939,7 +939,7 @@ public class CollectionSelectionListFragment extends ListFragment implements Bas
 				}
 
 				taskCollection = new TaskCollection(this.getActivity(), asyncCollectionContentManipulationResultReceiver_);
-				taskCollection.renameCollection(collectionId, collectionName);
+				taskCollection.renameCollection(collectionId, inputResult);
 				SyncService.getInstance().pushTask(this.getActivity(), TASK_RENAME_COLLECTION_TOKEN, taskCollection);
 			}
 
