@@ -528,6 +528,9 @@ public class CollectionsListFragment extends GridFragment implements BaseFragmen
 		// Results that arrive after onPause are dropped, and the cursor is not given to the
 		// adapter.
 		if (getActivity() == null || !isResumed()) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return;
 		}
 
@@ -612,7 +615,8 @@ public class CollectionsListFragment extends GridFragment implements BaseFragmen
 			sb.append(" ");
 
 			if (!is24Hour) {
-				sb.append(c.get(Calendar.HOUR));
+				final int hour = c.get(Calendar.HOUR);
+				sb.append(hour == 0 ? 12 : hour);
 				sb.append(":");
 
 				final int minute = c.get(Calendar.MINUTE);
