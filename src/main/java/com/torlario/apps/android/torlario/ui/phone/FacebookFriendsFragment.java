@@ -508,6 +508,9 @@ public class FacebookFriendsFragment extends ListFragment
               scheduleQueryFacebookFriends();
             }
         }
+        else {
+            if (connections != null) connections.close();
+        }
     }
 
 
