@@ -219,6 +219,9 @@ public class FollowedCollectionsFragment extends
         // Results that arrive after the fragment is detached or paused are dropped, so the adapter
         // and screens are only touched while the fragment is resumed.
         if (getActivity() == null || !isResumed()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
         
