@@ -86,6 +86,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 	private String searchQuery_ = null;
 
     private ActionBar.ActionToggleButton actionFollow_ = null;
+    private ActionBar.ActionButton actionSearch_ = null;
 
 	private boolean tracked_ = false;
 
@@ -98,7 +99,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 		super.onCreate(savedInstanceState);
 
 		// A retained instance keeps its fields across activity recreation. onCreate does not run
-		// again, so the action bar buttons are added once per fragment.
+		// again, so the action bar buttons are added in onCreateView for each activity.
 		setRetainInstance(true);
 
 		final BaseActivity baseActivity = (BaseActivity) getActivity();
@@ -133,14 +134,13 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
             public void onActionChecked(boolean checked) {
                 // While offline no follow request is sent. The header later re-applies
                 // isCollectionFollowed_ to the toggle through updateHeader.
-                if (baseActivity.isOnline()) {
+                if (getActivity() != null && ((BaseActivity) getActivity()).isOnline()) {
                 	doCollectionFollow(checked);
                 }
             }
         };
 
-		baseActivity.getTheActionBar().addAction(actionFollow_);
-		baseActivity.getTheActionBar().addAction(new ActionBar.ActionButton() {
+		actionSearch_ = new ActionBar.ActionButton() {
             @Override
             public int getId() {
                 return ACTION_BUTTON_SEARCH;
@@ -165,7 +165,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
             public void onActionClicked() {
             	FriendCollectionContentFragment.this.onSearchRequested();
             }
-        });
+        };
 
 		asyncQueryHandler_ = new DetachableAsyncQueryHandler(baseActivity.getContentResolver(), this);
 
@@ -205,6 +205,10 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		BaseActivity baseActivity = (BaseActivity) getActivity();
+		baseActivity.getTheActionBar().addAction(actionFollow_);
+		baseActivity.getTheActionBar().addAction(actionSearch_);
+
 		View view = inflater.inflate(R.layout.fragment_collection_content_grid, container, false);
 
 		flexGridView_ = (FlexGridView) view.findViewById(R.id.grid);
