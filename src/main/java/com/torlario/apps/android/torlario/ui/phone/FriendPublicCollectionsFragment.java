@@ -383,7 +383,8 @@ public class FriendPublicCollectionsFragment extends GridFragment implements Bas
         if (publicCollectionsAdapter_.getCursor() != null)
             getActivity().stopManagingCursor(publicCollectionsAdapter_.getCursor());
         publicCollectionsAdapter_.changeCursor(cursor);
-        getActivity().startManagingCursor(cursor);
+        if (cursor != null)
+            getActivity().startManagingCursor(cursor);
     }
 
     private void scheduleQueryFriendProfile() {
