@@ -363,7 +363,8 @@ public class FriendPublicItemsFragment extends ListFragment implements BaseFragm
 					// In 12-hour mode 14:07 becomes "2:07 pm"; in 24-hour mode it stays "14:07".
 					// Minutes under 10 get a leading zero, so 9 shows as "09". AM_PM 0 is AM.
 					if(!is24Hour) {
-						tmp.append(calendar.get(GregorianCalendar.HOUR));
+						int hour = calendar.get(GregorianCalendar.HOUR);
+						tmp.append(hour == 0 ? 12 : hour);
 						tmp.append(":");
 						int minute = calendar.get(GregorianCalendar.MINUTE);
 						tmp.append(new StringBuilder(String.valueOf(minute < 10 ? "0" : "")).append(minute).toString());
