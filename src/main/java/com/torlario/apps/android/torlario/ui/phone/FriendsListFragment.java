@@ -135,8 +135,8 @@ public class FriendsListFragment extends ListFragment implements DetachableAsync
     @Override
     public void onPause() {
         super.onPause();
-        // Stops both the network sync and any pending query. onResume restarts only the sync; the
-        // query restarts through setUserVisibleHint.
+        // Stops both the network sync and any pending query. onResume restarts the sync, and the
+        // query as well while the fragment is visible; setUserVisibleHint also restarts the query.
         cancelIO();
     }
 
@@ -147,6 +147,9 @@ public class FriendsListFragment extends ListFragment implements DetachableAsync
         CoreActivity activity = (CoreActivity) getActivity();
         // Does nothing while a sync is already running.
         scheduleSyncFriends();
+        if (getUserVisibleHint()) {
+            scheduleQueryFriends();
+        }
     }
 
     @Override
@@ -245,11 +248,12 @@ public class FriendsListFragment extends ListFragment implements DetachableAsync
     }
 
     private void onFriendsSyncProgress(int resultCode, Bundle resultData) {
-        // Codes 2 and 3 both end the refresh indicator, and 3 shows the synced rows; every other
-        // code is ignored.
+        // Codes 2 and 3 both end the refresh indicator and show the stored rows; every other code
+        // is ignored.
         switch (resultCode) {
             case 2:
                 pullToRefreshExtendedListView_.onRefreshComplete();
+                scheduleQueryFriends();
                 break;
 
             case 3:
