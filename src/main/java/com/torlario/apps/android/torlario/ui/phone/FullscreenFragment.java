@@ -229,6 +229,9 @@ public class FullscreenFragment extends Fragment implements BaseFragment,Detacha
         // Results that arrive after detach or outside the resumed state are dropped. This also
         // guards the gallery_ and getActivity() use inside the policy handlers.
         if( getActivity() == null || !isResumed() ){
+            if( cursor != null ){
+                cursor.close();
+            }
             return;
         }       
         viewPolicy_.onQueryComplete(token, cookie, cursor);
