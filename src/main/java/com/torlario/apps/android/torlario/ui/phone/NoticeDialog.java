@@ -53,7 +53,8 @@ public class NoticeDialog extends MessageDialog {
       if (positiveButtonText_ == null && positiveButtonTextId_ <= 0) {
         positiveButtonTextId_ = R.string.button_ok;
       }
-      if (negativeButtonText_ == null && negativeButtonTextId_ <= 0) {
+      if (negativeButtonText_ == null && negativeButtonTextId_ <= 0
+          && !savedInstanceState.containsKey(SAVED_NEGATIVE_BUTTON_TEXT_ID)) {
         negativeButtonTextId_ = R.string.button_cancel;
       }
     }
