@@ -283,6 +283,9 @@ public class SearchCollectionsFragment extends GridFragment implements BaseFragm
         // Results can arrive after the fragment is paused or detached. Ignore them so the views
         // and cursor management are left alone.
         if (this.getActivity() == null || !this.isResumed()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
 
