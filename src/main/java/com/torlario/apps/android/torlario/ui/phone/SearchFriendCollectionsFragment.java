@@ -257,7 +257,9 @@ public class SearchFriendCollectionsFragment extends GridFragment implements Bas
 		}
 		publicCollectionsAdapter_.changeCursor(cursor);
 
-		getActivity().startManagingCursor(cursor);
+		if (cursor != null) {
+			getActivity().startManagingCursor(cursor);
+		}
 	}
 
 	/*
