@@ -614,7 +614,7 @@ public class SourceFragment extends Fragment implements BaseFragment, SyncReceiv
 				for (String tokenKind : tokenKinds) {
 
 					int kindIndex = -1;
-					switch (tokenKind.charAt(0)) {
+					switch (tokenKind.length() > 0 ? tokenKind.charAt(0) : ' ') {
 						case 'i':
 							kindIndex = KIND_IMAGE;
 							break;
@@ -710,14 +710,14 @@ public class SourceFragment extends Fragment implements BaseFragment, SyncReceiv
 							&& labelYesterdayMonth == labelUpdatedMonth
 							&& labelYesterdayDayOfMonth == labelUpdatedDayOfMonth) {
 
-						// In 12-hour mode, HOUR runs 0..11 and hour 0 prints as "00". Minutes are
+						// In 12-hour mode, HOUR runs 0..11 and hour 0 prints as 12. Minutes are
 						// zero-padded, so 21:05 becomes "9:05 pm" and, in 24-hour mode, "21:05".
 						StringBuilder timeLabel = new StringBuilder();
 						if (!is24hFormat) {
 
 							// Process hour
 							int hour = updatedTime.get(Calendar.HOUR);
-							timeLabel.append(hour == 0 ? "0" : "").append(hour);
+							timeLabel.append(hour == 0 ? 12 : hour);
 
 							// Process minute
 							timeLabel.append(":");
@@ -745,7 +745,7 @@ public class SourceFragment extends Fragment implements BaseFragment, SyncReceiv
 						}
 
 						lastUpdate = getResources().getString(R.string.yesterday_at, timeLabel.toString());
-					} else if (labelYesterdayYear == labelUpdatedYear) {
+					} else if (labelCurrentYear == labelUpdatedYear) {
 						// Calendar.getDisplayName exists only from Gingerbread on; older devices
 						// fall back to the long date format.
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
