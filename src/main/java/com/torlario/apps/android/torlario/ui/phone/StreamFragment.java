@@ -619,6 +619,7 @@ public class StreamFragment extends ListFragment implements BaseFragment, Detach
 					R.string.empty_screen_title_stream_no_connections,
 					R.string.empty_screen_description_stream_no_connections
 				);
+				pullToRefreshExtendedListView_.onRefreshComplete();
 			} else {
 				// A connection sync is still running, so an empty result is not final yet.
 				prepareLoadingScreen();
@@ -724,11 +725,13 @@ public class StreamFragment extends ListFragment implements BaseFragment, Detach
 
 	private void onItemsSyncProgress(int resultCode, Bundle resultData) {
 		switch (resultCode) {
-		// Code 2 ends both kinds of items sync without touching nextPageUrl_ or requerying.
+		// Code 2 ends both kinds of items sync without touching nextPageUrl_, then shows what is
+		// stored.
 		case 2:
 			pullToRefreshExtendedListView_.onRefreshComplete();
 			doingRefresh_ = false;
 			fetchingNextPage_ = false;
+			scheduleQueryItems();
 			break;
 		case 3:
 			// Only a full refresh updates the "Last Updated" text; a next-page fetch just clears
@@ -745,7 +748,7 @@ public class StreamFragment extends ListFragment implements BaseFragment, Detach
 				if (!is24Hour) {
 					int hour = calendar.get(Calendar.HOUR);
 
-					tmp.append(hour);
+					tmp.append(hour == 0 ? 12 : hour);
 					tmp.append(":");
 
 					int minute = calendar.get(Calendar.MINUTE);
@@ -1060,6 +1063,7 @@ public class StreamFragment extends ListFragment implements BaseFragment, Detach
 			cancelQueryConnections();
 			cancelQueryItems();
 			cancelQuerySearchResults();
+			cancelSearch();
 
 			scheduleSearch(query);
 		} else {
@@ -1151,6 +1155,7 @@ public class StreamFragment extends ListFragment implements BaseFragment, Detach
 			searchItems_.nextPage(searchQueryNextPageUrl_);
 		} else {
 			prepareLoadingScreen();
+			searchQueryNextPageUrl_ = null;
 
 			if (itemsAdapter_.getCursor() != null) { // stop any previous
 				getActivity().stopManagingCursor(itemsAdapter_.getCursor());
