@@ -146,8 +146,7 @@ public class UserProfileFragment extends Fragment
 					}
 					
 					// Keeps exactly one toggle checked. The library button is updated before the
-					// collections button, so the collections listener is the last to set the top
-					// indicators.
+					// collections button, so the collections listener runs last.
 					public void onPageSelected(int position) {
 						if (position == 0) {
 							buttonLibrary_.setChecked(true);
@@ -177,9 +176,10 @@ public class UserProfileFragment extends Fragment
 								&& !isChecked) {
 							buttonLibrary_.setChecked(true);
 						}
-						// These run on every change, checked or unchecked.
-						buttonLibraryTop.setVisibility(View.VISIBLE);
-						buttonCollectionsTop.setVisibility(View.GONE);
+						if (isChecked) {
+							buttonLibraryTop.setVisibility(View.VISIBLE);
+							buttonCollectionsTop.setVisibility(View.GONE);
+						}
 					}
 				});
 		
@@ -191,8 +191,10 @@ public class UserProfileFragment extends Fragment
 								&& !isChecked) {
 							buttonCollections_.setChecked(true);
 						}
-						buttonLibraryTop.setVisibility(View.GONE);
-						buttonCollectionsTop.setVisibility(View.VISIBLE);
+						if (isChecked) {
+							buttonLibraryTop.setVisibility(View.GONE);
+							buttonCollectionsTop.setVisibility(View.VISIBLE);
+						}
 					}
 				});
 		
