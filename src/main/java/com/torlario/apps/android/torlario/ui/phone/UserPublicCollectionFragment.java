@@ -167,8 +167,8 @@ public class UserPublicCollectionFragment extends GridFragment
 	@Override
 	public void onTorlarioAccountDestroyed() {
 		cancelIO();
-		resetCursor();
 		if (collectionsAdapter_ != null) {
+			resetCursor();
 			if (getActivity() != null) {
 				getActivity().stopManagingCursor(
 						collectionsAdapter_.getCursor());
@@ -251,8 +251,8 @@ public class UserPublicCollectionFragment extends GridFragment
     				getActivity().getSharedPreferences("authenticator_facebook",
     						Context.MODE_PRIVATE);
     		String id = preferences.getString("torlario_user_id", null);
-    		// Without a stored user id nothing is synced and a pending pull-to-refresh is not
-    		// completed here.
+    		// Without a stored user id nothing is synced; a pending pull-to-refresh is completed
+    		// and the stored rows are queried again so the overlay is updated.
     		if (id != null) {
     			if (syncCollections_ == null
     	    			|| syncCollections_.getStatus() == AsyncTask.Status.FINISHED) {
@@ -261,6 +261,9 @@ public class UserPublicCollectionFragment extends GridFragment
         					asyncResultReceiver_);
         		}
     			syncCollections_.syncPublicCollections(id);
+    		} else {
+    			pullToRefreshGridView_.onRefreshComplete();
+    			scheduleQueryPublicCollections();
     		}
     	}
     }
@@ -349,7 +352,9 @@ public class UserPublicCollectionFragment extends GridFragment
 			baseActivity.stopManagingCursor(collectionsAdapter_.getCursor());
 		}
 		collectionsAdapter_.changeCursor(cursor);		
-		baseActivity.startManagingCursor(cursor);
+		if (cursor != null) {
+			baseActivity.startManagingCursor(cursor);
+		}
 	}
 	
 	/**
