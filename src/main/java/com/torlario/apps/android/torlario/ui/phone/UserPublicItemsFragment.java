@@ -320,6 +320,7 @@ public class UserPublicItemsFragment extends ListFragment implements BaseFragmen
 			if (!isSyncConnectionsRunning()) {
 				prepareEmptyScreen(R.string.empty_screen_title_stream_no_connections,
 						R.string.empty_screen_description_stream_no_connections);
+				pullToRefreshExtendedListView_.onRefreshComplete();
 			} else {
 				prepareLoadingScreen();
 			}
@@ -393,6 +394,7 @@ public class UserPublicItemsFragment extends ListFragment implements BaseFragmen
 			pullToRefreshExtendedListView_.onRefreshComplete();
 			doingRefresh_ = false;
 			fetchingNextPage_ = false;
+			scheduleQueryItems();
 			break;
 
 		// doingRefresh_ tells a finished first page from a finished next page. The timestamp pads
@@ -408,7 +410,8 @@ public class UserPublicItemsFragment extends ListFragment implements BaseFragmen
 				tmp.append(" ");
 
 				if (!is24Hour) {
-					tmp.append(calendar.get(Calendar.HOUR));
+					final int hour = calendar.get(Calendar.HOUR);
+					tmp.append(hour == 0 ? 12 : hour);
 					tmp.append(":");
 					final int minute = calendar.get(Calendar.MINUTE);
 					tmp.append((minute < 10 ? "0" : "") + minute);
