@@ -134,6 +134,7 @@ public class WebViewFragment extends Fragment {
         // saved URL is loaded again on every resume.
         if (url_ != null && (firstLoad_ || !OSHelper.isHoneycomb())) {
             webView_.loadUrl(url_);
+            firstLoad_ = false;
         }
     }
 
