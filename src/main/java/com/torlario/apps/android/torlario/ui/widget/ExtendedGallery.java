@@ -90,6 +90,9 @@ public class ExtendedGallery extends Gallery {
 
         @Override
         public void onNothingSelected(AdapterView<?> parent) {
+            selectedImage_ = null;
+            currentPosition_ = -1;
+
             if (onItemSelectedListener_ != null) {
                 onItemSelectedListener_.onNothingSelected(parent);
             }
