@@ -48,9 +48,9 @@ public class ExtendedGridView extends GridView {
         typedArray.recycle();
 
         // Spacing is parsed from the raw strings because the getters below return these fields,
-        // not the platform's values. The value must contain '.' and end in "dip". For example,
-        // "8.0dip" gives 8, which is 16 px at density 2.0. A fraction is dropped, so "4.5dip"
-        // gives 4. A value with no '.' makes substring(0, -1) throw.
+        // not the platform's values. A dimension resource reference is resolved through the
+        // resources; any other value must end in "dip". For example, "8.0dip" gives 8, which is
+        // 16 px at density 2.0. A fraction is dropped, so "4.5dip" gives 4.
         if (attrs != null) {
             int size = attrs.getAttributeCount();
 
@@ -64,12 +64,22 @@ public class ExtendedGridView extends GridView {
             for (int i = 0; i < size; i++) {
                 if (attrs.getAttributeName(i).equals("verticalSpacing")) {
                     String stringDimension = attrs.getAttributeValue(i);
-                    int dimension = Integer.parseInt(stringDimension.substring(0, stringDimension.indexOf('.')));
+                    int resourceId = attrs.getAttributeResourceValue(i, 0);
+                    if (resourceId != 0) {
+                        verticalSpacing_ = getResources().getDimensionPixelOffset(resourceId);
+                        continue;
+                    }
+                    int dimension = Integer.parseInt(stringDimension.split("[^0-9-]", 2)[0]);
                     verticalSpacing_ = (int)TypedValue.applyDimension(stringUnitToUnit(stringDimension), dimension, displayMetrics);
                 }
                 else if (attrs.getAttributeName(i).equals("horizontalSpacing")) {
                     String stringDimension = attrs.getAttributeValue(i);
-                    int dimension = Integer.parseInt(stringDimension.substring(0, stringDimension.indexOf('.')));
+                    int resourceId = attrs.getAttributeResourceValue(i, 0);
+                    if (resourceId != 0) {
+                        horizontalSpacing_ = getResources().getDimensionPixelOffset(resourceId);
+                        continue;
+                    }
+                    int dimension = Integer.parseInt(stringDimension.split("[^0-9-]", 2)[0]);
                     horizontalSpacing_ = (int)TypedValue.applyDimension(stringUnitToUnit(stringDimension), dimension, displayMetrics);
                 }
             }
