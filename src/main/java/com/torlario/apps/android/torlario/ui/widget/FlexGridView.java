@@ -150,6 +150,7 @@ public class FlexGridView extends AdapterView<Adapter> implements
 
 			mAdapter.registerDataSetObserver(mDataSetObserver);
 		}
+		checkFocus();
 		requestLayout();
 	}
 
@@ -223,12 +224,14 @@ public class FlexGridView extends AdapterView<Adapter> implements
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-		// The hit test splits the width into N equal strips. For example, width 900 and N=3 give
+		// In vertical mode the hit test splits the width into N equal strips, and in horizontal
+		// mode it splits the height the same way. For example, width 900 and N=3 give
 		// 300-pixel strips, so x=450 picks column 1, whose items are 1, 4, 7 and so on, counted
 		// from mFirstItemPosition[1]. An x on a boundary matches the left strip first.
-		int touchedChild = (int) e.getX();
-		int touchedItem = (int) e.getY();
-		int integralWidth = getWidth() / mNumDimensions;
+		boolean horizontal = mLayoutHandler.mLayoutDirection == LayoutHandler.LAYOUT_DIRECTION_HORIZONTAL;
+		int touchedChild = (int) (horizontal ? e.getY() : e.getX());
+		int touchedItem = (int) (horizontal ? e.getX() : e.getY());
+		int integralWidth = (horizontal ? getHeight() : getWidth()) / mNumDimensions;
 		int minChildPos = 0;
 		int maxChildPos = integralWidth;
 
@@ -240,8 +243,8 @@ public class FlexGridView extends AdapterView<Adapter> implements
 				for (int i = 0, childCount = mDisplayedView.get(j).size(); i < childCount; i++, position += mNumDimensions) {
 					View child = mDisplayedView.get(j).get(i);
 
-					if (touchedItem >= child.getTop()
-							&& touchedItem <= child.getBottom()) {
+					if (touchedItem >= (horizontal ? child.getLeft() : child.getTop())
+							&& touchedItem <= (horizontal ? child.getRight() : child.getBottom())) {
 						long id = mAdapter.getItemId(position);
 						performItemLongPress(child, position, id);
 						break;
@@ -275,9 +278,10 @@ public class FlexGridView extends AdapterView<Adapter> implements
 		reportScrollStateChanged(OnScrollListener.SCROLL_STATE_IDLE);
 
 		boolean handled = false;
-		int touchedChild = (int) e.getX();
-		int touchedItem = (int) e.getY();
-		int integralWidth = getWidth() / mNumDimensions;
+		boolean horizontal = mLayoutHandler.mLayoutDirection == LayoutHandler.LAYOUT_DIRECTION_HORIZONTAL;
+		int touchedChild = (int) (horizontal ? e.getY() : e.getX());
+		int touchedItem = (int) (horizontal ? e.getX() : e.getY());
+		int integralWidth = (horizontal ? getHeight() : getWidth()) / mNumDimensions;
 		int minChildPos = 0;
 		int maxChildPos = integralWidth;
 
@@ -288,8 +292,8 @@ public class FlexGridView extends AdapterView<Adapter> implements
 				for (int i = 0, childCount = mDisplayedView.get(j).size(); i < childCount; i++, position += mNumDimensions) {
 					View child = mDisplayedView.get(j).get(i);
 
-					if (touchedItem >= child.getTop()
-							&& touchedItem <= child.getBottom()) {
+					if (touchedItem >= (horizontal ? child.getLeft() : child.getTop())
+							&& touchedItem <= (horizontal ? child.getRight() : child.getBottom())) {
 						long id = mAdapter.getItemId(position);
 						performItemClick(child, position, id);
 						handled = true;
@@ -358,6 +362,7 @@ public class FlexGridView extends AdapterView<Adapter> implements
 
 		mDataChanged = false;
 
+		mDisplayedView.clear();
 		for (int i = 0; i < mNumDimensions; i++) {
 			mFirstItemPosition[i] = i;
 			mLastItemPosition[i] = -1;
@@ -376,8 +381,8 @@ public class FlexGridView extends AdapterView<Adapter> implements
 				resetFlexGrid();
 				invokeOnScrollListener();
 			} else {
-				// A size change or restore sends all shown views to the cache. The positions are
-				// left for trackMotionScroll to refill from.
+				// A size change or restore sends all shown views to the cache and resets the
+				// positions, so each lane refills from item j.
 				if (mDataChanged) {
 					for (int j = 0; j < mNumDimensions; j++) {
 						for (int i = 0, childCount = mDisplayedView.get(j)
@@ -389,6 +394,8 @@ public class FlexGridView extends AdapterView<Adapter> implements
 							}
 						}
 						mDisplayedView.get(j).clear();
+						mFirstItemPosition[j] = j;
+						mLastItemPosition[j] = -1;
 					}
 					removeAllViewsInLayout();
 					mDataChanged = false;
@@ -681,12 +688,13 @@ public class FlexGridView extends AdapterView<Adapter> implements
 			if (this.isRunning()) {
 				reportScrollStateChanged(OnScrollListener.SCROLL_STATE_IDLE);
 				removeCallbacks(this);
+				mScroller.forceFinished(true);
 			}
 		}
 
 		@Override
 		public boolean isRunning() {
-			return mScroller.isFinished();
+			return !mScroller.isFinished();
 		}
 
 		@Override
@@ -1166,12 +1174,13 @@ public class FlexGridView extends AdapterView<Adapter> implements
 			if (this.isRunning()) {
 				reportScrollStateChanged(OnScrollListener.SCROLL_STATE_IDLE);
 				removeCallbacks(this);
+				mScroller.forceFinished(true);
 			}
 		}
 
 		@Override
 		public boolean isRunning() {
-			return mScroller.isFinished();
+			return !mScroller.isFinished();
 		}
 
 		@Override
