@@ -297,7 +297,7 @@ import java.util.Queue;
 
             // The full content width is only known after the first complete pass
             if(maxXPosition_ == -1)
-                maxXPosition_ = xPosition_ + usedWidth - getWidth();
+                maxXPosition_ = Math.max(0, xPosition_ + usedWidth - getWidth());
         } else
             resetList();
     }
