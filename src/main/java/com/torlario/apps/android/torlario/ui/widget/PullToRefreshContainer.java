@@ -309,7 +309,7 @@ public class PullToRefreshContainer extends ScrollView {
             }
             case MotionEvent.ACTION_UP: {
             	// Taking the up event makes onTouchEvent run the release logic below.
-            	if (!scrollingList_) {
+            	if (!scrollingList_ && getScrollY() < pullToRefresh_.getBottom()) {
             		// Intercept the remaining touch up events
             		intercept = true;
             	}
@@ -436,7 +436,7 @@ public class PullToRefreshContainer extends ScrollView {
 		// 80px header and an 800px container it becomes 880px; after that the check fails until
 		// the container grows.
 		if (pullToRefresh_.getHeight() < getHeight() + originalHeight_) {
-			pullToRefresh_.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, getHeight() + pullToRefresh_.getHeight()));
+			pullToRefresh_.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, getHeight() + originalHeight_));
 		}
 	}
 	
