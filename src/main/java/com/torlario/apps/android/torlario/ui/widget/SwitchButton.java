@@ -126,6 +126,8 @@ public class SwitchButton extends View implements Checkable {
      */
     public SwitchButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // Clickable, so that the view keeps the touch after the finger-down and a tap toggles it.
+        setClickable(true);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwitchButton, defStyle, 0);
         Drawable thumbDrawable = a.getDrawable(THUMB);
@@ -267,7 +269,7 @@ public class SwitchButton extends View implements Checkable {
 
         drawableThumb_ = thumbDrawable;
 
-        if (thumbWidth_ == 0) {
+        if (thumbWidth_ == 0 && drawableThumb_ != null) {
             thumbWidth_ = drawableThumb_.getIntrinsicWidth(); //TODO: save off intrinsic?
         }
 
@@ -477,6 +479,23 @@ public class SwitchButton extends View implements Checkable {
     public void jumpDrawablesToCurrentState() {
         super.jumpDrawablesToCurrentState();
         drawableThumb_.jumpToCurrentState();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (velocityTracker_ == null) {
+            velocityTracker_ = VelocityTracker.obtain();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (velocityTracker_ != null) {
+            velocityTracker_.recycle();
+            velocityTracker_ = null;
+        }
     }
 
     @Override
