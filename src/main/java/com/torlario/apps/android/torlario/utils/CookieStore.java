@@ -80,8 +80,10 @@ public class CookieStore {
             if (accounts.length != 0) {
                 try {
                     String authToken = accountManager.blockingGetAuthToken(accounts[0], "com.torlario.apps.android.cd", false);
-                    updateCookie(ApiContract.getCookieDomain(applicationContext), authToken);
-                    hasTorlarioAuthenticationToken_ = true;
+                    if (authToken != null) {
+                        updateCookie(ApiContract.getCookieDomain(applicationContext), authToken);
+                        hasTorlarioAuthenticationToken_ = true;
+                    }
                 }
                 catch (OperationCanceledException oce) {}
                 catch (AuthenticatorException ae) {}
