@@ -79,7 +79,8 @@ public class MergeCursor extends AbstractCursor {
 				}
 			}
 			
-			cursor_ = cursors_.get(0);
+			if (!cursors_.isEmpty())
+				cursor_ = cursors_.get(0);
 		}
 	}
 
@@ -188,7 +189,7 @@ public class MergeCursor extends AbstractCursor {
 	}
 
 	public String[] getColumnNames() {
-		return cursor_ == null ? null : cursor_.getColumnNames();
+		return cursor_ == null ? new String[0] : cursor_.getColumnNames();
 	}
 	
 	public void deactivate() {
