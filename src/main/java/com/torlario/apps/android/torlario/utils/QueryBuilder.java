@@ -20,6 +20,7 @@ public class QueryBuilder {
     private ArrayList<String> where_ = new ArrayList<String>();
     private ArrayList<String> sortOrders_ = new ArrayList<String>();
     private ArrayList<String> selectionArgs_ = new ArrayList<String>();
+    private int tableArgCount_ = 0;
 
     public static class JoinOnPair {
         private String left_;
@@ -54,6 +55,9 @@ public class QueryBuilder {
      */
     public QueryBuilder table(QueryBuilder query, String as) {
         tables_.add("(" + query.forgeQuery() + ") AS " + as);
+        // FROM comes before WHERE, so subquery arguments precede the where arguments
+        selectionArgs_.addAll(tableArgCount_, query.selectionArgs_);
+        tableArgCount_ += query.selectionArgs_.size();
         return this;
     }
 
