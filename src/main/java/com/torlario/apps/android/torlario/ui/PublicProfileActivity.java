@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
@@ -297,7 +298,7 @@ public class PublicProfileActivity extends BaseActivity implements Cache.CacheRe
         // non-empty. Otherwise the full name is used. If that is empty too, the title is null.
         if (firstname_ != null && lastname_ != null && firstname_.length() != 0 && lastname_.length() != 0) {
             StringBuilder builder = new StringBuilder();
-            builder.append("<b>").append(firstname_).append("</b> ").append(lastname_);
+            builder.append("<b>").append(TextUtils.htmlEncode(firstname_)).append("</b> ").append(TextUtils.htmlEncode(lastname_));
             profileName = Html.fromHtml(builder.toString());
         }
         if (profileName == null && name_ != null && name_.length() != 0) {

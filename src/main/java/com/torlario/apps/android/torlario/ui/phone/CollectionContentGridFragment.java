@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -688,7 +689,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
         // Stored so that onResume restores the switch to the last state read from the provider.
         collectionIsShared_ = collectionIsPublic;
 
-        actionBar.setTitle(Html.fromHtml("<b>" + collectionName + "</b>"));
+        actionBar.setTitle(Html.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(collectionName)) + "</b>"));
         actionBar.showTitle();
         // The total both selects the plural form and fills the format argument; for example 1
         // gives the singular string formatted with 1.

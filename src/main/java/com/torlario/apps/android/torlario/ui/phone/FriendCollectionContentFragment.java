@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -572,7 +573,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 			ActionBar actionBar = baseActivity.getTheActionBar();
 
 			if (actionBar != null) {
-				actionBar.setTitle(Html.fromHtml("<b>" + collectionName_ + "</b>"));
+				actionBar.setTitle(Html.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(collectionName_)) + "</b>"));
                 actionBar.showTitle();
 
 				// The quantity string is picked by collectionTotalItem_ and formatted with it,

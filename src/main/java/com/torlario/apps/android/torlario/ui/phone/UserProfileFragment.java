@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -398,7 +399,7 @@ public class UserProfileFragment extends Fragment
 			// used, and otherwise the title is set to null.
 			if (firstname_ != null && lastname_ != null
 					&& firstname_.length() != 0 && lastname_.length() != 0) {
-				profileName = Html.fromHtml("<b>" + firstname_ + "</b> " + lastname_);
+				profileName = Html.fromHtml("<b>" + TextUtils.htmlEncode(firstname_) + "</b> " + TextUtils.htmlEncode(lastname_));
 			} 
 			if (profileName == null && name_ != null && name_.length() != 0) {
 				profileName = name_;
