@@ -75,7 +75,7 @@ public class FakeCrashReporter {
         Thread t = new Thread() {
             @Override
             public void run() {
-                HttpPost httpPost = new HttpPost("http://api.example/crashes");
+                HttpPost httpPost = new HttpPost("https://api.example/crashes");
                 UsernamePasswordCredentials credentials = new UsernamePasswordCredentials("CRASH_REPORT_USERNAME", "CRASH_REPORT_PASSWORD");
                 httpPost.addHeader(BasicScheme.authenticate(credentials, "UTF-8", false));
                 httpPost.setHeader("User-Agent", "Android");
