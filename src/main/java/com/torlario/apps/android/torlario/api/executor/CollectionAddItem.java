@@ -12,7 +12,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 
 /**
  * Adds one item reference to a collection by POST. The updated collection in the response is
@@ -53,7 +52,6 @@ public class CollectionAddItem extends ExecutorInterface {
             StringEntity entity = new StringEntity(stringBody.toString(), "UTF-8");
 
             entity.setContentType("application/json;charset=UTF-8");
-            entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
 
             httpPost.setEntity(entity);
         } catch (UnsupportedEncodingException e) {

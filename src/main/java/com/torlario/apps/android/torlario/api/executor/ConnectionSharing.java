@@ -10,7 +10,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 
 /**
  * Turns sharing on or off for a connection by PUT. The response data is ignored.
@@ -45,7 +44,6 @@ public class ConnectionSharing extends ExecutorInterface {
             StringEntity entity = new StringEntity(stringBody.toString());
 
             entity.setContentType("application/json;charset=UTF-8");
-            entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
 
             httpPut.setEntity(entity);
         } catch (UnsupportedEncodingException e) {

@@ -13,7 +13,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HTTP;
 
 /**
@@ -58,8 +57,6 @@ public class CreateCollection extends ExecutorInterface {
 			StringEntity entity = new StringEntity(tmp.toString(), HTTP.UTF_8);
 			
 			entity.setContentType("application/json;charset=UTF-8");
-			entity.setContentEncoding(new BasicHeader(
-					HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
 			httpPost.setEntity(entity);
 		} catch (UnsupportedEncodingException e) {}
 		

@@ -13,8 +13,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
-import org.apache.http.protocol.HTTP;
 
 /**
  * Sets the followed flag on one collection with a PUT and keeps the collection returned in "data".
@@ -51,8 +49,6 @@ public class FriendCollection extends ExecutorInterface {
 		try {
 			StringEntity entity = new StringEntity(tmp.toString());
 			entity.setContentType("application/json;charset=UTF-8");
-			entity.setContentEncoding(
-					new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
 			httpPut.setEntity(entity);
 		} catch (UnsupportedEncodingException e) {}
 		Logger.notify(TAG, "PUT '" + urlRequest + "' '" + tmp.toString() + "' + httpPut=" + httpPut);

@@ -12,7 +12,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 
 /**
  * Renames a collection with a PUT carrying a JSON name field, and keeps the returned collection.
@@ -51,7 +50,6 @@ public class RenameCollection extends ExecutorInterface {
 			// sent intact.
 			StringEntity entity = new StringEntity(tmp.toString(), "UTF-8"); 
 			entity.setContentType("application/json;charset=UTF-8");
-			entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
 			httpPut.setEntity(entity);
 		} catch (UnsupportedEncodingException e) {
 		}

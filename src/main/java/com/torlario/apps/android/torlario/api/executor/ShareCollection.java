@@ -12,7 +12,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 
 /**
  * Sets a collection's visibility, and keeps the collection the server returns.
@@ -46,7 +45,6 @@ public class ShareCollection extends ExecutorInterface {
 		try {
 			StringEntity entity = new StringEntity(tmp.toString()); 
 			entity.setContentType("application/json;charset=UTF-8");
-			entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
 			httpPut.setEntity(entity);
 		} catch (UnsupportedEncodingException e) {
 		}

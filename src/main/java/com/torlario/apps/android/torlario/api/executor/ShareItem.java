@@ -11,7 +11,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 
 /**
  * Marks an item shared or unshared by its ref.
@@ -43,7 +42,6 @@ public class ShareItem extends ExecutorInterface {
 		try {
 			StringEntity entity = new StringEntity(tmp.toString()); 
 			entity.setContentType("application/json;charset=UTF-8");
-			entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
 			httpPut.setEntity(entity);
 		} catch (UnsupportedEncodingException e) {
 		}

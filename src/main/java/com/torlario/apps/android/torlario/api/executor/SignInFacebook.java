@@ -16,7 +16,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 
 /**
  * Signs in with a Facebook access token. On success it exposes the returned profile, and the
@@ -61,7 +60,6 @@ public class SignInFacebook extends ExecutorInterface {
       final StringEntity entity = new StringEntity(tmp.toString());
 
       entity.setContentType("application/json;charset=UTF-8");
-      entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
 
       httpRequest.setEntity(entity);
     }
