@@ -17,6 +17,22 @@ import java.util.ArrayList;
 public class JsonHelper {
 
 	/**
+	 * Writes each control character below 0x20 as a four-digit unicode escape, so that a JSON
+	 * string built by hand stays valid.
+	 */
+	public static String escapeControlChars(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * Returns null when the attribute is missing or is not an object; json itself must not be
 	 * null.
 	 */

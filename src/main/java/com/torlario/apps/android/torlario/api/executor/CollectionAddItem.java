@@ -5,6 +5,7 @@ import android.content.Context;
 import com.torlario.apps.android.torlario.api.ApiContract;
 import com.torlario.apps.android.torlario.utils.Logger;
 import com.torlario.apps.android.json.JSONObject;
+import com.torlario.apps.android.torlario.utils.JsonHelper;
 
 import java.io.UnsupportedEncodingException;
 
@@ -44,7 +45,7 @@ public class CollectionAddItem extends ExecutorInterface {
         // ["a\"b"]}.
         stringBody.append("{\"items\": [\"");
         // Escape the reference so it stays a single JSON string value
-        stringBody.append(ref_ == null ? null : escapeControlChars(ref_.replace("\\", "\\\\").replace("\"", "\\\"")));
+        stringBody.append(ref_ == null ? null : JsonHelper.escapeControlChars(ref_.replace("\\", "\\\\").replace("\"", "\\\"")));
         stringBody.append("\"]}");
 
         // If the entity cannot be built, the POST is returned with no body.
@@ -86,18 +87,5 @@ public class CollectionAddItem extends ExecutorInterface {
 
     public com.torlario.apps.android.torlario.api.Collection getCollection() {
         return collection_;
-    }
-
-    private static String escapeControlChars(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c < 0x20) {
-                sb.append(c < 0x10 ? "\\u000" : "\\u00").append(Integer.toHexString(c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

@@ -6,6 +6,7 @@ import com.torlario.apps.android.torlario.api.ApiContract;
 import com.torlario.apps.android.torlario.api.Collection;
 import com.torlario.apps.android.torlario.utils.Logger;
 import com.torlario.apps.android.json.JSONObject;
+import com.torlario.apps.android.torlario.utils.JsonHelper;
 
 import java.io.UnsupportedEncodingException;
 
@@ -40,9 +41,9 @@ public class CreateCollection extends ExecutorInterface {
 				"__HOST__/collections");
 		HttpPost httpPost = new HttpPost(url);
 		
-		// Escape the name so it stays a valid JSON string
+		// Escape the name, control characters too, so it stays a valid JSON string
 		String name = this.collectionName_ == null ? null
-				: this.collectionName_.replace("\\", "\\\\").replace("\"", "\\\"");
+				: JsonHelper.escapeControlChars(this.collectionName_.replace("\\", "\\\\").replace("\"", "\\\""));
 		
 		// The body is built by hand. For example, the name ab"c with public set gives {"name":
 		// "ab\"c","shared": true}. A null name is appended as the text null inside the quotes.

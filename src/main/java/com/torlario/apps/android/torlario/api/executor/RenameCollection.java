@@ -5,6 +5,7 @@ import android.content.Context;
 import com.torlario.apps.android.torlario.api.ApiContract;
 import com.torlario.apps.android.torlario.utils.Logger;
 import com.torlario.apps.android.json.JSONObject;
+import com.torlario.apps.android.torlario.utils.JsonHelper;
 
 import java.io.UnsupportedEncodingException;
 
@@ -36,7 +37,7 @@ public class RenameCollection extends ExecutorInterface {
 		HttpPut httpPut = new HttpPut(url);
 		
 		// Escape backslashes, quotes and control characters so the name stays a valid JSON string
-		String name = collectionName_ == null ? null : escapeControlChars(collectionName_.replace("\\", "\\\\").replace("\"", "\\\""));
+		String name = collectionName_ == null ? null : JsonHelper.escapeControlChars(collectionName_.replace("\\", "\\\\").replace("\"", "\\\""));
 		
 		// Backslashes are escaped before quotes so the backslash added for a quote is not doubled
 		// again. Example: a"b\c gives {"name": "a\"b\\c"}.
@@ -85,17 +86,5 @@ public class RenameCollection extends ExecutorInterface {
 	
 	public com.torlario.apps.android.torlario.api.Collection getCollection() {
 		return collection_;
-	}
-
-	private static String escapeControlChars(String s) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }
