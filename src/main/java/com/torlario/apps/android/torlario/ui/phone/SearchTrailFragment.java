@@ -558,6 +558,7 @@ public class SearchTrailFragment extends ListFragment implements
 		
 		if (isSearchMode_) {
 			cancelQuerySearchResults();
+			cancelSearch();
 			scheduleSearch(searchTerm);
 		} else {
 			// Order matters: stop the network task, drop any pending query, delete the stored
@@ -612,6 +613,7 @@ public class SearchTrailFragment extends ListFragment implements
 				// A new term clears the list and shows the loading screen before the search
 				// starts.
 				prepareLoadingScreen();
+				searchQueryNextPageUrl_ = null;
 				if (itemsAdapter_.getCursor() != null) {
 					getActivity().stopManagingCursor(itemsAdapter_.getCursor());
 				}
