@@ -496,7 +496,8 @@ public class CollectionSelectionListFragment extends ListFragment implements Bas
 			// Merge the collections usage cursor with the collections cursor
 			this.mergedCursor_ = new MergeCursor(this.cursors_);
 			
-			this.onCollectionsQueryComplete(mergedCursor_);
+			// A merge of two null results has no columns, and is shown as no result.
+			this.onCollectionsQueryComplete(mergedCursor_.getColumnCount() > 0 ? mergedCursor_ : null);
 			break;
 		case QUERY_ITEM_COLLECTIONS_TOKEN:
 			this.onItemCollectionsQueryComplete(cursor);
