@@ -37,6 +37,7 @@ import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,18 @@ public class CollectionsTest extends AppTestCase {
         row(items, "Sourdough starter guide").findViewById(R.id.remove_button).performClick();
         waitFor("the item out", () -> !refs("col-demo-reading").contains("r-demo-01"));
         waitFor("two items", () -> items.getChildCount() == 2);
+    }
+
+    @Test
+    public void aRecreatedContentScreenKeepsItsActions() {
+        signInAsDemo();
+        Intent intent = new Intent(app_, CollectionContentActivity.class)
+                .putExtra(CollectionContentActivity.EXTRA_SELECTED_COLLECTION_ID, "col-demo-reading");
+        ActivityController<CollectionContentActivity> controller =
+                Robolectric.buildActivity(CollectionContentActivity.class, intent).setup();
+        screens_.add(controller);
+        controller.recreate();
+        assertNotNull(action(controller.get(), a -> a instanceof ActionBar.ActionSwitch));
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.torlario.apps.android.torlario.ui.core.ActionBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -114,6 +115,16 @@ public class FriendsTest extends AppTestCase {
         waitFor("followed on the server", () -> followed().contains("col-alice-books"));
         follow.performClick();
         waitFor("unfollowed on the server", () -> !followed().contains("col-alice-books"));
+    }
+
+    @Test
+    public void aRecreatedFriendsCollectionKeepsItsFollowButton() {
+        PublicProfileActivity profile = aliceCollections();
+        tap(profile.findViewById(R.id.fragment_pager), "Books to read");
+        ActivityController<FriendCollectionContentActivity> controller = Robolectric.buildActivity(
+                FriendCollectionContentActivity.class, started(profile, FriendCollectionContentActivity.class)).setup();
+        controller.recreate();
+        assertEquals("Follow", ((ToggleButton) action(controller.get(), ACTION_FOLLOW)).getText().toString());
     }
 
     @Test
