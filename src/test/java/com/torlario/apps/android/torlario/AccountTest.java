@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,13 +115,7 @@ public class AccountTest extends AppTestCase {
         ShadowActivity.IntentForResult started = shadowOf(signIn).getNextStartedActivityForResult();
         AuthenticatorSignUpActivity signUp = Robolectric
                 .buildActivity(AuthenticatorSignUpActivity.class, started.intent).setup().get();
-        type(signUp, R.id.signup_firstname, "Carol");
-        type(signUp, R.id.signup_lastname, "Diaz");
-        type(signUp, R.id.signup_email, "carol@example.com");
-        type(signUp, R.id.signup_username, "carol");
-        type(signUp, R.id.signup_password, "carol1234");
-        type(signUp, R.id.signup_password_confirmation, "carol1234");
-        signUp.findViewById(R.id.button_signup).performClick();
+        signUpAsCarol(signUp);
 
         waitFor("the account", () -> accounts().length == 1 && signUp.isFinishing());
         assertNotNull(server_.userId("carol@example.com"));
@@ -130,6 +126,20 @@ public class AccountTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         assertEquals(AccountManager.get(app_).peekAuthToken(accounts()[0], TOKEN_TYPE),
                 shadowOf(signIn).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
+    public void aSignUpThatEndsWhileTheScreenIsStoppedSignsInOnReturn() {
+        ActivityController<AuthenticatorSignUpActivity> controller =
+                Robolectric.buildActivity(AuthenticatorSignUpActivity.class).setup();
+        AuthenticatorSignUpActivity signUp = controller.get();
+        signUpAsCarol(signUp);
+        controller.pause().stop();
+        waitFor("the sign-up's answer", () -> server_.userId("carol@example.com") != null
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.start().resume();
+        waitFor("the account", () -> accounts().length == 1 && signUp.isFinishing());
     }
 
     @Test
@@ -181,6 +191,15 @@ public class AccountTest extends AppTestCase {
         tour.findViewById(R.id.button_jump_in).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
         assertTrue(TourActivity.hasTourBeenDisplayed(app_));
+    }
+
+    @Test
+    public void aRecreatedTourKeepsItsLastPage() {
+        signInWithFacebook();
+        ActivityController<TourActivity> controller = Robolectric.buildActivity(TourActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.tour_pages)).setCurrentItem(DOTS.length - 1, false);
+        controller.recreate();
+        assertEquals(DOTS.length - 1, ((ViewPager) controller.get().findViewById(R.id.tour_pages)).getCurrentItem());
     }
 
     @Test
@@ -278,6 +297,17 @@ public class AccountTest extends AppTestCase {
         AuthenticatorActivity signIn = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
         signIn.findViewById(R.id.button_facebook).performClick();
         waitFor("the account", () -> accounts().length == 1 && signIn.isFinishing());
+    }
+
+    /** Fills the sign-up form for a new user, carol, and sends it. */
+    private static void signUpAsCarol(Activity signUp) {
+        type(signUp, R.id.signup_firstname, "Carol");
+        type(signUp, R.id.signup_lastname, "Diaz");
+        type(signUp, R.id.signup_email, "carol@example.com");
+        type(signUp, R.id.signup_username, "carol");
+        type(signUp, R.id.signup_password, "carol1234");
+        type(signUp, R.id.signup_password_confirmation, "carol1234");
+        signUp.findViewById(R.id.button_signup).performClick();
     }
 
     private static void type(Activity activity, int id, String text) {
