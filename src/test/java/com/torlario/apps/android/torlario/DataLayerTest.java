@@ -11,6 +11,7 @@ import com.torlario.apps.android.torlario.api.ItemsRequestArgument;
 import com.torlario.apps.android.torlario.api.executor.AllItems;
 import com.torlario.apps.android.torlario.api.executor.Collection;
 import com.torlario.apps.android.torlario.api.executor.Collections;
+import com.torlario.apps.android.torlario.api.executor.CreateCollection;
 import com.torlario.apps.android.torlario.api.executor.ExecutorInterface;
 import com.torlario.apps.android.torlario.api.executor.ProfileSelf;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
@@ -138,6 +139,14 @@ public class DataLayerTest extends AppTestCase {
         waitFor("the first page again", () -> finished_.size() == 3);
         assertEquals(0, count(ProviderContract.AllItems.CONTENT_URI, "content_id = ?", "gone-1"));
         assertEquals(10, count(ProviderContract.AllItems.CONTENT_URI, null));
+    }
+
+    @Test
+    public void aNewCollectionsNameReachesTheServerWhole() throws Exception {
+        signInAsDemo();
+        assertTrue(run(new CreateCollection(app_, "Kyoto \u4eac\u90fd", false)));
+        List<?> collections = (List<?>) server_.read("u-demo", "/collections");
+        assertTrue(collections.stream().anyMatch(c -> "Kyoto \u4eac\u90fd".equals(((Map<?, ?>) c).get("name"))));
     }
 
     @Test

@@ -20,9 +20,11 @@ import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torlario.apps.android.torlario.authenticator.AuthenticatorContract;
 import com.torlario.apps.android.torlario.c2dm.PushNotification;
 import com.torlario.apps.android.torlario.c2dm.Receiver;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
+import com.torlario.apps.android.torlario.server.ApiServer;
 import com.torlario.apps.android.torlario.syncadapter.SyncService;
 import com.torlario.apps.android.torlario.ui.HomeActivity;
 import com.torlario.apps.android.torlario.ui.NotificationsActivity;
@@ -38,8 +40,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -92,6 +98,19 @@ public class SettingsPushTest extends AppTestCase {
         assertEquals(SourceActivity.class.getName(), source.getComponent().getClassName());
         assertEquals("conn-demo-photos", source.getStringExtra(SourceActivity.EXTRA_CONNECTION_ID));
         assertEquals("svc-photos", source.getStringExtra(SourceActivity.EXTRA_SERVICE_ID));
+    }
+
+    @Test
+    public void aSourceThatNamesNoKindStillOpens() throws Exception {
+        server_.stop();
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
+        server_ = ApiServer.start(new ByteArrayInputStream(
+                seed.replace("\"kinds\": [\"music\"]", "\"kinds\": []").getBytes(StandardCharsets.UTF_8)));
+        app_.getSharedPreferences(AuthenticatorContract.BACKEND_PREFERENCE, 0).edit()
+                .putString("backend", server_.getBaseUrl()).commit();
+        signedIn();
+        Activity source = sourceScreen("svc-music", "Music", null).get();
+        waitFor("the Add action", () -> viewWithText(source, R.string.action_add) != null);
     }
 
     @Test
