@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
@@ -151,8 +152,10 @@ public class PublicProfileActivity extends BaseActivity implements Cache.CacheRe
                     // Keeps checked
                     buttonLibrary_.setChecked(true);
                 }
-                buttonLibraryTop.setVisibility(View.VISIBLE);
-                buttonCollectionsTop.setVisibility(View.GONE);
+                if (isChecked) {
+                    buttonLibraryTop.setVisibility(View.VISIBLE);
+                    buttonCollectionsTop.setVisibility(View.GONE);
+                }
             }
         });
         buttonCollections_.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
@@ -162,8 +165,10 @@ public class PublicProfileActivity extends BaseActivity implements Cache.CacheRe
                     // Keeps checked
                     buttonCollections_.setChecked(true);
                 }
-                buttonLibraryTop.setVisibility(View.GONE);
-                buttonCollectionsTop.setVisibility(View.VISIBLE);
+                if (isChecked) {
+                    buttonLibraryTop.setVisibility(View.GONE);
+                    buttonCollectionsTop.setVisibility(View.VISIBLE);
+                }
             }
         });
 
@@ -293,7 +298,7 @@ public class PublicProfileActivity extends BaseActivity implements Cache.CacheRe
         // non-empty. Otherwise the full name is used. If that is empty too, the title is null.
         if (firstname_ != null && lastname_ != null && firstname_.length() != 0 && lastname_.length() != 0) {
             StringBuilder builder = new StringBuilder();
-            builder.append("<b>").append(firstname_).append("</b> ").append(lastname_);
+            builder.append("<b>").append(TextUtils.htmlEncode(firstname_)).append("</b> ").append(TextUtils.htmlEncode(lastname_));
             profileName = Html.fromHtml(builder.toString());
         }
         if (profileName == null && name_ != null && name_.length() != 0) {
@@ -573,6 +578,7 @@ public class PublicProfileActivity extends BaseActivity implements Cache.CacheRe
             BitmapDrawable drawable = new BitmapDrawable(bitmap);
             drawable.setAntiAlias(true);
             drawable.setFilterBitmap(true);
+            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
             drawable.draw(canvas);
             drawable.setCallback(null);
             // Recycle

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.torlario.apps.android.torlario.api.ApiContract;
 import com.torlario.apps.android.torlario.utils.Logger;
 import com.torlario.apps.android.json.JSONObject;
+import com.torlario.apps.android.torlario.utils.JsonHelper;
 
 import java.io.UnsupportedEncodingException;
 
@@ -12,7 +13,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 
 /**
  * Adds one item reference to a collection by POST. The updated collection in the response is
@@ -45,15 +45,14 @@ public class CollectionAddItem extends ExecutorInterface {
         // ["a\"b"]}.
         stringBody.append("{\"items\": [\"");
         // Escape the reference so it stays a single JSON string value
-        stringBody.append(ref_ == null ? null : ref_.replace("\\", "\\\\").replace("\"", "\\\""));
+        stringBody.append(ref_ == null ? null : JsonHelper.escapeControlChars(ref_.replace("\\", "\\\\").replace("\"", "\\\"")));
         stringBody.append("\"]}");
 
         // If the entity cannot be built, the POST is returned with no body.
         try {
-            StringEntity entity = new StringEntity(stringBody.toString());
+            StringEntity entity = new StringEntity(stringBody.toString(), "UTF-8");
 
             entity.setContentType("application/json;charset=UTF-8");
-            entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
 
             httpPost.setEntity(entity);
         } catch (UnsupportedEncodingException e) {

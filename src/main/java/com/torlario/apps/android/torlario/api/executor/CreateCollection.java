@@ -6,6 +6,7 @@ import com.torlario.apps.android.torlario.api.ApiContract;
 import com.torlario.apps.android.torlario.api.Collection;
 import com.torlario.apps.android.torlario.utils.Logger;
 import com.torlario.apps.android.json.JSONObject;
+import com.torlario.apps.android.torlario.utils.JsonHelper;
 
 import java.io.UnsupportedEncodingException;
 
@@ -13,7 +14,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HTTP;
 
 /**
@@ -41,9 +41,9 @@ public class CreateCollection extends ExecutorInterface {
 				"__HOST__/collections");
 		HttpPost httpPost = new HttpPost(url);
 		
-		// Escape the name so it stays a valid JSON string
+		// Escape the name, control characters too, so it stays a valid JSON string
 		String name = this.collectionName_ == null ? null
-				: this.collectionName_.replace("\\", "\\\\").replace("\"", "\\\"");
+				: JsonHelper.escapeControlChars(this.collectionName_.replace("\\", "\\\\").replace("\"", "\\\""));
 		
 		// The body is built by hand. For example, the name ab"c with public set gives {"name":
 		// "ab\"c","shared": true}. A null name is appended as the text null inside the quotes.
@@ -55,11 +55,9 @@ public class CreateCollection extends ExecutorInterface {
 		tmp.append(this.collectionIsPublic_ ? "true" : "false");
 		tmp.append("}");
 		try {
-			StringEntity entity = new StringEntity(tmp.toString());
+			StringEntity entity = new StringEntity(tmp.toString(), HTTP.UTF_8);
 			
 			entity.setContentType("application/json;charset=UTF-8");
-			entity.setContentEncoding(new BasicHeader(
-					HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
 			httpPost.setEntity(entity);
 		} catch (UnsupportedEncodingException e) {}
 		

@@ -11,8 +11,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
-import org.apache.http.protocol.HTTP;
 
 /**
  * Sets the hidden flag on one item with a PUT. The response data is not read.
@@ -46,8 +44,6 @@ public class HideItem extends ExecutorInterface {
 		try {
 			StringEntity entity = new StringEntity(tmp.toString());
 			entity.setContentType("application/json;charset=UTF-8");
-			entity.setContentEncoding(
-					new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
 			httpPut.setEntity(entity);
 		} catch (UnsupportedEncodingException e) {}
 		Logger.notify(TAG, "PUT '" + url + "' '" + tmp.toString() + "' + httpPut=" + httpPut);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.torlario.apps.android.torlario.api.ApiContract;
 import com.torlario.apps.android.torlario.utils.Logger;
 import com.torlario.apps.android.json.JSONObject;
+import com.torlario.apps.android.torlario.utils.JsonHelper;
 
 import java.io.UnsupportedEncodingException;
 
@@ -12,7 +13,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 
 /**
  * Renames a collection with a PUT carrying a JSON name field, and keeps the returned collection.
@@ -36,8 +36,8 @@ public class RenameCollection extends ExecutorInterface {
 		url = url.replace("__COLLECTION_ID__", collectionId_);
 		HttpPut httpPut = new HttpPut(url);
 		
-		// Escape backslashes and quotes so the name stays a valid JSON string
-		String name = collectionName_ == null ? null : collectionName_.replace("\\", "\\\\").replace("\"", "\\\"");
+		// Escape backslashes, quotes and control characters so the name stays a valid JSON string
+		String name = collectionName_ == null ? null : JsonHelper.escapeControlChars(collectionName_.replace("\\", "\\\\").replace("\"", "\\\""));
 		
 		// Backslashes are escaped before quotes so the backslash added for a quote is not doubled
 		// again. Example: a"b\c gives {"name": "a\"b\\c"}.
@@ -51,7 +51,6 @@ public class RenameCollection extends ExecutorInterface {
 			// sent intact.
 			StringEntity entity = new StringEntity(tmp.toString(), "UTF-8"); 
 			entity.setContentType("application/json;charset=UTF-8");
-			entity.setContentEncoding(new BasicHeader("Content-Type", "application/json;charset=UTF-8"));
 			httpPut.setEntity(entity);
 		} catch (UnsupportedEncodingException e) {
 		}

@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 	private String searchQuery_ = null;
 
     private ActionBar.ActionToggleButton actionFollow_ = null;
+    private ActionBar.ActionButton actionSearch_ = null;
 
 	private boolean tracked_ = false;
 
@@ -98,7 +100,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 		super.onCreate(savedInstanceState);
 
 		// A retained instance keeps its fields across activity recreation. onCreate does not run
-		// again, so the action bar buttons are added once per fragment.
+		// again, so the action bar buttons are added in onCreateView for each activity.
 		setRetainInstance(true);
 
 		final BaseActivity baseActivity = (BaseActivity) getActivity();
@@ -133,14 +135,13 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
             public void onActionChecked(boolean checked) {
                 // While offline no follow request is sent. The header later re-applies
                 // isCollectionFollowed_ to the toggle through updateHeader.
-                if (baseActivity.isOnline()) {
+                if (getActivity() != null && ((BaseActivity) getActivity()).isOnline()) {
                 	doCollectionFollow(checked);
                 }
             }
         };
 
-		baseActivity.getTheActionBar().addAction(actionFollow_);
-		baseActivity.getTheActionBar().addAction(new ActionBar.ActionButton() {
+		actionSearch_ = new ActionBar.ActionButton() {
             @Override
             public int getId() {
                 return ACTION_BUTTON_SEARCH;
@@ -165,7 +166,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
             public void onActionClicked() {
             	FriendCollectionContentFragment.this.onSearchRequested();
             }
-        });
+        };
 
 		asyncQueryHandler_ = new DetachableAsyncQueryHandler(baseActivity.getContentResolver(), this);
 
@@ -205,6 +206,10 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		BaseActivity baseActivity = (BaseActivity) getActivity();
+		baseActivity.getTheActionBar().addAction(actionFollow_);
+		baseActivity.getTheActionBar().addAction(actionSearch_);
+
 		View view = inflater.inflate(R.layout.fragment_collection_content_grid, container, false);
 
 		flexGridView_ = (FlexGridView) view.findViewById(R.id.grid);
@@ -568,7 +573,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 			ActionBar actionBar = baseActivity.getTheActionBar();
 
 			if (actionBar != null) {
-				actionBar.setTitle(Html.fromHtml("<b>" + collectionName_ + "</b>"));
+				actionBar.setTitle(Html.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(collectionName_)) + "</b>"));
                 actionBar.showTitle();
 
 				// The quantity string is picked by collectionTotalItem_ and formatted with it,

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,8 +147,7 @@ public class UserProfileFragment extends Fragment
 					}
 					
 					// Keeps exactly one toggle checked. The library button is updated before the
-					// collections button, so the collections listener is the last to set the top
-					// indicators.
+					// collections button, so the collections listener runs last.
 					public void onPageSelected(int position) {
 						if (position == 0) {
 							buttonLibrary_.setChecked(true);
@@ -177,9 +177,10 @@ public class UserProfileFragment extends Fragment
 								&& !isChecked) {
 							buttonLibrary_.setChecked(true);
 						}
-						// These run on every change, checked or unchecked.
-						buttonLibraryTop.setVisibility(View.VISIBLE);
-						buttonCollectionsTop.setVisibility(View.GONE);
+						if (isChecked) {
+							buttonLibraryTop.setVisibility(View.VISIBLE);
+							buttonCollectionsTop.setVisibility(View.GONE);
+						}
 					}
 				});
 		
@@ -191,8 +192,10 @@ public class UserProfileFragment extends Fragment
 								&& !isChecked) {
 							buttonCollections_.setChecked(true);
 						}
-						buttonLibraryTop.setVisibility(View.GONE);
-						buttonCollectionsTop.setVisibility(View.VISIBLE);
+						if (isChecked) {
+							buttonLibraryTop.setVisibility(View.GONE);
+							buttonCollectionsTop.setVisibility(View.VISIBLE);
+						}
 					}
 				});
 		
@@ -396,7 +399,7 @@ public class UserProfileFragment extends Fragment
 			// used, and otherwise the title is set to null.
 			if (firstname_ != null && lastname_ != null
 					&& firstname_.length() != 0 && lastname_.length() != 0) {
-				profileName = Html.fromHtml("<b>" + firstname_ + "</b> " + lastname_);
+				profileName = Html.fromHtml("<b>" + TextUtils.htmlEncode(firstname_) + "</b> " + TextUtils.htmlEncode(lastname_));
 			} 
 			if (profileName == null && name_ != null && name_.length() != 0) {
 				profileName = name_;
