@@ -452,7 +452,7 @@ public class FriendPublicItemsAdapter extends CursorAdapter implements AbsListVi
 			viewHolder.itemTitle.setVisibility(View.GONE);
 		}
 		
-		if (viewHolder.authorName != null && viewHolder.authorName.length() != 0 && viewHolder.verbValue != VIEW_TYPE_IMAGE) {
+		if (viewHolder.authorName != null && viewHolder.authorName.length() != 0 && viewHolder.verbValue != VERB_POST) {
 			viewHolder.itemAuthor.setVisibility(View.VISIBLE);
 			
 			StringBuilder tmp = new StringBuilder();
