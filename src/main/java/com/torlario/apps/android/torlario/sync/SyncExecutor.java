@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import com.torlario.apps.android.torlario.utils.Logger;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 
 /**
  * Runs a sync on a background thread and reports start, error and finish to the result receiver,
@@ -75,19 +76,19 @@ abstract public class SyncExecutor extends AsyncTask<Void, Pair<Integer, Bundle>
 	protected void onStart() {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.torlario.apps.android.torlario.extra.TOKEN", token_);
-		resultReceiver_.onProgress(1, bundle);
+		resultReceiver_.onProgress(SyncContract.STATUS_RUNNING, bundle);
 	}
 	
 	protected void onError() {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.torlario.apps.android.torlario.extra.TOKEN", token_);
-		resultReceiver_.onProgress(2, bundle);
+		resultReceiver_.onProgress(SyncContract.STATUS_ERROR, bundle);
 	}
 
 	protected void onFinished() {
 		Bundle bundle = new Bundle();
 		bundle.putInt("com.torlario.apps.android.torlario.extra.TOKEN", token_);
-		resultReceiver_.onProgress(3, bundle);
+		resultReceiver_.onProgress(SyncContract.STATUS_FINISHED, bundle);
 	}
 
 	protected Context getContext() {

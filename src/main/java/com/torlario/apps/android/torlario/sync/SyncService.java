@@ -9,6 +9,8 @@ import android.util.Pair;
 
 import java.util.ArrayList;
 
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
+
 /**
  * One process-wide queue of tasks, run one after another by a single background worker.
  */
@@ -130,7 +132,7 @@ public class SyncService {
 				
 				// onFinish then runs on the UI thread and reports 3 or 2 depending on onSync's
 				// result.
-				Pair<Integer, SyncServiceWorkerTask> publish = Pair.create(3, syncWorkerTask);
+				Pair<Integer, SyncServiceWorkerTask> publish = Pair.create(SyncContract.STATUS_FINISHED, syncWorkerTask);
 				publishProgress(publish);
 			}
 			
@@ -149,7 +151,7 @@ public class SyncService {
 		 */
 		protected void notifyNetworkRequestFinished(SyncServiceWorkerTask syncWorkerTask) {
 			Pair<Integer, SyncServiceWorkerTask> pair =
-				Pair.create(4, syncWorkerTask);
+				Pair.create(SyncContract.STATUS_NETWORK_REQUEST_COMPLETED, syncWorkerTask);
 			publishProgress(pair);
 		}
 		
@@ -161,11 +163,11 @@ public class SyncService {
 			for (Pair<Integer, SyncServiceWorkerTask> serviceResult : values) {
 				SyncServiceWorkerTask worker = serviceResult.second;
 				switch (serviceResult.first) {
-				case 4:
+				case SyncContract.STATUS_NETWORK_REQUEST_COMPLETED:
 					worker.onNetworkRequestFinished();
 					break;
 					
-				case 3:
+				case SyncContract.STATUS_FINISHED:
 					worker.onFinish();
 					break;
 				}
@@ -220,7 +222,7 @@ public class SyncService {
 			if (receiver_ != null) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("com.torlario.apps.android.torlario.extra.TOKEN", token_);
-				receiver_.onProgress(4, bundle);
+				receiver_.onProgress(SyncContract.STATUS_NETWORK_REQUEST_COMPLETED, bundle);
 			}		
 		}
 		
@@ -237,7 +239,7 @@ public class SyncService {
 				// key they set.
 				onFinishBundle(bundle);
 				bundle.putInt("com.torlario.apps.android.torlario.extra.TOKEN", token_);
-				receiver_.onProgress(result_ ? 3 : 2, bundle);
+				receiver_.onProgress(result_ ? SyncContract.STATUS_FINISHED : SyncContract.STATUS_ERROR, bundle);
 			}
 		}
 

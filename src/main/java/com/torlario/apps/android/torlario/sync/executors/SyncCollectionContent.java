@@ -127,7 +127,7 @@ public class SyncCollectionContent extends SyncExecutor {
       data.putInt("com.torlario.apps.android.torlario.extra.meta.ERROR_CODE", metaErrorCode_);
       data.putString("com.torlario.apps.android.torlario.extra.meta.ERROR_TYPE", metaErrorType_);
       data.putString("com.torlario.apps.android.torlario.extra.meta.ERROR_MESSAGE", metaErrorMessage_);
-      getResultReceiver().onProgress(2, data);
+      getResultReceiver().onProgress(SyncContract.STATUS_ERROR, data);
     }
   }
   
@@ -163,7 +163,7 @@ public class SyncCollectionContent extends SyncExecutor {
       if (nextPageUrl_ != null) {
         // current fetch is exhausted, go to next page
         final Bundle data = Bundle.EMPTY;
-        notify(5, data);
+        notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, data);
       }
       
       result = fetchCollection(collectionId, existingItems);
@@ -613,7 +613,7 @@ public class SyncCollectionContent extends SyncExecutor {
         itemProcessed = 0;
 
         Bundle bundle = Bundle.EMPTY;
-        notify(6, bundle);
+        notify(SyncContract.STATUS_NEW_ITEMS_ADDED, bundle);
       }
     } // end for collection items
   }

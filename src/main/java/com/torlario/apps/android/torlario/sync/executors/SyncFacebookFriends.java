@@ -40,7 +40,7 @@ public class SyncFacebookFriends extends SyncExecutor {
    @Override
    protected Boolean doInBackground(Void... args) {
       if (!syncFacebookFriends(getContext(), getContentResolver())) {
-         notify(2, Bundle.EMPTY);
+         notify(SyncContract.STATUS_ERROR, Bundle.EMPTY);
          return false;
       }
       
@@ -60,7 +60,7 @@ public class SyncFacebookFriends extends SyncExecutor {
       do {
          
          if (nextPageUrl_ != null) {
-            notify(5, Bundle.EMPTY);
+            notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, Bundle.EMPTY);
          }
          
          fetchSuccess = fetchFacebookFriends(context, facebookFriendsId);
@@ -226,7 +226,7 @@ public class SyncFacebookFriends extends SyncExecutor {
             // the remaining 2 do not carry over.
             if (itemProcessed == 5) {
                itemProcessed = 0;
-               notify(6, Bundle.EMPTY);
+               notify(SyncContract.STATUS_NEW_ITEMS_ADDED, Bundle.EMPTY);
             }
             
          } 

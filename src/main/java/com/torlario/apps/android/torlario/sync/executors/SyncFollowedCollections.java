@@ -33,7 +33,7 @@ public class SyncFollowedCollections extends SyncExecutor {
    @Override
    protected Boolean doInBackground(Void... args) {
       if (!syncFollowedCollections(getContext(), getContentResolver())) {
-         notify(2, Bundle.EMPTY);
+         notify(SyncContract.STATUS_ERROR, Bundle.EMPTY);
          return false;
       }
       
@@ -49,7 +49,7 @@ public class SyncFollowedCollections extends SyncExecutor {
       if (isCancelled() == false) {
          do {
             if (nextPageUrl_ != null) {
-               notify(5, Bundle.EMPTY);
+               notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, Bundle.EMPTY);
             }
             
             fetchSucceeded = fetchFollowedCollections(context, resolver);
@@ -168,7 +168,7 @@ public class SyncFollowedCollections extends SyncExecutor {
                // page.
                if (itemProcessed == 5) {
                   itemProcessed = 0;
-                  notify(6, Bundle.EMPTY);
+                  notify(SyncContract.STATUS_NEW_ITEMS_ADDED, Bundle.EMPTY);
                }
                
       

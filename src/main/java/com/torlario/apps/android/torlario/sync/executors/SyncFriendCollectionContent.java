@@ -86,7 +86,7 @@ public class SyncFriendCollectionContent extends SyncExecutor {
       do {
          
          if (nextPageUrl_ != null) {
-            notify(5, Bundle.EMPTY);
+            notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, Bundle.EMPTY);
          }
          
          fetchSuccess = fetchCollection(encodedCollectionId, collectionItemsId);
@@ -118,7 +118,7 @@ public class SyncFriendCollectionContent extends SyncExecutor {
       data.putInt("com.torlario.apps.android.torlario.extra.meta.ERROR_CODE", metaErrorCode_);
       data.putString("com.torlario.apps.android.torlario.extra.meta.ERROR_TYPE", metaErrorType_);
       data.putString("com.torlario.apps.android.torlario.extra.meta.ERROR_MESSAGE", metaErrorMessage_);
-      getResultReceiver().onProgress(2, data);
+      getResultReceiver().onProgress(SyncContract.STATUS_ERROR, data);
    }
    
    /**
@@ -323,7 +323,7 @@ public class SyncFriendCollectionContent extends SyncExecutor {
             // page give one notification.
             if (itemProcessed == 5) {
                itemProcessed = 0;
-               notify(6, Bundle.EMPTY);
+               notify(SyncContract.STATUS_NEW_ITEMS_ADDED, Bundle.EMPTY);
             }
             
          

@@ -44,7 +44,7 @@ public class SyncFriendCollections extends SyncExecutor {
 		ContentResolver resolver = getContentResolver();
 
 		if (! syncCollections(ctx, resolver)) {
-			notify(2, Bundle.EMPTY);
+			notify(SyncContract.STATUS_ERROR, Bundle.EMPTY);
 			return false;
 		}
 		return true;
@@ -66,11 +66,11 @@ public class SyncFriendCollections extends SyncExecutor {
 		boolean success = false;
 		do {
 
-			// nextPageUrl_ is set only after a page has been fetched, so notify(5) goes out once
-			// for each page after the first.
+			// nextPageUrl_ is set only after a page has been fetched, so STATUS_NEW_PAGE_RECEIVED
+			// goes out once for each page after the first.
 			if (nextPageUrl_ != null) {
 				Bundle extra = Bundle.EMPTY;
-				notify(5, extra);
+				notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, extra);
 			}
 
 			success = fetchCollections(ctx, resolver, existingCollections);
@@ -215,7 +215,7 @@ public class SyncFriendCollections extends SyncExecutor {
 				if (processed == MAX_STEP) {
 					processed = 0;
 					Bundle b = Bundle.EMPTY;
-					notify(6, b);
+					notify(SyncContract.STATUS_NEW_ITEMS_ADDED, b);
 				}
 			}
 		}

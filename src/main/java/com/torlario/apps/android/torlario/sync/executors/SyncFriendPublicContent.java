@@ -148,7 +148,7 @@ public class SyncFriendPublicContent extends SyncExecutor {
 			if (processed == MAX_STEP) {
 				processed = 0;
 				Bundle b = Bundle.EMPTY;
-				notify(6, b);
+				notify(SyncContract.STATUS_NEW_ITEMS_ADDED, b);
 			}
 		}
 		
@@ -176,6 +176,6 @@ public class SyncFriendPublicContent extends SyncExecutor {
 
 		data.putInt("com.torlario.apps.android.torlario.extra.TOKEN", getToken());
 		
-		getResultReceiver().onProgress(3, data);
+		getResultReceiver().onProgress(SyncContract.STATUS_FINISHED, data);
 	}
 }

@@ -37,7 +37,7 @@ public class SyncFriends extends SyncExecutor {
 		ContentResolver resolver = getContentResolver();
 
 		if (! syncFriends(ctx, resolver)) {
-			notify(2, Bundle.EMPTY);
+			notify(SyncContract.STATUS_ERROR, Bundle.EMPTY);
 			return false;
 		}
 		return true;
@@ -57,7 +57,7 @@ public class SyncFriends extends SyncExecutor {
 
 			if (nextPageUrl_ != null) {
 				Bundle extra = Bundle.EMPTY;
-				notify(5, extra);
+				notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, extra);
 			}
 
 			success = fetchFriends(ctx, existingIds);
@@ -199,7 +199,7 @@ public class SyncFriends extends SyncExecutor {
 			if (processed == MAX_STEP) {
 				processed = 0;
 				Bundle b = Bundle.EMPTY;
-				notify(6, b);
+				notify(SyncContract.STATUS_NEW_ITEMS_ADDED, b);
 			}
 		}
 	}

@@ -33,7 +33,7 @@ public class SyncHidden extends SyncExecutor {
 		// With hide false, nothing is sent and the task reports success.
 		if (hide_) {
 			if (! hideItem()) {
-				notify(2, Bundle.EMPTY);
+				notify(SyncContract.STATUS_ERROR, Bundle.EMPTY);
 				return false;
 			}
 		}

@@ -74,7 +74,7 @@ public class SyncItems extends SyncExecutor {
 		do {
 			if (nextPageUrl != null) {
 				// Progress code 5 is sent before each follow-up page, never before the first.
-				notify(5, Bundle.EMPTY);
+				notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, Bundle.EMPTY);
 
 				requestArguments_.reset();
 				requestArguments_.setUrlRequest(nextPageUrl);
@@ -110,7 +110,7 @@ public class SyncItems extends SyncExecutor {
 		// The token lets the receiver match this result to the request that started it.
 		extras.putInt("com.torlario.apps.android.torlario.extra.TOKEN", getToken());
 		
-		getResultReceiver().onProgress(3, extras);
+		getResultReceiver().onProgress(SyncContract.STATUS_FINISHED, extras);
 	}
 
 	
@@ -181,7 +181,7 @@ public class SyncItems extends SyncExecutor {
 				
 				batch++;
 				if (batch == batchSize) {
-					notify(6, Bundle.EMPTY);
+					notify(SyncContract.STATUS_NEW_ITEMS_ADDED, Bundle.EMPTY);
 					batch = 0;
 				}
 			}

@@ -23,7 +23,7 @@ public class SyncProfile extends SyncExecutor {
 	protected Boolean doInBackground(Void... params) {
 		// A failed fetch sends progress code 2 and returns false. Cancellation counts as success.
 		if (syncProfile(getContext(), getContentResolver()) == false) {
-			notify(2, Bundle.EMPTY);
+			notify(SyncContract.STATUS_ERROR, Bundle.EMPTY);
 			return false;
 		}
 		

@@ -35,7 +35,7 @@ public class SyncPublicProfile extends SyncExecutor {
 	protected Boolean doInBackground(Void... params) {
 		// A failed fetch sends progress code 2 and returns false.
 		if (syncPublicProfile(getContext(), getContentResolver()) == false) {
-			notify(2, Bundle.EMPTY);
+			notify(SyncContract.STATUS_ERROR, Bundle.EMPTY);
 			return false;
 		}
 

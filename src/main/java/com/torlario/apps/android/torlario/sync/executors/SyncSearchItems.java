@@ -107,7 +107,7 @@ public class SyncSearchItems extends SyncExecutor
     
     extras.putInt( "com.torlario.apps.android.torlario.extra.TOKEN", getToken() );
     
-    getResultReceiver().onProgress( 3, extras );
+    getResultReceiver().onProgress( SyncContract.STATUS_FINISHED, extras );
   }
   
   private void clearSearchedItems()
@@ -197,7 +197,7 @@ public class SyncSearchItems extends SyncExecutor
             if( itemProcessed == 5 )
             {
               itemProcessed = 0;
-              notify( 6, Bundle.EMPTY );
+              notify( SyncContract.STATUS_NEW_ITEMS_ADDED, Bundle.EMPTY );
             }
           }
           

@@ -73,7 +73,7 @@ public class SyncStack extends SyncExecutor {
 		// fetchItems returns null.
 		do {
 			if (next != null) {
-				notify(5, Bundle.EMPTY);
+				notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, Bundle.EMPTY);
 				requestArguments.reset();
 				requestArguments.setUrlRequest(next);
 			}
