@@ -53,7 +53,7 @@ public class NotificationsActivity extends BaseActivity {
 				// stored value back into the switch.
 				PushNotification.setEnablePushNotifications(getApplicationContext(), state);  
 			}			
-			@Override public int getType() { return 3; }
+			@Override public int getType() { return TYPE_SWITCH; }
 			@Override public int getId() { return 0; }
 			@Override public int getDrawable() { return 0; }
 			@Override public int getBackgroundDrawable() { return R.drawable.switch_phone_settings_background; }

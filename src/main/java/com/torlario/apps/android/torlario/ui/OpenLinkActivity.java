@@ -62,7 +62,7 @@ public class OpenLinkActivity extends BaseActivity {
 				public void onActionClicked() {
 					onOpenClicked();
 				}
-				@Override public int getType() { return 1; }
+				@Override public int getType() { return TYPE_BUTTON; }
 				@Override public int getDrawable() { return R.drawable.open_phone_button_selector; }
 				@Override public CharSequence getText() { return null; }
 				@Override public int getId() { return ACTION_BUTTON_OPEN; }
@@ -74,7 +74,7 @@ public class OpenLinkActivity extends BaseActivity {
 					public void onActionClicked() {
 						onShareClicked();
 					}
-					@Override public int getType() { return 1; }
+					@Override public int getType() { return TYPE_BUTTON; }
 					@Override public int getDrawable() { return R.drawable.share_phone_button_selector; }
 					@Override public CharSequence getText() { return null; }
 					@Override public int getId() { return ACTION_BUTTON_SHARE; }

@@ -268,7 +268,7 @@ public class TourActivity extends BaseActivity {
 
         @Override
         public int getType() {
-            return 1;
+            return TYPE_BUTTON;
         }
 
         @Override

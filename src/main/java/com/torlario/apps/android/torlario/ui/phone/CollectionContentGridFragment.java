@@ -188,7 +188,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
       }
 
       public int getType() {
-        return 3;
+        return TYPE_SWITCH;
       }
 
       public int getId() {
@@ -220,7 +220,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
     searchButton_ = new ActionBar.ActionButton() {
 
       public int getType() {
-        return 1;
+        return TYPE_BUTTON;
       }
 
       public int getId() {

@@ -124,7 +124,7 @@ public class CollectionSelectionListFragment extends ListFragment implements Bas
 		@Override
 		public boolean isDefaultChecked() {	return true; }
 		@Override
-		public int getType() { return 3; }
+		public int getType() { return TYPE_SWITCH; }
 		@Override
 		public int getId() { return 0; }
 		@Override
@@ -174,7 +174,7 @@ public class CollectionSelectionListFragment extends ListFragment implements Bas
 		// Initialize the action bar
 		baseActivity.getTheActionBar().addAction(new ActionBar.ActionButton() {
 			@Override
-			public int getType() { return 1; }
+			public int getType() { return TYPE_BUTTON; }
 			@Override
 			public int getId() { return 0; }
 			@Override

@@ -187,7 +187,7 @@ public class FacebookFriendsFragment extends ListFragment
     private ActionBar.ActionButton actionInvite_ = new ActionBar.ActionButton() {
         @Override
         public int getType() {
-            return 1;
+            return TYPE_BUTTON;
         }
 
         @Override

@@ -113,7 +113,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 
             @Override
             public int getType() {
-                return 2;
+                return TYPE_TOGGLE_BUTTON;
             }
 
             @Override
@@ -149,7 +149,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 
             @Override
             public int getType() {
-                return 1;
+                return TYPE_BUTTON;
             }
 
             @Override

@@ -138,7 +138,7 @@ public class SourceFragment extends Fragment implements BaseFragment, SyncReceiv
 		
 		@Override
 		public int getType() {
-			return 1;
+			return TYPE_BUTTON;
 		}
 		
 		@Override
@@ -167,7 +167,7 @@ public class SourceFragment extends Fragment implements BaseFragment, SyncReceiv
 		
 		@Override
 		public int getType() {
-			return 1;
+			return TYPE_BUTTON;
 		}
 		
 		@Override
