@@ -184,9 +184,10 @@ public class HomeActivity extends BaseActivity implements SyncReceiver.AsyncResu
 			// Start the search activity
 			Intent searchActivity = new Intent(this, SearchActivity.class);
 			Fragment mainFragment = getMainFragment();
-			// SEARCH_IN is 1 when the collections list is shown, 0 for any other main fragment.
+			// Collections are searched when the collections list is shown, the trail for any other
+			// main fragment.
 			boolean searchItems = ((mainFragment != null) && (mainFragment instanceof CollectionsListFragment)) ? true : false;
-			searchActivity.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_IN", searchItems ? 1 : 0);
+			searchActivity.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_IN", searchItems ? SearchActivity.SEARCH_IN_COLLECTIONS : SearchActivity.SEARCH_IN_TRAIL);
 			startActivityForResult(searchActivity, ACTIVITY_SEARCH);
 			res = true;
 		}

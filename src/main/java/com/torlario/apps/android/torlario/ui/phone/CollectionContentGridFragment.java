@@ -1333,7 +1333,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
     appData.putString("com.torlario.apps.android.torlario.extra.COLLECTION_ID", collectionId_);
 
     Intent i = new Intent(getActivity(), SearchActivity.class);
-    i.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_IN", 3);
+    i.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_IN", SearchActivity.SEARCH_IN_COLLECTION_CONTENT);
     i.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_PROVIDER_ARGUMENTS", appData);
     this.startActivity(i);
 

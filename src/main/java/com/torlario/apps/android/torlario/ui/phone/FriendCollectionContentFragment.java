@@ -745,7 +745,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 		extras.putString("com.torlario.apps.android.torlario.extra.COLLECTION_ID", collectionId_);
 
 		Intent i = new Intent(getActivity(), SearchActivity.class);
-		i.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_IN", 5);
+		i.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_IN", SearchActivity.SEARCH_IN_FRIEND_COLLECTION_CONTENT);
 		i.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_PROVIDER_ARGUMENTS", extras);
 
 		startActivity(i);

@@ -166,7 +166,7 @@ public class FriendPublicCollectionsFragment extends GridFragment implements Bas
         Bundle appData = new Bundle ();
         appData.putString("com.torlario.apps.android.torlario.extra.USER_ID", userId_);
         Intent intent = new Intent (getActivity(), SearchActivity.class);
-        intent.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_IN", 4);
+        intent.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_IN", SearchActivity.SEARCH_IN_FRIEND_COLLECTIONS);
         intent.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_PROVIDER_ARGUMENTS", appData);
         startActivity(intent);
 

@@ -32,6 +32,7 @@ import com.torlario.apps.android.torlario.cache.ViewRenderer;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.executors.SyncProfile;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
+import com.torlario.apps.android.torlario.ui.HomeActivity;
 import com.torlario.apps.android.torlario.ui.SearchActivity;
 import com.torlario.apps.android.torlario.ui.core.CoreActivity;
 import com.torlario.apps.android.torlario.utils.ImageHelper;
@@ -138,14 +139,15 @@ public class NavigationFragment extends ListFragment implements
       public void onClick(View v) {
         CoreActivity coreActivity = (CoreActivity) getActivity();
         Intent intent = new Intent(coreActivity, SearchActivity.class);
-        // searchIn is 1 when the main fragment is the collections list, and 0 for everything else.
-        int searchIn = 0;
+        // Collections are searched when the main fragment is the collections list, and the trail
+        // for everything else.
+        int searchIn = SearchActivity.SEARCH_IN_TRAIL;
         Fragment fragment = coreActivity.getMainFragment();
         if (fragment != null && fragment instanceof CollectionsListFragment) {
-          searchIn = 1;
+          searchIn = SearchActivity.SEARCH_IN_COLLECTIONS;
         }
         intent.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_IN", searchIn);
-        coreActivity.startActivityForResult(intent, 4242);
+        coreActivity.startActivityForResult(intent, HomeActivity.ACTIVITY_SEARCH);
       }
     });
     

@@ -546,9 +546,9 @@ public class SearchCollectionsFragment extends GridFragment implements BaseFragm
                     // rename the collection
                     TaskCollection taskCollection = new TaskCollection(this.getActivity(), this.asyncCollectionResultReceiver_);
                     taskCollection.renameCollection(collectionId, collectionName);
-                    // Rename is pushed with 2, the value of TOKEN_RENAME_COLLECTION, so the result
-                    // handler shows no deletion toast.
-                    SyncService.getInstance().pushTask(this.getActivity(), 2, taskCollection);
+                    // Rename is pushed with TOKEN_RENAME_COLLECTION, so the result handler shows no
+                    // deletion toast.
+                    SyncService.getInstance().pushTask(this.getActivity(), TOKEN_RENAME_COLLECTION, taskCollection);
                 }
             } else {
                 Toast toast = Toast.makeText(this.getActivity(), resources.getString(R.string.collection_input_empty), Toast.LENGTH_SHORT);
@@ -590,9 +590,9 @@ public class SearchCollectionsFragment extends GridFragment implements BaseFragm
 			TaskCollection taskCollection = new TaskCollection(this.getActivity(), this.asyncCollectionResultReceiver_);
 			String collectionId = customData.getString(NOTICE_DELETION_DATA_COLLECTION_ID); 
 			taskCollection.removeCollection(collectionId);
-			// Deletion is pushed with 1, the value TOKEN_DELETE_COLLECTION is compared with when
-			// the result arrives.
-			SyncService.getInstance().pushTask(this.getActivity(), 1, taskCollection);
+			// Deletion is pushed with TOKEN_DELETE_COLLECTION, which is compared with when the
+			// result arrives.
+			SyncService.getInstance().pushTask(this.getActivity(), TOKEN_DELETE_COLLECTION, taskCollection);
 		}
 	}
 
