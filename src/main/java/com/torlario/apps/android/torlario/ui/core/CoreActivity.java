@@ -134,9 +134,9 @@ public class CoreActivity extends FragmentActivity {
 
 			@Override
 			public void onAnchorChanged(int anchor) {
-				// Anchor 0 is the centered front layer. The side fragments keep their current
-				// visibility; only the state is cleared.
-				if (anchor == 0) {
+				// The side fragments keep their current visibility when the front layer is
+				// centered again; only the state is cleared.
+				if (anchor == CoreActivityLayers.ANCHORED_CENTER) {
 					if (backState_ != BACK_STATE_EMPTY) {
 			        	backState_ = BACK_STATE_EMPTY;
 					}
@@ -170,9 +170,9 @@ public class CoreActivity extends FragmentActivity {
         
         // Make sure the front layer is reset to the center before resuming
         if (rootLayout_.isBackActivityVisible()) {
-        	// Only anchor 1 (the one closed by toggling the right side) is reset on resume; anchor
-        	// 2 stays open.
-        	if (rootLayout_.getFrontActivityAnchor() == 1)
+        	// Only ANCHORED_LEFT (the one closed by toggling the right side) is reset on resume;
+        	// ANCHORED_RIGHT stays open.
+        	if (rootLayout_.getFrontActivityAnchor() == CoreActivityLayers.ANCHORED_LEFT)
         		resetToCenter(true);
         }
     }
@@ -234,11 +234,11 @@ public class CoreActivity extends FragmentActivity {
     	// press without doing anything.
     	if (rootLayout_.isBackActivityVisible()) {
     		switch (rootLayout_.getFrontActivityAnchor()) {
-    			case 1 :
+    			case CoreActivityLayers.ANCHORED_LEFT :
     	            onToggleRightSide();
     				break;
 
-    			case 2 :
+    			case CoreActivityLayers.ANCHORED_RIGHT :
     				onToggleLeftSide();
     				break;
 

@@ -412,51 +412,50 @@ public class CoreActivityTouchLayout extends CoreActivityLayers {
 		int targetDeltaX = currentX;
 		int targetAnchor = getFrontActivityAnchor();
 
-		// Anchors: 0 = centered, 1 = shifted left, 2 = shifted right
 		switch (getFrontActivityAnchor()) {
-		case 0:
+		case ANCHORED_CENTER:
 			// From the centered anchor, a third of the width in either direction is enough to open
 			// a side. From an open anchor, the panel stays open only while it is still beyond two
 			// thirds on its own side.
 			if (currentX >= leftEdge) {
 				targetDeltaX = width - getResources().getDimensionPixelOffset(R.dimen.actionbar_height);
-				targetAnchor = 2;
+				targetAnchor = ANCHORED_RIGHT;
 			}
 			else if (currentX <= -leftEdge) {
 				targetDeltaX = -width + getResources().getDimensionPixelOffset(R.dimen.actionbar_height);
-				targetAnchor = 1;
+				targetAnchor = ANCHORED_LEFT;
 			}
 			else {
 				targetDeltaX = 0;
-				targetAnchor = 0;
+				targetAnchor = ANCHORED_CENTER;
 			}
 			break;
-		case 1:
+		case ANCHORED_LEFT:
 			if (currentX < -rightEdge) {
 				targetDeltaX = -width + getResources().getDimensionPixelOffset(R.dimen.actionbar_height);
-				targetAnchor = 1;
+				targetAnchor = ANCHORED_LEFT;
 			}
 			else if (currentX >= rightEdge) {
 				targetDeltaX = width - getResources().getDimensionPixelOffset(R.dimen.actionbar_height);
-				targetAnchor = 2;
+				targetAnchor = ANCHORED_RIGHT;
 			}
 			else {
 				targetDeltaX = 0;
-				targetAnchor = 0;
+				targetAnchor = ANCHORED_CENTER;
 			}
 			break;
-		case 2:
+		case ANCHORED_RIGHT:
 			if (currentX > rightEdge) {
 				targetDeltaX = width - getResources().getDimensionPixelOffset(R.dimen.actionbar_height);
-				targetAnchor = 2;
+				targetAnchor = ANCHORED_RIGHT;
 			}
 			else if (currentX <= -leftEdge) {
 				targetDeltaX = -width + getResources().getDimensionPixelOffset(R.dimen.actionbar_height);
-				targetAnchor = 1;
+				targetAnchor = ANCHORED_LEFT;
 			}
 			else {
 				targetDeltaX = 0;
-				targetAnchor = 0;
+				targetAnchor = ANCHORED_CENTER;
 			}
 			break;
 		}
