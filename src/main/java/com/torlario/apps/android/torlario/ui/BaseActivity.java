@@ -527,20 +527,20 @@ public class BaseActivity extends CoreActivity implements NoticeDialog.ActionPos
                 int negativeButtonResId = -1;
                 
                 switch (registrationError) {
-                case 1: // Google account missing
+                case Receiver.C2DM_REGISTRATION_ERROR_ACCOUNT_MISSING:
                 	PushNotification.setEnablePushNotifications(getApplicationContext(), false);
                 	dialogMessageResId = R.string.c2dm_google_account_missing;
                 	dialogToken = DIALOG_TOKEN_C2DM_GOOGLE_ACCOUNT_MISSING;
                 	positiveButtonResId = R.string.button_resolve;
                 	negativeButtonResId = R.string.button_disable;
                 	break;
-                case 2: // authentication failed
+                case Receiver.C2DM_REGISTRATION_ERROR_AUTHENTICATION_FAILED:
                     Logger.warn(TAG, "Authentication Failed");
                     return;
-                case 0: // unknown error
+                case Receiver.C2DM_REGISTRATION_ERROR_UNKNOWN:
                     Logger.warn(TAG, "Error Unknown");
                     return;
-                case 3: // device not supported
+                case Receiver.C2DM_REGISTRATION_DEVICE_NOT_SUPPORTED:
                 	PushNotification.setEnablePushNotifications(getApplicationContext(), false);
                 	dialogMessageResId = R.string.c2dm_device_not_supported;
                 	dialogToken = DIALOG_TOKEN_C2DM_DEVICE_NOT_SUPPORTED;

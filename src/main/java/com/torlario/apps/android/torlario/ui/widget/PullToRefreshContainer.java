@@ -93,12 +93,12 @@ public class PullToRefreshContainer extends ScrollView {
      * as true.
      */
     public void showLoadingState() {
-    	pullToRefresh_.switchState(2);
+    	pullToRefresh_.switchState(PullToRefresh.STATE_REFRESHING);
     	showPullToRefresh();
     }
     
     public boolean isLoading() {
-    	return (pullToRefresh_.getState() == 2);
+    	return (pullToRefresh_.getState() == PullToRefresh.STATE_REFRESHING);
     }
     
     public void setLastUpdate(String lastUpdate) {
@@ -106,7 +106,7 @@ public class PullToRefreshContainer extends ScrollView {
     }
     
     public void onRefreshComplete() {
-		pullToRefresh_.switchState(0);
+		pullToRefresh_.switchState(PullToRefresh.STATE_PULL_TO_REFRESH);
 		hidePullToRefresh();
     }
 	
@@ -334,14 +334,14 @@ public class PullToRefreshContainer extends ScrollView {
             case MotionEvent.ACTION_CANCEL: {
 		        // On release: while loading with the header visible, snap back to the header. When
 		        // pulled far enough, start loading and notify. Otherwise hide the header.
-		        if (pullToRefresh_.getState() == 2 &&
+		        if (pullToRefresh_.getState() == PullToRefresh.STATE_REFRESHING &&
                         getScrollY() <= viewPullToRefresh_.getTop()) {
 		            showPullToRefresh();
-		        } else if (pullToRefresh_.getState() == 1) {
+		        } else if (pullToRefresh_.getState() == PullToRefresh.STATE_RELEASE_TO_REFRESH) {
 		        	showPullToRefresh();
 	            	// State is set before onRefresh, so the listener already sees isLoading() as
 	            	// true.
-	            	pullToRefresh_.switchState(2);
+	            	pullToRefresh_.switchState(PullToRefresh.STATE_REFRESHING);
 		            if (onRefreshListener_ != null) {
 		            	onRefreshListener_.onRefresh();
 		            }
@@ -359,14 +359,14 @@ public class PullToRefreshContainer extends ScrollView {
                 /**
                  * check if we are 'pulling' a good amount to trigger a refresh
                  */
-                if (pullToRefresh_.getState() == 0 &&
+                if (pullToRefresh_.getState() == PullToRefresh.STATE_PULL_TO_REFRESH &&
                         getScrollY() <= viewPullToRefresh_.getTop()) {
                 	// Pulled at or above the header view's top: armed to refresh. Scrolling back
                 	// below it disarms.
-                	pullToRefresh_.switchState(1);
-                } else if (pullToRefresh_.getState() == 1 &&
+                	pullToRefresh_.switchState(PullToRefresh.STATE_RELEASE_TO_REFRESH);
+                } else if (pullToRefresh_.getState() == PullToRefresh.STATE_RELEASE_TO_REFRESH &&
                         (getScrollY() > viewPullToRefresh_.getTop())) {
-                	pullToRefresh_.switchState(0);
+                	pullToRefresh_.switchState(PullToRefresh.STATE_PULL_TO_REFRESH);
                 }
             	processed = super.onTouchEvent(ev);
 	            break;
