@@ -838,7 +838,7 @@ public class ItemsAdapter extends CursorAdapter implements AbsListView.OnScrollL
 				s.append(":");
 				s.append((minuteValue < 10) ? "0" : "");
 				s.append(minuteValue);
-				s.append((viewHolder.calendar.get(Calendar.AM_PM) == 0) ? " am" : " pm");
+				s.append((viewHolder.calendar.get(Calendar.AM_PM) == Calendar.AM) ? " am" : " pm");
 				date.setText(s.toString());
 			} else {
 				// HOUR_OF_DAY runs 0 to 23. For example, 0:30 gives "00:30" and 14:05 gives

@@ -1,6 +1,7 @@
 package com.torlario.apps.android.torlario.authenticator;
 
 import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.os.Bundle;
 
 import com.torlario.apps.android.torlario.ui.core.CoreActivity;
@@ -35,7 +36,7 @@ public class AccountAuthenticatorFragmentActivity extends CoreActivity {
     // answering again.
     if (responseAccountAuthenticator_ != null) {
       if (result_ == null)
-        responseAccountAuthenticator_.onError(4, "canceled");
+        responseAccountAuthenticator_.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
       else
         responseAccountAuthenticator_.onResult(result_);
       responseAccountAuthenticator_ = null;

@@ -55,6 +55,6 @@ public class CloudReadyReceiver extends BroadcastReceiver
 		// Get a reference to the notification manager.
 		final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Issue the notification.
-		notificationManager.notify(8230, builder.getNotification());
+		notificationManager.notify(Receiver.NOTIFICATION_CLOUD_READY, builder.getNotification());
 	}
 }

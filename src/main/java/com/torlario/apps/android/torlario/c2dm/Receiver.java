@@ -390,7 +390,7 @@ public class Receiver extends C2DMBaseReceiver
         // both total and contentText.
         int total = -1; // Default -- may be overridden
         // Summary grouped by collection
-        final Cursor friendsNotifications = contentResolver.query(ProviderContract.Notification.summaryBy(2), null, null, null, null);
+        final Cursor friendsNotifications = contentResolver.query(ProviderContract.Notification.summaryBy(ProviderContract.Notification.SUMMARY_BY_COLLECTION), null, null, null, null);
         if (friendsNotifications == null || friendsNotifications.getCount() == 0) {
             if (friendsNotifications != null) {
                 friendsNotifications.close();
@@ -417,7 +417,7 @@ public class Receiver extends C2DMBaseReceiver
             }
         } else {
             // More than 1 collection --- find some more infos (summary grouped by friend)
-            final Cursor summaryCursor = contentResolver.query(ProviderContract.Notification.summaryBy(1), null, null, null, null);
+            final Cursor summaryCursor = contentResolver.query(ProviderContract.Notification.summaryBy(ProviderContract.Notification.SUMMARY_BY_FRIEND), null, null, null, null);
             // If the second summary is empty, both cursors are closed and no notification is
             // shown.
             if (summaryCursor == null || summaryCursor.getCount() == 0) {

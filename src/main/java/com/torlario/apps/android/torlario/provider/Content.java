@@ -728,8 +728,8 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                         .getSummaryBy(uri);
                         final QueryBuilder qb = new QueryBuilder();
         
-                        // 2: summary grouped by collection, otherwise grouped by friend
-                        if (summaryBy == 2) {
+                        // Summary grouped by collection, otherwise grouped by friend
+                        if (summaryBy == ProviderContract.Notification.SUMMARY_BY_COLLECTION) {
                             // Example: three unread "followCol" notifications for one collection,
                             // from three friends, give a single row with a followers count of 3.
                             qb.tables("notification")

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class SyncFriendPublicContent extends SyncExecutor {
 	private final static String TAG = SyncFriendPublicContent.class.getSimpleName();
 	private String userId_ = null;
-	private int syncMode_ = 0;
+	private int syncMode_ = SYNC_MODE_FIRST_PAGE;
 	private String pageUrl_ = null;
 	private String nextPageUrl_ = null;
 	private String previousPageUrl_ = null;

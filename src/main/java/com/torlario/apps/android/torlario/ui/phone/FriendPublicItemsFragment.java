@@ -368,7 +368,7 @@ public class FriendPublicItemsFragment extends ListFragment implements BaseFragm
 						tmp.append(":");
 						int minute = calendar.get(GregorianCalendar.MINUTE);
 						tmp.append(new StringBuilder(String.valueOf(minute < 10 ? "0" : "")).append(minute).toString());
-						tmp.append(calendar.get(GregorianCalendar.AM_PM) == 0 ? " am" : " pm");
+						tmp.append(calendar.get(GregorianCalendar.AM_PM) == GregorianCalendar.AM ? " am" : " pm");
 					} else {
 						tmp.append(calendar.get(GregorianCalendar.HOUR_OF_DAY));
 						tmp.append(":");
