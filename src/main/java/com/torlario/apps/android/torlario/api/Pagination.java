@@ -11,7 +11,7 @@ import java.util.Iterator;
 public class Pagination
 {
 	@SuppressWarnings("unused")
-	private static final String TAG = Profile.class.getSimpleName();
+	private static final String TAG = Pagination.class.getSimpleName();
 	
 	private String previous_ = null;
 	private String next_ = null;

@@ -26,7 +26,7 @@ public class Profile
 	/**
 	 * False when the activated key is absent.
 	 */
-	private boolean activiated_;
+	private boolean activated_;
 	
 	/**
 	 * Counts stay 0 when their key is absent, so a missing count reads the same as a reported
@@ -72,7 +72,7 @@ public class Profile
 			else if(name.equals("picture"))
 				profile.picture_ = JsonHelper.getStringNoThrow(objectProfile, name);
 			else if(name.equals("activated"))
-				profile.activiated_ = JsonHelper.getBooleanNoThrow(objectProfile, name);
+				profile.activated_ = JsonHelper.getBooleanNoThrow(objectProfile, name);
 			else if(name.equals("recentItems"))
 				profile.numUnreadItems_ = JsonHelper.getIntegerNoThrow(objectProfile, name);
 			else if(name.equals("totalItems"))
@@ -128,7 +128,7 @@ public class Profile
 
 	public boolean isActivated()
 	{
-		return activiated_;
+		return activated_;
 	}
 
 	public int getUnreadItems()

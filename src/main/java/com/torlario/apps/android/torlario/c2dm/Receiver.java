@@ -329,10 +329,10 @@ public class Receiver extends C2DMBaseReceiver
             Logger.warn("C2DMReceiver", "onFriendFollowCollection: key '" + EXTRA_COLLECTION_OBJECT + "' is NOT valid");
             return;
         }
-        final JSONTokener jsonTokener1 = new JSONTokener(tmp);
-        JSONObject objectRoot1;
+        final JSONTokener collectionTokener = new JSONTokener(tmp);
+        JSONObject objectCollection;
         try {
-            objectRoot1 = (JSONObject) jsonTokener1.nextValue();
+            objectCollection = (JSONObject) collectionTokener.nextValue();
         } catch (JSONException e) {
             Logger.warn("C2DMReceiver", "onFriendFollowCollection: Unable to get root json object");
             return;
@@ -340,7 +340,7 @@ public class Receiver extends C2DMBaseReceiver
             Logger.warn("C2DMReceiver", "onFriendFollowCollection: Not a valid jsonObject");
             return;
         }
-        final Collection collection = Collection.fromJSON(objectRoot1);
+        final Collection collection = Collection.fromJSON(objectCollection);
         if (collection == null) {
             Logger.warn("C2DMReceiver", "onFriendFollowCollection: Unable to parse Collection object");
             return;

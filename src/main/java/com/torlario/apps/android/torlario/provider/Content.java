@@ -440,16 +440,16 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     break;
 
                 case CONNECTION_CONTENT_COLLECTION:
-                    final List<String> ccc2PathSegments = uri.getPathSegments();
-                    final String ccc2ConnectionId = ccc2PathSegments.get(1);
-                    final String ccc2ContentId = ccc2PathSegments.get(3);
+                    final List<String> connectionContentCollectionPathSegments = uri.getPathSegments();
+                    final String connectionContentCollectionConnectionId = connectionContentCollectionPathSegments.get(1);
+                    final String connectionContentCollectionContentId = connectionContentCollectionPathSegments.get(3);
 
                     cursor = new QueryBuilder()
                     .tables("collection")
                     .join("content_related_collection", new QueryBuilder.JoinOnPair(
                     "collection.collection_id", "content_related_collection.content_related_collection_collection_id"))
-                    .where("content_related_collection.content_related_collection_connection_id", ccc2ConnectionId)
-                    .where("content_related_collection.content_related_collection_content_id", ccc2ContentId)
+                    .where("content_related_collection.content_related_collection_connection_id", connectionContentCollectionConnectionId)
+                    .where("content_related_collection.content_related_collection_content_id", connectionContentCollectionContentId)
                     .columns("collection.*")
                     .orderBy("LOWER(collection.collection_name)")
                     .query(db);
@@ -496,14 +496,14 @@ public class Content extends ContentProvider implements OnAccountsUpdateListener
                     break;
 
                 case COLLECTION_CONTENT_COLLECTIONS:
-                    final List<String> ccc3PathSegments = uri.getPathSegments();
-                    final String ccc3ContentId = ccc3PathSegments.get(1);
+                    final List<String> collectionContentCollectionsPathSegments = uri.getPathSegments();
+                    final String collectionContentCollectionsContentId = collectionContentCollectionsPathSegments.get(1);
 
                     cursor = new QueryBuilder()
                     .tables("collection")
                     .join("collection_content_relation", new QueryBuilder.JoinOnPair(
                     "collection.collection_id", "collection_content_relation.collection_content_relation_collection_id"))
-                    .where("collection_content_relation.collection_content_relation_collection_item_id", ccc3ContentId)
+                    .where("collection_content_relation.collection_content_relation_collection_item_id", collectionContentCollectionsContentId)
                     .columns("collection.*")
                     .columns("collection_content_relation.*")
                     .orderBy("LOWER(collection.collection_name)")

@@ -196,23 +196,22 @@ public class Metrics {
     }
 
 	private void updateAppVersion() {
-		// Despite its name, this holds the package name, which is sent as App Id.
-		String appVersion = context_.getPackageName();
-		String appExt = null;
+		String appId = context_.getPackageName();
+		String appVersion = null;
 
 		try {
             PackageManager pm = context_.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context_.getPackageName(), 0);
 			// Formatted as versionName/versionCode with a trailing space, e.g. "1.2/12 ".
-			appExt = pi.versionName + "/" + pi.versionCode + " ";
+			appVersion = pi.versionName + "/" + pi.versionCode + " ";
         } catch (PackageManager.NameNotFoundException e) {
 			// Neither App Id nor App Version is registered when the package lookup fails.
 			return;
         }
 
-		registerSuperProperty(METRICS_PROPERTY_APPLICATION_ID, appVersion);
-		if (appExt != null) {
-			registerSuperProperty(METRICS_PROPERTY_APPLICATION_VERSION, appExt);
+		registerSuperProperty(METRICS_PROPERTY_APPLICATION_ID, appId);
+		if (appVersion != null) {
+			registerSuperProperty(METRICS_PROPERTY_APPLICATION_VERSION, appVersion);
 		}
 	}
 

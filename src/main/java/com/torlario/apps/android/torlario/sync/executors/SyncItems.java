@@ -139,7 +139,7 @@ public class SyncItems extends SyncExecutor {
 			// Progress code 6 is sent after every 5 processed items. For example, 12 items notify
 			// after the 5th and 10th, and the last 2 send nothing.
 			int batchSize = 5;
-			final ArrayList<String> freshItems;
+			final ArrayList<String> existingItems;
 			
 			// On the first page, remember the stored items so the ones missing from the response can be deleted
 			if (requestArguments_.isFirstPage()) {
@@ -147,24 +147,24 @@ public class SyncItems extends SyncExecutor {
 				// response, stack members included, so what remains afterwards is deleted.
 				Cursor oldItems = contentResolver.query(ProviderContract.AllItems.CONTENT_URI, null, null, null, null);
 				if (oldItems != null) {
-					freshItems = new ArrayList<String>();
+					existingItems = new ArrayList<String>();
 					
 					// An empty table leaves the list empty, and nothing is deleted.
 					if (oldItems.moveToFirst() && oldItems.getCount() > 0) {
 						int id = oldItems.getColumnIndexOrThrow("content_id");
 						do {
-							freshItems.add(oldItems.getString(id));
+							existingItems.add(oldItems.getString(id));
 						} while(oldItems.moveToNext());
 					}
 					
 					oldItems.close();
 				} else {
-					freshItems = null;
+					existingItems = null;
 				}
 			} else {
 				// Null disables the deletion pass. Later pages hold only part of the data, so they
 				// must never delete.
-				freshItems = null;
+				existingItems = null;
 			}
 			
 			int batch = 0;
@@ -177,7 +177,7 @@ public class SyncItems extends SyncExecutor {
 					return null;
 				}
 				
-				processItem(contentResolver, freshItems, item, false);
+				processItem(contentResolver, existingItems, item, false);
 				
 				batch++;
 				if (batch == batchSize) {
@@ -188,9 +188,9 @@ public class SyncItems extends SyncExecutor {
 
 			// One delete per leftover ID, applied as a single batch. A failure is only logged, and
 			// the next-page URL is still returned.
-			if (freshItems != null && freshItems.size() > 0) {
+			if (existingItems != null && existingItems.size() > 0) {
 				final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-				for (String itemId : freshItems) {
+				for (String itemId : existingItems) {
 					ContentProviderOperation operation = ContentProviderOperation.newDelete(ProviderContract.AllItems.CONTENT_URI)
 							.withSelection("content_id = ?", new String[] { itemId })
 							.build();
@@ -225,13 +225,13 @@ public class SyncItems extends SyncExecutor {
 	 * Writes one item with its connection, service, stack members, paths, collections and hidden
 	 * state. Stack members are handled by recursing with isInStack set to true.
 	 */
-	private void processItem(ContentResolver contentResolver, ArrayList<String> freshItems, Item item, boolean isInStack) {
+	private void processItem(ContentResolver contentResolver, ArrayList<String> existingItems, Item item, boolean isInStack) {
 		// The ID is removed from the deletion list before the service/connection check, so an item
 		// skipped below is still kept in storage. Only the first matching entry is removed.
-		if (freshItems != null) {
-			for (String itemId : freshItems) {
+		if (existingItems != null) {
+			for (String itemId : existingItems) {
 				if (itemId.equals (item.getId())) {
-					freshItems.remove(itemId);
+					existingItems.remove(itemId);
 					break;
 				}
 			}
@@ -326,7 +326,7 @@ public class SyncItems extends SyncExecutor {
 					stackContentValues[i].put("content_in_stack_stack_id", item.getId());
 					stackContentValues[i].put("content_in_stack_content_id", stackItem.getId());
 
-					processItem(contentResolver, freshItems, stackItem, true); 
+					processItem(contentResolver, existingItems, stackItem, true); 
 					
 					i++;
 				}

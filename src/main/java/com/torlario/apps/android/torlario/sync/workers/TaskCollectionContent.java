@@ -370,7 +370,7 @@ public class TaskCollectionContent extends SyncService.SyncServiceWorkerTask {
 	 * The collectionId argument receives the raw id. The URIs are built from collectionId_
 	 * directly.
 	 */
-	private void updateItems(ContentResolver contentProviderClient, String collectionId, ArrayList<CollectionItem> collectionItems, ArrayList<String> existingCollectionItems) {
+	private void updateItems(ContentResolver contentResolver, String collectionId, ArrayList<CollectionItem> collectionItems, ArrayList<String> existingCollectionItems) {
 		Uri collectionUri = ProviderContract.Collection.buildCollectionUri(collectionId_);
 		Uri collectionAssociationUri = ProviderContract.CollectionContentRelation.buildBaseContentUri(collectionId_);
 		
@@ -399,7 +399,7 @@ public class TaskCollectionContent extends SyncService.SyncServiceWorkerTask {
 			// Items without an item, service or connection are not written.
 			if (item != null && item.getService() != null && item.getConnection() != null) {
 				// The service row is written before the item that refers to it.
-				this.syncItemService(contentProviderClient, item);
+				this.syncItemService(contentResolver, item);
 
 				ContentValues item_cv = new ContentValues();
 				
@@ -455,18 +455,18 @@ public class TaskCollectionContent extends SyncService.SyncServiceWorkerTask {
 				
 				item_cv.put("collection_content_source", item.getSource());
 			
-				contentProviderClient.bulkInsert(collectionUri, new ContentValues[] { item_cv });
+				contentResolver.bulkInsert(collectionUri, new ContentValues[] { item_cv });
 
 				ContentValues associationValues = new ContentValues();
 				associationValues.put("collection_content_relation_collection_id", collectionId);
 				associationValues.put("collection_content_relation_collection_item_id", collectionItem.getId());
 
-				contentProviderClient.bulkInsert(collectionAssociationUri, new ContentValues[] { associationValues });
+				contentResolver.bulkInsert(collectionAssociationUri, new ContentValues[] { associationValues });
 			}
 		}
 	}
 	
-	private void syncItemService(ContentResolver contentProviderClient, Item item) {
+	private void syncItemService(ContentResolver contentResolver, Item item) {
 		Service service = item.getService();
 		ContentValues value = new ContentValues();
 		
@@ -477,7 +477,7 @@ public class TaskCollectionContent extends SyncService.SyncServiceWorkerTask {
 		// Stored as one comma-joined string, for example kinds a and b give "a,b".
 		value.put("service_kinds", TextUtils.join(",", service.getKind().getKinds()));
 		
-		contentProviderClient.bulkInsert(ProviderContract.Service.CONTENT_URI, new ContentValues[] {value});
+		contentResolver.bulkInsert(ProviderContract.Service.CONTENT_URI, new ContentValues[] {value});
 	}
 	
 	/**
