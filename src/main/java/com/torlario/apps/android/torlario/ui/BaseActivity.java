@@ -74,7 +74,7 @@ public class BaseActivity extends CoreActivity implements NoticeDialog.ActionPos
 	private ProgressDialog progressSignOutDialog_ = null;
 	private AccountManager accountManager_;
 	private ConnectivityListener connectivityListener_;
-	private IntentFilter connectivityStateChangedListener_;
+	private IntentFilter connectivityIntentFilter_;
 	private boolean firstTime_ = true;
 	private boolean wasConnected_ = false;
 	
@@ -196,8 +196,8 @@ public class BaseActivity extends CoreActivity implements NoticeDialog.ActionPos
 		}
 
 		// Watch for connection changes
-		this.connectivityStateChangedListener_ = new IntentFilter();
-		this.connectivityStateChangedListener_.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		this.connectivityIntentFilter_ = new IntentFilter();
+		this.connectivityIntentFilter_.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		this.connectivityListener_ = new ConnectivityListener();
 		
 		// Watch for account changes
@@ -223,7 +223,7 @@ public class BaseActivity extends CoreActivity implements NoticeDialog.ActionPos
 		super.onResume();
 
 		// Register the connectivity receiver
-		this.registerReceiver(this.connectivityListener_, this.connectivityStateChangedListener_); 
+		this.registerReceiver(this.connectivityListener_, this.connectivityIntentFilter_); 
 		
 		// Register for account events
 		this.registerAccountListener();

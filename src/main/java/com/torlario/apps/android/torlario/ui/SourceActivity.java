@@ -92,15 +92,15 @@ public class SourceActivity extends BaseActivity {
 	@Override
 	protected boolean onConnectivityChange(boolean activeNetworkState) {
 
-		boolean bResume = false;
+		boolean handled = false;
 		
 		// Only a fragment that is resumed, attached and not being removed gets the change.
 		// Otherwise the result is false.
 		if (sourceFragment_ != null && sourceFragment_.isResumed() && !sourceFragment_.isDetached() && !sourceFragment_.isRemoving()) {
-			bResume = sourceFragment_.onConnectivityChange(activeNetworkState);
+			handled = sourceFragment_.onConnectivityChange(activeNetworkState);
 		}
 		
-		return bResume;
+		return handled;
 	}
 	
 	/**

@@ -155,8 +155,8 @@ public class CoreActivity extends FragmentActivity {
 			}
 		});
 
-		View rigthInhibitor = findViewById(R.id.core_activity_right_tap_inhibitor);
-		rigthInhibitor.setOnClickListener(new View.OnClickListener() {
+		View rightInhibitor = findViewById(R.id.core_activity_right_tap_inhibitor);
+		rightInhibitor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onToggleLeftSide();

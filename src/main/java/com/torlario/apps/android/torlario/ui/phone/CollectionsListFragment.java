@@ -397,10 +397,10 @@ public class CollectionsListFragment extends GridFragment implements BaseFragmen
 		}
 		
 		// The result comes back on asyncCollectionResultReceiver_, tagged TOKEN_RENAME_COLLECTION.
-		final TaskCollection taksCollection = new TaskCollection(getActivity(),
+		final TaskCollection taskCollection = new TaskCollection(getActivity(),
 				asyncCollectionResultReceiver_);
-		taksCollection.renameCollection(collectionId, newNameCollection);
-		SyncService.getInstance().pushTask(getActivity(), TOKEN_RENAME_COLLECTION, taksCollection);
+		taskCollection.renameCollection(collectionId, newNameCollection);
+		SyncService.getInstance().pushTask(getActivity(), TOKEN_RENAME_COLLECTION, taskCollection);
 
 		return true;
 	}
@@ -471,22 +471,22 @@ public class CollectionsListFragment extends GridFragment implements BaseFragmen
 
 		// Dialogs still shown under these tags get this instance as handler again, so their
 		// callbacks reach the current fragment.
-		final Fragment rfrag = getFragmentManager().findFragmentByTag(
+		final Fragment renameDeleteDialog = getFragmentManager().findFragmentByTag(
 				DIALOG_FRAGMENT_RENAME_DELETE_TAG);
-		if (rfrag != null && rfrag instanceof ChoiceDialogRenameDelete) {
-			((ChoiceDialogRenameDelete) rfrag).setActionHandler(CollectionsListFragment.this);
+		if (renameDeleteDialog != null && renameDeleteDialog instanceof ChoiceDialogRenameDelete) {
+			((ChoiceDialogRenameDelete) renameDeleteDialog).setActionHandler(CollectionsListFragment.this);
 		}
 
-		final Fragment rfrag2 = getFragmentManager().findFragmentByTag(
+		final Fragment renameDialog = getFragmentManager().findFragmentByTag(
 				DIALOG_FRAGMENT_RENAME_TAG);
-		if (rfrag2 != null && rfrag2 instanceof InputDialogRenameOrCreateCollection) {
-			((InputDialogRenameOrCreateCollection) rfrag2).setActionHandler(CollectionsListFragment.this);
+		if (renameDialog != null && renameDialog instanceof InputDialogRenameOrCreateCollection) {
+			((InputDialogRenameOrCreateCollection) renameDialog).setActionHandler(CollectionsListFragment.this);
 		}
 
-		final Fragment rfrag3 = getFragmentManager().findFragmentByTag(
+		final Fragment deleteNoticeDialog = getFragmentManager().findFragmentByTag(
 				DIALOG_FRAGMENT_DELETE_NOTICE_TAG);
-		if (rfrag3 != null && rfrag3 instanceof NoticeDialog) {
-			((NoticeDialog) rfrag3).setActionHandler(CollectionsListFragment.this);
+		if (deleteNoticeDialog != null && deleteNoticeDialog instanceof NoticeDialog) {
+			((NoticeDialog) deleteNoticeDialog).setActionHandler(CollectionsListFragment.this);
 		}
 	}
 
@@ -872,13 +872,13 @@ public class CollectionsListFragment extends GridFragment implements BaseFragmen
 		// The collection id is the one stored in the dialog data by doCollectionDeletion. The
 		// result comes back tagged TOKEN_DELETE_COLLECTION.
 		case NOTICE_DELETION_TOKEN: {
-			final TaskCollection taksCollection = new TaskCollection(
+			final TaskCollection taskCollection = new TaskCollection(
 					getActivity(), asyncCollectionResultReceiver_);
 			final String collectionId = dialogCustomData.getString(
 					NOTICE_DELETION_DATA_COLLECTION_ID);
-			taksCollection.removeCollection(collectionId);
+			taskCollection.removeCollection(collectionId);
 			SyncService.getInstance().pushTask(getActivity(),
-					TOKEN_DELETE_COLLECTION, taksCollection);
+					TOKEN_DELETE_COLLECTION, taskCollection);
 		}
 		break;
 		}

@@ -506,17 +506,17 @@ public class StackedScrollView extends ViewGroup {
 	 * 5 = 10.
 	 */
 	private int getMinimumChildIdPosition(int childId) {
-		int maximumLeft = MARGIN_LEFT - STACK_SHADOW_WIDTH;
+		int minimumLeft = MARGIN_LEFT - STACK_SHADOW_WIDTH;
 
 		int count = this.getChildCount();
 
 		for (int i = 0; i < childId
 				&& i < count
 				&& i < STACK_LEVEL; i++) {
-			maximumLeft += STACK_WIDTH;
+			minimumLeft += STACK_WIDTH;
 		}
 
-		return maximumLeft;
+		return minimumLeft;
 	}
 
 	/**

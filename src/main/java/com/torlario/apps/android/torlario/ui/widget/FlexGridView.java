@@ -1008,12 +1008,12 @@ public class FlexGridView extends AdapterView<Adapter> implements
 			fillListUpInColumn(column);
 		}
 
-		private void fillListDownInColumn(int column, int columnRight) {
+		private void fillListDownInColumn(int column, int columnLeft) {
 
 			boolean rightUpdated = false;
 
 			int columnViewCount;
-			int columnChildLeft = columnRight;
+			int columnChildLeft = columnLeft;
 			int columnChildTop;
 			int columnChildBottom;
 

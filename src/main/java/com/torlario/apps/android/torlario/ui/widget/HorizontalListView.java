@@ -169,11 +169,11 @@ import java.util.Queue;
     public void onLongPress(MotionEvent motionEvent) {
     }
 
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         ViewParent parent = getParent();
         // distanceX is positive when the finger moves left, so content advances. For example,
         // dragging 30 px left adds 30 to xPosition_.
-        xPosition_ += (int)v;
+        xPosition_ += (int)distanceX;
 
         // Once scrolling starts, ancestors such as a ViewPager must not take over the gesture.
         if(parent!=null)
@@ -242,8 +242,8 @@ import java.util.Queue;
                 xPosition_ = maxXPosition_;
             }
 
-            int count2 = getChildCount();
-            for(int i=0; i<count2; i++) {
+            int childCount = getChildCount();
+            for(int i=0; i<childCount; i++) {
                 view = getChildAt(i);
                 if(recyclerListener_!=null)
                     recyclerListener_.onMovedToScrapHeap(view);
