@@ -197,7 +197,7 @@ public class CollectionItemsAdapter extends CursorAdapter {
                         if (holder.itemKinds[i].itemLinkThumbnailContainer != null) {
                             holder.itemKinds[i].itemLinkThumbnailContainer.setVisibility(View.GONE);
                         }
-                        itemRenderer_.renderView(holder.itemKinds[i].thumbnail, Pair.create(holder.ref, (int)i));
+                        itemRenderer_.renderView(holder.itemKinds[i].thumbnail, Pair.create(holder.ref, i));
                     } else {
                         if (holder.itemKinds[i].itemLinkThumbnailContainer != null) {
                             holder.itemKinds[i].itemLinkThumbnailContainer.setVisibility(View.VISIBLE);

@@ -135,7 +135,7 @@ public class CollectionSelectionAdapter extends CursorAdapter implements Extende
 
 		dataHolder.collectionName = (CheckedTextView) view.findViewById(R.id.collection_name);
 
-		dataHolder.divider = (View) view.findViewById(R.id.collection_item_divider);
+		dataHolder.divider = view.findViewById(R.id.collection_item_divider);
 
 		// Column indexes are resolved once per inflated view and reused on every rebind, so every
 		// cursor bound to this adapter needs the same columns; a missing one throws here.

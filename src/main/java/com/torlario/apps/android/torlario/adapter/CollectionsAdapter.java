@@ -212,7 +212,7 @@ public class CollectionsAdapter extends CursorAdapter implements AbsListView.Rec
 		viewHolder.collectionCoverImage = (ExImageView) view.findViewById(R.id.item_thumbnail_image_src);
 		viewHolder.collectionName = (TextView) view.findViewById(R.id.collection_name);
 		viewHolder.collectionItemTotal = (TextView) view.findViewById(R.id.collection_item_total);		
-		viewHolder.collectionIsPublic = (View) view.findViewById(R.id.collection_is_public);		
+		viewHolder.collectionIsPublic = view.findViewById(R.id.collection_is_public);		
 
 		// Indexes are resolved once per inflated view; a missing column throws.
 		viewHolder.indexDbId = cursor.getColumnIndexOrThrow("_id"); 

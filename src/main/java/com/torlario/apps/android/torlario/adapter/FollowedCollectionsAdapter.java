@@ -62,7 +62,7 @@ public class FollowedCollectionsAdapter extends CursorAdapter implements AbsList
     context_ = context;
     cache_ = ((TorlarioApplication) context_.getApplicationContext()).getCacheSupport();
     resources_ = context_.getResources();
-    layoutInflater_ = (LayoutInflater) LayoutInflater.from(context_);
+    layoutInflater_ = LayoutInflater.from(context_);
     gridView_ = gridView;
     // Registers this adapter as the grid's recycler listener, replacing any listener set earlier.
     gridView_.setRecyclerListener(this);

@@ -99,7 +99,7 @@ public class FriendCollectionItemsAdapter extends CursorAdapter {
     cache_ = ((TorlarioApplication) context_.getApplicationContext()).getCacheSupport();
     resources_ = context_.getResources();
 
-    layoutInflater_ = (LayoutInflater) LayoutInflater.from(context_);
+    layoutInflater_ = LayoutInflater.from(context_);
   }
 
   /**

@@ -414,9 +414,9 @@ public class FriendPublicItemsAdapter extends CursorAdapter implements AbsListVi
 		
 		viewHolder.itemImage.ownerView = viewHolder.ownerView.findViewById(R.id.image_container);
 		viewHolder.itemImage.image = (ExImageView) viewHolder.itemImage.ownerView.findViewById(R.id.image_source);
-		viewHolder.itemImage.decorator = (View) viewHolder.itemImage.ownerView.findViewById(R.id.image_decorator);
-		viewHolder.itemImage.squarePlaceHolder = (View) viewHolder.itemImage.ownerView.findViewById(R.id.square_placeholder);
-		viewHolder.itemImage.loadingSpinner = (View) viewHolder.itemImage.ownerView.findViewById(R.id.loading_spinner);
+		viewHolder.itemImage.decorator = viewHolder.itemImage.ownerView.findViewById(R.id.image_decorator);
+		viewHolder.itemImage.squarePlaceHolder = viewHolder.itemImage.ownerView.findViewById(R.id.square_placeholder);
+		viewHolder.itemImage.loadingSpinner = viewHolder.itemImage.ownerView.findViewById(R.id.loading_spinner);
 		
 		viewHolder.itemTitle = (TextView) viewHolder.ownerView.findViewById(R.id.title);
 		viewHolder.itemDescription = (TextView) viewHolder.ownerView.findViewById(R.id.description);
@@ -904,7 +904,7 @@ public class FriendPublicItemsAdapter extends CursorAdapter implements AbsListVi
 			if (textPaint != null) {
 				float width = textPaint.measureText(str);
 				
-				View backgroundView = (View)v.findViewById(R.id.section_header_text_background);
+				View backgroundView = v.findViewById(R.id.section_header_text_background);
 				
 				if (backgroundView != null) {
 					

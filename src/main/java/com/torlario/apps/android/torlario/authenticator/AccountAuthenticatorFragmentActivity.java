@@ -24,7 +24,7 @@ public class AccountAuthenticatorFragmentActivity extends CoreActivity {
     super.onCreate(savedInstanceState);
 
     // Tells the waiting caller the request is still in progress while the user interacts.
-    responseAccountAuthenticator_ = (AccountAuthenticatorResponse) (getIntent().getParcelableExtra("accountAuthenticatorResponse"));
+    responseAccountAuthenticator_ = getIntent().getParcelableExtra("accountAuthenticatorResponse");
     if (responseAccountAuthenticator_ != null)
       responseAccountAuthenticator_.onRequestContinued();
   }

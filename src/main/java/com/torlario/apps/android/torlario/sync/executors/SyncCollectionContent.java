@@ -587,7 +587,7 @@ public class SyncCollectionContent extends SyncExecutor {
       }
       
       // The item needs at least one kind; only the first is stored.
-      itemValues.put("collection_content_kind", (String) item.getKind().getKinds().get(0));
+      itemValues.put("collection_content_kind", item.getKind().getKinds().get(0));
       itemValues.put("collection_content_source", item.getSource());
 
       // insert item

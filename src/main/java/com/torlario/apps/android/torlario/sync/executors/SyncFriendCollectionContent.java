@@ -303,7 +303,7 @@ public class SyncFriendCollectionContent extends SyncExecutor {
        
        // Only the first kind is stored; getKind() must return a non-null kind list with at least
        // one entry.
-       values.put("friend_collection_content_kind", (String) item.getKind().getKinds().get(0));
+       values.put("friend_collection_content_kind", item.getKind().getKinds().get(0));
        resolver.bulkInsert(collectionUri, new ContentValues[] {values});
        
   

@@ -103,7 +103,7 @@ public class FriendPublicItemsFragment extends ListFragment implements BaseFragm
 		pullToRefreshExtendedListView_ = (PullToRefreshExtendedListView)v.findViewById(R.id.pulltorefresh_view);
 		extendedListView_ = pullToRefreshExtendedListView_.getRefreshableView();
 		
-		emptyScreen_ = (View)v.findViewById(R.id.empty_screen);
+		emptyScreen_ = v.findViewById(R.id.empty_screen);
 		
 		emptyScreen_.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -118,9 +118,9 @@ public class FriendPublicItemsFragment extends ListFragment implements BaseFragm
 		
 		emptyScreenTitle_ = (TextView)v.findViewById(R.id.empty_screen_title);
 		emptyScreenDescription_ = (TextView)v.findViewById(R.id.empty_screen_description);
-		noConnectivityScreen_ = (View)v.findViewById(R.id.no_connectivity_screen);
-		loadingScreen_ = (View)v.findViewById(R.id.loading_screen);
-		noSearchResultScreen_ = (View)v.findViewById(R.id.no_search_result_screen);
+		noConnectivityScreen_ = v.findViewById(R.id.no_connectivity_screen);
+		loadingScreen_ = v.findViewById(R.id.loading_screen);
+		noSearchResultScreen_ = v.findViewById(R.id.no_search_result_screen);
 		
 		pullToRefreshExtendedListView_.setDisableScrollingWhileRefreshing(false);
 		pullToRefreshExtendedListView_.setOnRefreshListener(this);

@@ -420,7 +420,7 @@ public class NavigationFragment extends ListFragment implements
         Bitmap b = (bitmap.getWidth() > profilePictureSize_ || bitmap.getHeight() > profilePictureSize_)
           ? ImageHelper.scaleBitmap(bitmap, profilePictureSize_, profilePictureSize_)
           : bitmap;
-        return ImageHelper.roundCorners(b, (float)profilePictureSize_/16f);
+        return ImageHelper.roundCorners(b, profilePictureSize_/16f);
       }
     };
     

@@ -848,7 +848,7 @@ public class SettingsFragment extends ListFragment implements BaseFragment, Sync
 		        if (bitmap == null)
 		        	return null;
 		    	
-		        drawable = (Drawable) new FastBitmapDrawable(bitmap);
+		        drawable = new FastBitmapDrawable(bitmap);
 		        cacheServiceIcons_.put(serviceId, new SoftReference<Drawable>(drawable));
 	    	}
 	    	

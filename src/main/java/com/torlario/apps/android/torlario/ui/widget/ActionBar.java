@@ -229,7 +229,7 @@ public class ActionBar extends ExAbsoluteLayout implements View.OnClickListener 
 		actionbar_ = (RelativeLayout)findViewById(R.id.actionbar);
 
 		// Navigation Button
-		navigationButtonContainer_ = (View)findViewById(R.id.actionbar_navigation_list_button_container);
+		navigationButtonContainer_ = findViewById(R.id.actionbar_navigation_list_button_container);
 		navigationButton_ = (Button)findViewById(R.id.actionbar_navigation_list_button);
 
 		// Actionbar Content

@@ -131,7 +131,7 @@ public class SwitchButton extends View implements Checkable {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwitchButton, defStyle, 0);
         Drawable thumbDrawable = a.getDrawable(THUMB);
-        thumbWidth_ = (int) a.getDimensionPixelOffset(THUMB_WIDTH, thumbDrawable == null ? 0 : thumbDrawable.getIntrinsicWidth());
+        thumbWidth_ = a.getDimensionPixelOffset(THUMB_WIDTH, thumbDrawable == null ? 0 : thumbDrawable.getIntrinsicWidth());
         isChecked_ = a.getBoolean(IS_CHECKED, false);
         textOn_ = a.getText(TEXT_ON);
         textOff_ = a.getText(TEXT_OFF);
@@ -356,7 +356,7 @@ public class SwitchButton extends View implements Checkable {
 
             // left bounds
             canvas.clipRect(new Rect(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + width_ - getPaddingRight(), getPaddingTop() + height_ - getPaddingBottom()));
-            int w = (int)((width_ - getPaddingRight() - thumbWidth_));
+            int w = width_ - getPaddingRight() - thumbWidth_;
 
             canvas.translate(getPaddingLeft()
                     + (w/2 - layoutOn_.getWidth()/2)
