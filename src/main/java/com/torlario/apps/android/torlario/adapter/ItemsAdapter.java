@@ -374,8 +374,7 @@ public class ItemsAdapter extends CursorAdapter implements AbsListView.OnScrollL
 	    
 	    // New footer
         if (count - 1 == position && infiniteScrollListener_ != null && infiniteScrollListener_.hasMoreItems()) {
-            View footerView = newFooterView(context, parent);
-            return footerView;
+            return newFooterView(context, parent);
         }
         
         // The row's kind fixes its layout for its lifetime. A recycled view only returns for the
@@ -420,9 +419,7 @@ public class ItemsAdapter extends CursorAdapter implements AbsListView.OnScrollL
 	
     public View newFooterView(Context context, ViewGroup parent) {
 		
-    	View footerView = layoutInflater_.inflate(footerLayoutResId_, parent, false);
-    	
-    	return footerView;
+    	return layoutInflater_.inflate(footerLayoutResId_, parent, false);
 	}
 	
 	/**

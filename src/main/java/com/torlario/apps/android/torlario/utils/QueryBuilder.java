@@ -228,7 +228,6 @@ public class QueryBuilder {
      * The caller owns the returned cursor and must close it.
      */
     public Cursor query(SQLiteDatabase database) {
-        String q = forgeQuery();
-        return database.rawQuery(q, selectionArgs_.toArray(new String[selectionArgs_.size()]));
+        return database.rawQuery(forgeQuery(), selectionArgs_.toArray(new String[selectionArgs_.size()]));
     }
 }

@@ -40,8 +40,7 @@ public class Friends extends ExecutorInterface {
 	@Override
 	public HttpRequestBase forgeRequest() {
 		Logger.info(TAG, "forgeRequest: url=" + urlRequest_);
-		HttpGet httpGet = new HttpGet(urlRequest_);
-		return httpGet;
+		return new HttpGet(urlRequest_);
 	}
 
 	@Override

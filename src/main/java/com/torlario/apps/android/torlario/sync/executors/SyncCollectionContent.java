@@ -162,8 +162,7 @@ public class SyncCollectionContent extends SyncExecutor {
     do {
       if (nextPageUrl_ != null) {
         // current fetch is exhausted, go to next page
-        final Bundle data = Bundle.EMPTY;
-        notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, data);
+        notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, Bundle.EMPTY);
       }
       
       result = fetchCollection(collectionId, existingItems);
@@ -612,8 +611,7 @@ public class SyncCollectionContent extends SyncExecutor {
       if (itemProcessed == 5) {
         itemProcessed = 0;
 
-        Bundle bundle = Bundle.EMPTY;
-        notify(SyncContract.STATUS_NEW_ITEMS_ADDED, bundle);
+        notify(SyncContract.STATUS_NEW_ITEMS_ADDED, Bundle.EMPTY);
       }
     } // end for collection items
   }

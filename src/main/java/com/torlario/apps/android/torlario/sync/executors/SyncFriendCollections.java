@@ -69,8 +69,7 @@ public class SyncFriendCollections extends SyncExecutor {
 			// nextPageUrl_ is set only after a page has been fetched, so STATUS_NEW_PAGE_RECEIVED
 			// goes out once for each page after the first.
 			if (nextPageUrl_ != null) {
-				Bundle extra = Bundle.EMPTY;
-				notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, extra);
+				notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, Bundle.EMPTY);
 			}
 
 			success = fetchCollections(ctx, resolver, existingCollections);
@@ -162,7 +161,6 @@ public class SyncFriendCollections extends SyncExecutor {
 		// Sends a notification every 5 collections. For example, 12 collections notify after the
 		// 5th and 10th. The counter restarts on each page.
 		int COMMIT_STEP = 5;
-		int MAX_STEP = COMMIT_STEP;
 		int processed = 0;
 		
 		Uri collectionsUri = ProviderContract.Friend.buildFriendCollectionUri(userId_);
@@ -212,10 +210,9 @@ public class SyncFriendCollections extends SyncExecutor {
 				resolver.bulkInsert(relationUri, new ContentValues[] { val2 });
 				
 				processed ++;
-				if (processed == MAX_STEP) {
+				if (processed == COMMIT_STEP) {
 					processed = 0;
-					Bundle b = Bundle.EMPTY;
-					notify(SyncContract.STATUS_NEW_ITEMS_ADDED, b);
+					notify(SyncContract.STATUS_NEW_ITEMS_ADDED, Bundle.EMPTY);
 				}
 			}
 		}

@@ -94,7 +94,6 @@ public class SyncFriendPublicContent extends SyncExecutor {
 		}
 		
 		int COMMIT_STEP = 5;
-		int MAX_STEP = COMMIT_STEP;
 		int processed = 0;
 		
 		for (Item item : items) {
@@ -145,10 +144,9 @@ public class SyncFriendPublicContent extends SyncExecutor {
 			
 			processed ++;
 			// Sends a notification every 5 items. For example, 7 items notify once.
-			if (processed == MAX_STEP) {
+			if (processed == COMMIT_STEP) {
 				processed = 0;
-				Bundle b = Bundle.EMPTY;
-				notify(SyncContract.STATUS_NEW_ITEMS_ADDED, b);
+				notify(SyncContract.STATUS_NEW_ITEMS_ADDED, Bundle.EMPTY);
 			}
 		}
 		

@@ -56,8 +56,7 @@ public class SyncFriends extends SyncExecutor {
 		do {
 
 			if (nextPageUrl_ != null) {
-				Bundle extra = Bundle.EMPTY;
-				notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, extra);
+				notify(SyncContract.STATUS_NEW_PAGE_RECEIVED, Bundle.EMPTY);
 			}
 
 			success = fetchFriends(ctx, existingIds);
@@ -156,7 +155,6 @@ public class SyncFriends extends SyncExecutor {
 
 	private void updateFriends(ContentResolver resolver, ArrayList<Friend> friends, ArrayList<String> existingIds) {
 		int COMMIT_STEP = 5;
-		int MAX_STEP = COMMIT_STEP;
 		int processed = 0;
 		
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -196,10 +194,9 @@ public class SyncFriends extends SyncExecutor {
 			
 			processed ++;
 			// Sends a notification every 5 friends. The counter restarts with each page.
-			if (processed == MAX_STEP) {
+			if (processed == COMMIT_STEP) {
 				processed = 0;
-				Bundle b = Bundle.EMPTY;
-				notify(SyncContract.STATUS_NEW_ITEMS_ADDED, b);
+				notify(SyncContract.STATUS_NEW_ITEMS_ADDED, Bundle.EMPTY);
 			}
 		}
 	}
