@@ -307,8 +307,7 @@ public class BaseActivity extends CoreActivity implements NoticeDialog.ActionPos
 	 */
 	protected Account getTorlarioAccount() {
 		Account[] accounts = accountManager_.getAccountsByType("com.torlario.apps.android");
-		Account account = (accounts.length == 0) ? null : accounts[0];
-		return account;
+		return (accounts.length == 0) ? null : accounts[0];
 	}
 
 	/*

@@ -645,9 +645,7 @@ public class TourActivity extends BaseActivity {
         private boolean isUserActivated() {
             final SharedPreferences preferences = getActivity().getSharedPreferences("authenticator_facebook", 0);
 
-            final boolean isUserActivated = preferences.getBoolean("torlario_user_is_activated", false);
-
-            return isUserActivated;
+            return preferences.getBoolean("torlario_user_is_activated", false);
         }
 
         @Override

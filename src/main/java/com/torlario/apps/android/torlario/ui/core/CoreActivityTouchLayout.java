@@ -117,9 +117,7 @@ public class CoreActivityTouchLayout extends CoreActivityLayers {
 		boolean handled = false;
 		
 		if (this.isTouchEnabled_ == false) {
-			final boolean result = super.onTouchEvent(ev);
-
-			return result;
+			return super.onTouchEvent(ev);
 		}
 		
 		// Edge touches on ACTION_DOWN are not handled.
@@ -258,8 +256,7 @@ public class CoreActivityTouchLayout extends CoreActivityLayers {
 		boolean handled = false;
 		
 		if (this.isTouchEnabled_ == false) {
-			final boolean result = super.onInterceptTouchEvent(ev);
-			return result;
+			return super.onInterceptTouchEvent(ev);
 		}
 
 		final int action = ev.getAction() & MotionEvent.ACTION_MASK;

@@ -390,11 +390,9 @@ public class CollectionSelectionListFragment extends ListFragment implements Bas
 		customData.putString(NOTICE_DELETION_DATA_COLLECTION_ID, collectionId);
 		noticeDialog.setCustomData(customData);
 		
-		int okResourceId = R.string.delete_collection_button_ok;
-		noticeDialog.setPositiveButtonText(okResourceId);
+		noticeDialog.setPositiveButtonText(R.string.delete_collection_button_ok);
 		
-		int cancelResourceId = R.string.delete_collection_button_cancel;
-		noticeDialog.setNegativeButtonText(cancelResourceId);
+		noticeDialog.setNegativeButtonText(R.string.delete_collection_button_cancel);
 		
 		noticeDialog.show(getFragmentManager(), DIALOG_FRAGMENT_DELETE_NOTICE_TAG);
 	}

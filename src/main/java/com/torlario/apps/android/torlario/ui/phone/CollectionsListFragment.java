@@ -749,10 +749,8 @@ public class CollectionsListFragment extends GridFragment implements BaseFragmen
 	 */
 	private boolean isSyncCollectionsRunning() {
 		// Only RUNNING counts: a PENDING or FINISHED instance lets a new sync start.
-		final boolean ret = syncCollections_ != null
+		return syncCollections_ != null
 				&& syncCollections_.getStatus() == AsyncTask.Status.RUNNING;
-
-		return ret;
 	}
 
 	// *******************************************************************************************************

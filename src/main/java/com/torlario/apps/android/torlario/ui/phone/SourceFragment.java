@@ -374,11 +374,8 @@ public class SourceFragment extends Fragment implements BaseFragment, SyncReceiv
 			return;
 		}
 
-		// Reconstruct the original token
-		int realToken = token;
-
 		// Dispatch request to the correct service query complete handlers
-		switch (realToken) {
+		switch (token) {
 			case QUERY_SERVICE_TOKEN:
 				onServiceQueryComplete(cursor);
 				break;

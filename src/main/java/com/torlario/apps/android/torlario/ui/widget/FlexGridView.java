@@ -217,9 +217,7 @@ public class FlexGridView extends AdapterView<Adapter> implements
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		boolean handled = mLayoutHandler.onFling(e1, e2, velocityX, velocityY);
-
-		return handled;
+		return mLayoutHandler.onFling(e1, e2, velocityX, velocityY);
 	}
 
 	@Override
@@ -262,9 +260,7 @@ public class FlexGridView extends AdapterView<Adapter> implements
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		boolean handled = mLayoutHandler.onScroll(e1, e2, distanceX, distanceY);
-
-		return handled;
+		return mLayoutHandler.onScroll(e1, e2, distanceX, distanceY);
 	}
 
 	@Override
