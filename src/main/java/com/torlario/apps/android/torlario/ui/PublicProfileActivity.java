@@ -28,6 +28,7 @@ import com.torlario.apps.android.torlario.R;
 import com.torlario.apps.android.torlario.cache.Cache;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncPublicProfile;
 import com.torlario.apps.android.torlario.ui.core.ActionBar;
 import com.torlario.apps.android.torlario.ui.phone.FriendPublicCollectionsFragment;
@@ -398,10 +399,10 @@ public class PublicProfileActivity extends BaseActivity implements Cache.CacheRe
     private void onProfileSyncProgress(int resultCode, Bundle resultData) {
         switch (resultCode) {
         // Result codes 2 and 3 both re-read the stored profile. Every other code is ignored.
-        case 2:
+        case SyncContract.STATUS_ERROR:
             scheduleQueryFriendProfile();
             break;
-        case 3:
+        case SyncContract.STATUS_FINISHED:
             scheduleQueryFriendProfile();
             break;
         default:

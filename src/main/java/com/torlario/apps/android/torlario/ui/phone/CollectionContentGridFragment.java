@@ -27,6 +27,7 @@ import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.SyncService;
 import com.torlario.apps.android.torlario.sync.executors.SyncCollectionContent;
 import com.torlario.apps.android.torlario.sync.executors.SyncCollections;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.workers.TaskCollection;
 import com.torlario.apps.android.torlario.sync.workers.TaskCollectionContent;
 import com.torlario.apps.android.torlario.sync.workers.TaskShareItem;
@@ -606,11 +607,11 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
     // Result codes 3 and 6 both lead to a requery of the collection row.
     switch (resultCode) {
 
-    case 3: // data synchronized, schedule a query 
+    case SyncContract.STATUS_FINISHED: // data synchronized, schedule a query 
       scheduleQueryCollection();
       break;
 
-    case 6:
+    case SyncContract.STATUS_NEW_ITEMS_ADDED:
       scheduleQueryCollection();
       break;
 
@@ -757,7 +758,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
 
     switch(resultCode) {
 
-    case 2:
+    case SyncContract.STATUS_ERROR:
 
       // check if the collection identifer is right
       int errorCode = resultData.getInt("com.torlario.apps.android.torlario.extra.meta.ERROR_CODE");
@@ -778,12 +779,12 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
       }
       break;
 
-    case 3:
+    case SyncContract.STATUS_FINISHED:
       // reschedule a query
       scheduleQueryCollectionContent();
       break;
 
-    case 6:
+    case SyncContract.STATUS_NEW_ITEMS_ADDED:
       // reschedule a query
       scheduleQueryCollectionContent();
       break;
@@ -1107,7 +1108,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
 
     switch (resultCode) {
 
-    case 3:
+    case SyncContract.STATUS_FINISHED:
       // After a successful remove both syncs run again, so the item count in the title and the
       // grid are refreshed.
       scheduleSyncCollection();
@@ -1117,7 +1118,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
       toastSuccess.show();
       break;
 
-    case 2:
+    case SyncContract.STATUS_ERROR:
       Toast toastError = Toast.makeText(getActivity(), resources.getString(R.string.error_while_processing_request), Toast.LENGTH_SHORT);
       toastError.show();
       break;
@@ -1140,7 +1141,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
 
     switch (resultCode) {
 
-    case 3:
+    case SyncContract.STATUS_FINISHED:
       // Requery so the item shows its new shared state before the chooser opens.
       scheduleQueryCollectionContent();
       final BaseActivity baseActivity = (BaseActivity) getActivity();
@@ -1179,7 +1180,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
 
       break;
 
-    case 2:
+    case SyncContract.STATUS_ERROR:
       Toast toastError = Toast.makeText(getActivity(), resources.getString(R.string.error_while_processing_request), Toast.LENGTH_SHORT);
       toastError.show();
       break;
@@ -1202,14 +1203,14 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
 
     switch (resultCode) {
 
-    case 3:
+    case SyncContract.STATUS_FINISHED:
       scheduleQueryCollectionContent();
       String textSuccess = resources.getString(R.string.item_has_been_unshared);
       Toast toastSuccess = Toast.makeText(getActivity(), textSuccess, Toast.LENGTH_SHORT);
       toastSuccess.show();
       break;
 
-    case 2:
+    case SyncContract.STATUS_ERROR:
       Toast toastError = Toast.makeText(getActivity(), resources.getString(R.string.error_while_processing_request), Toast.LENGTH_SHORT);
       toastError.show();
       break;
@@ -1232,7 +1233,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
 
     switch (resultCode) {
 
-    case 3:
+    case SyncContract.STATUS_FINISHED:
       scheduleQueryCollection();
       // The message follows the switch as it is now, not the value that was sent. The requery
       // above later brings the switch back in line with the provider.
@@ -1244,7 +1245,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
       toastSuccess.show();
       break;
 
-    case 2:
+    case SyncContract.STATUS_ERROR:
       Toast toastError = Toast.makeText(getActivity(), resources.getString(R.string.error_while_processing_request), Toast.LENGTH_SHORT);
       toastError.show();
       break;

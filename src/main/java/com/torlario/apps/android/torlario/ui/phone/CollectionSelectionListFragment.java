@@ -23,6 +23,7 @@ import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.SyncService;
 import com.torlario.apps.android.torlario.sync.executors.SyncCollections;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.workers.TaskCollection;
 import com.torlario.apps.android.torlario.sync.workers.TaskCollectionContent;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
@@ -225,7 +226,7 @@ public class CollectionSelectionListFragment extends ListFragment implements Bas
 					
 					switch(resultCode) {
 					// Task finished
-					case 3:
+					case SyncContract.STATUS_FINISHED:
 						// Finished add and remove tasks trigger no requery. Create, rename and
 						// delete reload the list, and delete also shows a toast.
 						if (token != TASK_ADD_TO_COLLECTION_TOKEN && token != TASK_REMOVE_FROM_COLLECTION_TOKEN) {
@@ -240,7 +241,7 @@ public class CollectionSelectionListFragment extends ListFragment implements Bas
 						
 						break;
 					// Task error
-					case 2:
+					case SyncContract.STATUS_ERROR:
 						Toast toast=Toast.makeText(CollectionSelectionListFragment.this.getActivity(), resources.getString(R.string.error_while_processing_request), Toast.LENGTH_SHORT);
 						toast.show();  
 						
@@ -516,17 +517,17 @@ public class CollectionSelectionListFragment extends ListFragment implements Bas
 			switch(resultCode) {
 			// Codes 2 and 3 both close the pull-to-refresh indicator and reload the list. Code 6
 			// only reloads the list.
-			case 2:
+			case SyncContract.STATUS_ERROR:
 				this.pullToRefreshExtendedListView_.onRefreshComplete();
 				
 				this.scheduleQueryCollections();
 				break;
-			case 3:
+			case SyncContract.STATUS_FINISHED:
 				this.pullToRefreshExtendedListView_.onRefreshComplete();
 				
 				this.scheduleQueryCollections();
 				break;
-			case 6:
+			case SyncContract.STATUS_NEW_ITEMS_ADDED:
 				this.scheduleQueryCollections();
 				break;
 			}

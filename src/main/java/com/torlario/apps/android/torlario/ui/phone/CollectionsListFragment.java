@@ -27,6 +27,7 @@ import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.SyncService;
 import com.torlario.apps.android.torlario.sync.executors.SyncCollections;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.workers.TaskCollection;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
@@ -176,7 +177,7 @@ public class CollectionsListFragment extends GridFragment implements BaseFragmen
 						switch (resultCode) {
 						// Only code 3 is handled; other codes are ignored. Both tokens re-query,
 						// but only a delete shows a toast.
-						case 3:
+						case SyncContract.STATUS_FINISHED:
 							if (token == TOKEN_DELETE_COLLECTION) {
 								final String message = CollectionsListFragment.this
 										.getResources().getString(
@@ -595,13 +596,13 @@ public class CollectionsListFragment extends GridFragment implements BaseFragmen
 
 		// Codes 2 and 3 both re-query and close the refresh indicator. Only 3 stamps a new
 		// last-update text.
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			scheduleQueryCollections();
 
 			pullToRefreshExtendedGridView_.onRefreshComplete();
 			break;
 
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			// The current time is formatted by the device's 12/24-hour setting. At 14:05 this
 			// gives "<date> 2:05 pm" in 12-hour mode and "<date> 14:05" in 24-hour mode. Minutes
 			// are padded, so 5 becomes "05".
@@ -642,7 +643,7 @@ public class CollectionsListFragment extends GridFragment implements BaseFragmen
 			break;
 
 		// Code 6 only re-queries and leaves the refresh indicator as it is.
-		case 6:
+		case SyncContract.STATUS_NEW_ITEMS_ADDED:
 			scheduleQueryCollections();
 			break;
 		}

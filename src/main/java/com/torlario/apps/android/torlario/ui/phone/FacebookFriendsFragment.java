@@ -25,6 +25,7 @@ import com.torlario.apps.android.torlario.adapter.FacebookFriendsAdapter;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.executors.SyncConnections;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncFacebookFriends;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
@@ -428,9 +429,9 @@ public class FacebookFriendsFragment extends ListFragment
         // After result codes 2, 3 or 6 the friends list is queried again, so rows written by the
         // sync appear.
         switch (resultCode) {
-            case 2:
-            case 3:
-            case 6:
+            case SyncContract.STATUS_ERROR:
+            case SyncContract.STATUS_FINISHED:
+            case SyncContract.STATUS_NEW_ITEMS_ADDED:
                 scheduleQueryFacebookFriends();
             break;
         }
@@ -466,8 +467,8 @@ public class FacebookFriendsFragment extends ListFragment
      */
     private void onConnectionsSyncProgress(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 2:
-            case 3:
+            case SyncContract.STATUS_ERROR:
+            case SyncContract.STATUS_FINISHED:
                 scheduleQueryConnections();
             break;
         }

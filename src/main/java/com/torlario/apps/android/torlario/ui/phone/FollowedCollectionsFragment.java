@@ -19,6 +19,7 @@ import com.torlario.apps.android.torlario.R;
 import com.torlario.apps.android.torlario.adapter.FollowedCollectionsAdapter;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncFollowedCollections;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
@@ -275,12 +276,12 @@ public class FollowedCollectionsFragment extends
         // Statuses 2 and 3 both end the pull-to-refresh and requery; only 3 also stamps the
         // last-update label. Status 6 only requeries.
         switch (status) {
-            case 2:
+            case SyncContract.STATUS_ERROR:
                 scheduleQueryFollowedCollections();
                 pullToRefreshExtendedGridView_.onRefreshComplete();
                 break;
             
-            case 3: {
+            case SyncContract.STATUS_FINISHED: {
                 // Build the "last updated" label shown by the pull-to-refresh header
                 Calendar cal = GregorianCalendar.getInstance();
                 boolean is24hours = DateFormat.is24HourFormat(getActivity());
@@ -315,7 +316,7 @@ public class FollowedCollectionsFragment extends
                 break;
             }
                 
-            case 6:
+            case SyncContract.STATUS_NEW_ITEMS_ADDED:
                 scheduleQueryFollowedCollections();
                 break;
         }

@@ -19,6 +19,7 @@ import com.torlario.apps.android.torlario.adapter.FriendCollectionItemsAdapter;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.SyncService;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncFriendCollectionContent;
 import com.torlario.apps.android.torlario.sync.workers.TaskFriendCollection;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
@@ -409,7 +410,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 		switch (progress) {
 		// Progress 2 carries an HTTP code in ERROR_CODE. Only 404 is handled: the not-found screen
 		// is shown and the stale items are dropped.
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			int httpCode = data.getInt("com.torlario.apps.android.torlario.extra.meta.ERROR_CODE");
 			
 			if (httpCode == 404) {
@@ -428,11 +429,11 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 			}
 			break;
 		// Progress 3 and 6 both re-run the content query so rows written by the sync appear.
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			scheduleQueryFriendCollectionContent();
 
 			break;
-		case 6:
+		case SyncContract.STATUS_NEW_ITEMS_ADDED:
 			scheduleQueryFriendCollectionContent();
 			
 			break;
@@ -690,7 +691,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
 
 	private void onFollowCollectionProgress(int progress, Bundle data) {
 		switch (progress) {
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			int httpCode = data.getInt("com.torlario.apps.android.torlario.extra.meta.ERROR_CODE");
 			
 			if (httpCode == 404) {
@@ -707,7 +708,7 @@ public class FriendCollectionContentFragment extends FlexGridFragment implements
                 collectionItemsAdapter_.changeCursor(null);
 			}
 			// falls through: the collection is queried again in both cases
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			// The collection row is queried again, so the header and toggle reflect the stored
 			// follow state.
 			scheduleQueryFriendCollection();

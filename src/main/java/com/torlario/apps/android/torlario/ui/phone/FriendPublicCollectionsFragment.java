@@ -19,6 +19,7 @@ import com.torlario.apps.android.torlario.R;
 import com.torlario.apps.android.torlario.adapter.FriendCollectionsAdapter;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncFriendCollections;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
@@ -327,15 +328,15 @@ public class FriendPublicCollectionsFragment extends GridFragment implements Bas
      */
     private void onFriendCollectionsSyncProgress(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 2:
+            case SyncContract.STATUS_ERROR:
                 pullToRefreshExtendedGridView_.onRefreshComplete();
                 scheduleQueryFriendCollections();
                 break;
-            case 3:
+            case SyncContract.STATUS_FINISHED:
                 pullToRefreshExtendedGridView_.onRefreshComplete();
                 scheduleQueryFriendCollections();
                 break;
-            case 6:
+            case SyncContract.STATUS_NEW_ITEMS_ADDED:
                 scheduleQueryFriendCollections();
                 break;
             default:

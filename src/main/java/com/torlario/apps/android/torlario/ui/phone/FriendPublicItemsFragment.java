@@ -23,6 +23,7 @@ import com.torlario.apps.android.torlario.R;
 import com.torlario.apps.android.torlario.adapter.FriendPublicItemsAdapter;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncFriendPublicContent;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
@@ -340,7 +341,7 @@ public class FriendPublicItemsFragment extends ListFragment implements BaseFragm
 		switch(resultCode) {
 			// This code only ends refresh and paging state; it leaves nextPageUrl_ and the list
 			// contents as they were.
-			case 2: {
+			case SyncContract.STATUS_ERROR: {
 				pullToRefreshExtendedListView_.onRefreshComplete();
 				
 				doingRefresh_ = false;
@@ -350,7 +351,7 @@ public class FriendPublicItemsFragment extends ListFragment implements BaseFragm
 			
 			// doingRefresh_ tells a first-page result from a next-page result. Only the first page
 			// stamps the update time and closes the pull-to-refresh header.
-			case 3: {
+			case SyncContract.STATUS_FINISHED: {
 				if(doingRefresh_) {
 					Calendar calendar = GregorianCalendar.getInstance();
 					boolean is24Hour = DateFormat.is24HourFormat(getActivity());
@@ -396,7 +397,7 @@ public class FriendPublicItemsFragment extends ListFragment implements BaseFragm
 			}
 			
 			// This code only requeries the local content and changes no refresh or paging state.
-			case 6: {
+			case SyncContract.STATUS_NEW_ITEMS_ADDED: {
 				scheduleQueryPublicContent();
 				break;
 			}

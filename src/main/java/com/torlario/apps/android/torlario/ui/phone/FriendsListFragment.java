@@ -18,6 +18,7 @@ import com.torlario.apps.android.torlario.R;
 import com.torlario.apps.android.torlario.adapter.FriendsAdapter;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncFriends;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.FacebookFriendsActivity;
@@ -251,12 +252,12 @@ public class FriendsListFragment extends ListFragment implements DetachableAsync
         // Codes 2 and 3 both end the refresh indicator and show the stored rows; every other code
         // is ignored.
         switch (resultCode) {
-            case 2:
+            case SyncContract.STATUS_ERROR:
                 pullToRefreshExtendedListView_.onRefreshComplete();
                 scheduleQueryFriends();
                 break;
 
-            case 3:
+            case SyncContract.STATUS_FINISHED:
                 pullToRefreshExtendedListView_.onRefreshComplete();
                 scheduleQueryFriends();
                 break;

@@ -30,6 +30,7 @@ import com.torlario.apps.android.torlario.R;
 import com.torlario.apps.android.torlario.cache.Cache;
 import com.torlario.apps.android.torlario.cache.ViewRenderer;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncProfile;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.HomeActivity;
@@ -339,10 +340,10 @@ public class NavigationFragment extends ListFragment implements
   private void onProfileSyncProgress(int resultCode, Bundle resultData) {
     // Result codes 2 and 3 both reload the counters from preferences; other codes are ignored.
     switch (resultCode) {
-      case 2:
+      case SyncContract.STATUS_ERROR:
         updateProfileInformation();
         break;
-      case 3:
+      case SyncContract.STATUS_FINISHED:
         updateProfileInformation();
         break;
     }

@@ -18,6 +18,7 @@ import com.torlario.apps.android.torlario.adapter.CollectionItemsAdapter;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.executors.SyncCollectionContent;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
 import com.torlario.apps.android.torlario.ui.FullscreenActivity;
@@ -286,11 +287,11 @@ public class SearchCollectionContentFragment extends FlexGridFragment implements
         switch (resultCode) {
             // Codes 3 and 6 both rerun the content query, so the grid reflects the provider's
             // current rows.
-            case 3:
+            case SyncContract.STATUS_FINISHED:
                 // Requery the collection content.
                 scheduleQueryCollectionContent();
                 break;
-            case 2:
+            case SyncContract.STATUS_ERROR:
                 // An error code of 404 shows the not-found screen and drops the displayed items,
                 // whatever the current search query.
                 if (resultData.getInt("com.torlario.apps.android.torlario.extra.meta.ERROR_CODE") == 404) {
@@ -308,7 +309,7 @@ public class SearchCollectionContentFragment extends FlexGridFragment implements
                     collectionItemsAdapter_.changeCursor(null);
                 }
                 break;
-            case 6:
+            case SyncContract.STATUS_NEW_ITEMS_ADDED:
                 // Requery the collection content.
                 scheduleQueryCollectionContent();
                 break;

@@ -25,6 +25,7 @@ import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.SyncService;
 import com.torlario.apps.android.torlario.sync.executors.SyncCollections;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.workers.TaskCollection;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
@@ -111,7 +112,7 @@ public class SearchCollectionsFragment extends GridFragment implements BaseFragm
                     final int token = resultData.getInt("com.torlario.apps.android.torlario.extra.TOKEN");
 
                     switch (resultCode) {
-                        case 3:
+                        case SyncContract.STATUS_FINISHED:
                             if (token == TOKEN_DELETE_COLLECTION) {
                                 String message = SearchCollectionsFragment.this.getResources().getString(R.string.collection_has_been_deleted);
                                 Toast toast = Toast.makeText(SearchCollectionsFragment.this.getActivity(), message, Toast.LENGTH_SHORT);
@@ -330,15 +331,15 @@ public class SearchCollectionsFragment extends GridFragment implements BaseFragm
             // Each of these result codes triggers a re-query of the local cache.
             switch (resultCode) {
 
-                case 2:
+                case SyncContract.STATUS_ERROR:
                     scheduleQueryCollections();
                     break;
 
-                case 3:
+                case SyncContract.STATUS_FINISHED:
                     scheduleQueryCollections();
                     break;
 
-                case 6:
+                case SyncContract.STATUS_NEW_ITEMS_ADDED:
                     scheduleQueryCollections();
                     break;
 

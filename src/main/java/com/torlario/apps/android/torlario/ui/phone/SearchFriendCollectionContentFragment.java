@@ -18,6 +18,7 @@ import com.torlario.apps.android.torlario.R;
 import com.torlario.apps.android.torlario.adapter.FriendCollectionItemsAdapter;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncFriendCollectionContent;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
@@ -239,11 +240,11 @@ public class SearchFriendCollectionContentFragment extends FlexGridFragment impl
         // Result codes 3 and 6 re-run the local query so the grid picks up synced rows; code 2
         // carries an error code in resultData.
         switch (resultCode) {
-            case 3: {
+            case SyncContract.STATUS_FINISHED: {
                 scheduleQueryFriendCollectionContent();
                 break;
             }
-            case 2: {
+            case SyncContract.STATUS_ERROR: {
                 int errorCode = resultData.getInt("com.torlario.apps.android.torlario.extra.meta.ERROR_CODE");
                 switch (errorCode) {
                     // The collection is gone, so the not-found screen is shown and the grid is
@@ -261,7 +262,7 @@ public class SearchFriendCollectionContentFragment extends FlexGridFragment impl
                 }
                 break;
             }
-            case 6: {
+            case SyncContract.STATUS_NEW_ITEMS_ADDED: {
                 scheduleQueryFriendCollectionContent();
                 break;
             }

@@ -28,6 +28,7 @@ import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.SyncService;
 import com.torlario.apps.android.torlario.sync.executors.SyncConnections;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncSearchItems;
 import com.torlario.apps.android.torlario.sync.workers.TaskHideItem;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
@@ -644,13 +645,13 @@ public class SearchTrailFragment extends ListFragment implements
 		switch (resultCode) {
 		// Codes 2 and 6 only re-query local results. Code 3 also stores the next-page URL first,
 		// so hasMoreItems sees it when the new rows arrive.
-		case 2:
-		case 6:
+		case SyncContract.STATUS_ERROR:
+		case SyncContract.STATUS_NEW_ITEMS_ADDED:
 			
 			// schedule i/o feed query
 			scheduleQuerySearchResults();
 			break;
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			// update pagination for search results
 			searchQueryNextPageUrl_ = resultData.getString("com.torlario.apps.android.torlario.extra.ALL_ITEMS.NEXT_PAGE");
 			
@@ -755,13 +756,13 @@ public class SearchTrailFragment extends ListFragment implements
 		// Code 2 shows an error toast and code 3 a confirmation toast. Every other code is
 		// ignored.
 		switch (resultCode) {
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			message = resources.getString(R.string.error_while_processing_request);
 			toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
 			toast.show();
 			break;
 			
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			message = resources.getString(R.string.item_has_been_hidden);
 			toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
 			toast.show();

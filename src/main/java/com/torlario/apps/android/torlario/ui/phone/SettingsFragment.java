@@ -26,6 +26,7 @@ import com.torlario.apps.android.torlario.c2dm.PushNotification;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.executors.SyncConnections;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
 import com.torlario.apps.android.torlario.ui.NotificationsActivity;
@@ -401,10 +402,10 @@ public class SettingsFragment extends ListFragment implements BaseFragment, Sync
 		switch(resultCode)
 		{
 		// Result codes 2 and 3 both re-query the provider. Any other code is ignored.
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			scheduleQueryConnections();
 			break;
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			scheduleQueryConnections();
 			break;
 		}

@@ -21,6 +21,7 @@ import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.SyncService;
 import com.torlario.apps.android.torlario.sync.executors.SyncConnections;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.workers.TaskConnection;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
 import com.torlario.apps.android.torlario.ui.SourceLinkActivity;
@@ -439,12 +440,12 @@ public class SourceFragment extends Fragment implements BaseFragment, SyncReceiv
 		switch (resultCode) {
 			// Result code 3 (success) and code 2 (failure) both refresh the view; only code 2
 			// shows the error toast. Other codes are ignored.
-			case 3:
+			case SyncContract.STATUS_FINISHED:
 				// Update our content view
 				scheduleQueryService();
 				break;
 
-			case 2:
+			case SyncContract.STATUS_ERROR:
 
 				// Update our content view
 				scheduleQueryService();
@@ -461,12 +462,12 @@ public class SourceFragment extends Fragment implements BaseFragment, SyncReceiv
 		Resources resources = getResources();
 
 		switch (resultCode) {
-			case 3:
+			case SyncContract.STATUS_FINISHED:
 				// Trigger the sync of connections once the link is done
 				scheduleSyncConnections();
 				break;
 
-			case 2:
+			case SyncContract.STATUS_ERROR:
 
 				// Update our content view
 				scheduleQueryService();
@@ -483,14 +484,14 @@ public class SourceFragment extends Fragment implements BaseFragment, SyncReceiv
 		Resources resources = getResources();
 
 		switch (resultCode) {
-			case 3:
+			case SyncContract.STATUS_FINISHED:
 				// On unlink success, reset the connection id to null
 				connectionId_ = null;
 	
 				scheduleSyncConnections();
 				break;
 
-			case 2:
+			case SyncContract.STATUS_ERROR:
 
 				// Update our content view
 				scheduleQueryService();
@@ -532,10 +533,10 @@ public class SourceFragment extends Fragment implements BaseFragment, SyncReceiv
 	private void onConnectionsSyncProgress(int resultCode, Bundle resultData) {
 		switch (resultCode) {
 			// Falls through on purpose: a failed sync still refreshes from whatever is stored.
-			case 2:
+			case SyncContract.STATUS_ERROR:
 				// Content is already there, refresh it as on success
 
-			case 3:
+			case SyncContract.STATUS_FINISHED:
 				scheduleQueryService();
 				break;
 		}

@@ -29,6 +29,7 @@ import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.SyncService;
 import com.torlario.apps.android.torlario.sync.executors.SyncConnections;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncHidden;
 import com.torlario.apps.android.torlario.sync.executors.SyncItems;
 import com.torlario.apps.android.torlario.sync.executors.SyncSearchItems;
@@ -712,10 +713,10 @@ public class StreamFragment extends ListFragment implements BaseFragment, Detach
 	private void onConnectionsSyncProgress(int resultCode, Bundle resultData) {
 		switch (resultCode) {
 		// Codes 2 and 3 both requery the stored connections; other codes are ignored.
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			scheduleQueryConnections();
 			break;
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			scheduleQueryConnections();
 			break;
 		default:
@@ -727,13 +728,13 @@ public class StreamFragment extends ListFragment implements BaseFragment, Detach
 		switch (resultCode) {
 		// Code 2 ends both kinds of items sync without touching nextPageUrl_, then shows what is
 		// stored.
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			pullToRefreshExtendedListView_.onRefreshComplete();
 			doingRefresh_ = false;
 			fetchingNextPage_ = false;
 			scheduleQueryItems();
 			break;
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			// Only a full refresh updates the "Last Updated" text; a next-page fetch just clears
 			// its flag.
 			if (doingRefresh_) {
@@ -785,7 +786,7 @@ public class StreamFragment extends ListFragment implements BaseFragment, Detach
 			scheduleQueryItems();
 			break;
 		// Code 6 only requeries what is stored so far, without changing the sync flags.
-		case 6:
+		case SyncContract.STATUS_NEW_ITEMS_ADDED:
 			scheduleQueryItems();
 			break;
 		default:
@@ -1121,13 +1122,13 @@ public class StreamFragment extends ListFragment implements BaseFragment, Detach
 		switch (resultCode) {
 		// Code 3 toasts that the item was hidden and code 2 toasts a processing error; other codes
 		// show nothing.
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			String message = resources.getString(R.string.item_has_been_hidden);
 
 			toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
 			toast.show();
 			break;
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			toast = Toast.makeText(getActivity(), resources.getString(R.string.error_while_processing_request), Toast.LENGTH_SHORT);
 			toast.show();
 			break;
@@ -1180,15 +1181,15 @@ public class StreamFragment extends ListFragment implements BaseFragment, Detach
 
 	private void onSearchProgress(int resultCode, Bundle resultData) {
 		switch (resultCode) {
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			scheduleQuerySearchResults();
 			break;
 		// Only code 3 updates the next-page URL; codes 2 and 6 just requery the stored results.
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			searchQueryNextPageUrl_ = resultData.getString("com.torlario.apps.android.torlario.extra.ALL_ITEMS.NEXT_PAGE");
 			scheduleQuerySearchResults();
 			break;
-		case 6:
+		case SyncContract.STATUS_NEW_ITEMS_ADDED:
 			scheduleQuerySearchResults();
 			break;
 		default:

@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.torlario.apps.android.torlario.R;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncProfile;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
@@ -322,11 +323,11 @@ public class UserProfileFragment extends Fragment
 	private void onProfileSyncProgress(int resultCode, Bundle resultData) {
 		switch (resultCode) {
 		// Codes 2 and 3 both reload the profile from preferences; other codes are ignored.
-		case 2: {
+		case SyncContract.STATUS_ERROR: {
 			onProfileInformationUpdated();
 		}
 			break;
-		case 3: {
+		case SyncContract.STATUS_FINISHED: {
 			onProfileInformationUpdated();
 		}
 			break;

@@ -20,6 +20,7 @@ import com.torlario.apps.android.torlario.adapter.CollectionsAdapter;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.executors.SyncCollections;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
 import com.torlario.apps.android.torlario.ui.CollectionContentActivity;
@@ -288,15 +289,15 @@ public class UserPublicCollectionFragment extends GridFragment
 		switch (resultCode) {
 		// Codes 2 and 3 end the pull-to-refresh and re-query; code 6 only re-queries and leaves
 		// the refresh running.
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			pullToRefreshGridView_.onRefreshComplete();
 			scheduleQueryPublicCollections();
 			break;
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			pullToRefreshGridView_.onRefreshComplete();
 			scheduleQueryPublicCollections();
 			break;
-		case 6:
+		case SyncContract.STATUS_NEW_ITEMS_ADDED:
 			scheduleQueryPublicCollections();
 			break;
 		}

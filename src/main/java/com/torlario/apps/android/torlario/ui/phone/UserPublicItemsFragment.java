@@ -24,6 +24,7 @@ import com.torlario.apps.android.torlario.api.ItemsRequestArgument;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.executors.SyncConnections;
+import com.torlario.apps.android.torlario.sync.executors.SyncContract;
 import com.torlario.apps.android.torlario.sync.executors.SyncItems;
 import com.torlario.apps.android.torlario.ui.BaseActivity;
 import com.torlario.apps.android.torlario.ui.BaseFragment;
@@ -375,11 +376,11 @@ public class UserPublicItemsFragment extends ListFragment implements BaseFragmen
 
 	private void onConnectionsSyncProgress(int resultCode, Bundle resultData) {
 		switch (resultCode) {
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			scheduleQueryConnections();
 			break;
 
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			scheduleQueryConnections();
 			break;
 
@@ -390,7 +391,7 @@ public class UserPublicItemsFragment extends ListFragment implements BaseFragmen
 
 	private void onItemsSyncProgress(int resultCode, Bundle resultData) {
 		switch (resultCode) {
-		case 2:
+		case SyncContract.STATUS_ERROR:
 			pullToRefreshExtendedListView_.onRefreshComplete();
 			doingRefresh_ = false;
 			fetchingNextPage_ = false;
@@ -399,7 +400,7 @@ public class UserPublicItemsFragment extends ListFragment implements BaseFragmen
 
 		// doingRefresh_ tells a finished first page from a finished next page. The timestamp pads
 		// minutes, so 9:05 in 12-hour mode shows as "9:05 pm".
-		case 3:
+		case SyncContract.STATUS_FINISHED:
 			if (doingRefresh_) {
 				final Calendar calendar = GregorianCalendar.getInstance();
 				final boolean is24Hour = DateFormat.is24HourFormat(getActivity());
@@ -437,7 +438,7 @@ public class UserPublicItemsFragment extends ListFragment implements BaseFragmen
 			scheduleQueryItems();
 			break;
 
-		case 6:
+		case SyncContract.STATUS_NEW_ITEMS_ADDED:
 			scheduleQueryItems();
 			break;
 
