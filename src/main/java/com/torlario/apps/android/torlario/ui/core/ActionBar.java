@@ -279,12 +279,10 @@ public class ActionBar extends RelativeLayout {
 	public ActionBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		// Indices 0 and 1 are the first two attributes of R.styleable.ActionBarCompat in their
-		// declared order: back indicator, then divider.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ActionBarCompat);
 		
-		drawableBackIndicator_ = a.getDrawable(0);
-		drawableDivider_ = a.getDrawable(1);
+		drawableBackIndicator_ = a.getDrawable(R.styleable.ActionBarCompat_actionBackIndicatorDrawable);
+		drawableDivider_ = a.getDrawable(R.styleable.ActionBarCompat_actionDividerDrawable);
 		
 		a.recycle();
 		

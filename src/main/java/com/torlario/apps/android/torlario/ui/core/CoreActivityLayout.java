@@ -40,15 +40,13 @@ public class CoreActivityLayout extends FrameLayout {
 		super(context, attrs, defStyle);
 
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CoreActivityLayout);
-		// Attributes are read by index 0 to 6, so this order must match the attribute order in the
-		// styleable declaration.
-		this.isActionBarEnabled_ = attributes.getBoolean(0, false);
-		final Drawable drawableActionBarBackground = attributes.getDrawable(1);
-		final Drawable drawableActionBarBackIndicator = attributes.getDrawable(2);
-		final Drawable drawableActionBarDivider = attributes.getDrawable(3);
-		final ColorStateList colorActionBarTitle = attributes.getColorStateList(4);
-		final ColorStateList colorActionBarSubTitle = attributes.getColorStateList(5);
-		final Drawable drawableCoreActivityContentBackground = attributes.getDrawable(6);
+		this.isActionBarEnabled_ = attributes.getBoolean(R.styleable.CoreActivityLayout_actionBarEnabled, false);
+		final Drawable drawableActionBarBackground = attributes.getDrawable(R.styleable.CoreActivityLayout_actionBarBackgroundDrawable);
+		final Drawable drawableActionBarBackIndicator = attributes.getDrawable(R.styleable.CoreActivityLayout_actionBarBackIndicatorDrawable);
+		final Drawable drawableActionBarDivider = attributes.getDrawable(R.styleable.CoreActivityLayout_actionBarDividerDrawable);
+		final ColorStateList colorActionBarTitle = attributes.getColorStateList(R.styleable.CoreActivityLayout_actionBarTitleColor);
+		final ColorStateList colorActionBarSubTitle = attributes.getColorStateList(R.styleable.CoreActivityLayout_actionBarSubTitleColor);
+		final Drawable drawableCoreActivityContentBackground = attributes.getDrawable(R.styleable.CoreActivityLayout_coreActivityContentBackgroundDrawable);
 		attributes.recycle();
 
 		// Inflated unattached and added in onFinishInflate. A layout built in code without XML

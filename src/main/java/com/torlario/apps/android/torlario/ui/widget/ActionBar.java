@@ -136,11 +136,10 @@ public class ActionBar extends ExAbsoluteLayout implements View.OnClickListener 
 	public ActionBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Indices follow the order of the ActionBarCompat attributes: 0 is the back indicator and
-		// 1 is the divider. A missing divider means no dividers are drawn between actions.
+		// A missing divider means no dividers are drawn between actions.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ActionBarCompat);
-		drawableBackIndicator_ = typedArray.getDrawable(0);
-		drawableDivider_ = typedArray.getDrawable(1);
+		drawableBackIndicator_ = typedArray.getDrawable(R.styleable.ActionBarCompat_actionBackIndicatorDrawable);
+		drawableDivider_ = typedArray.getDrawable(R.styleable.ActionBarCompat_actionDividerDrawable);
 		typedArray.recycle();
 	}
 

@@ -60,11 +60,10 @@ public class ActionBarCompat extends RelativeLayout implements View.OnClickListe
     public ActionBarCompat(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Styleable index 0 is the back indicator drawable and index 1 is the divider. Either may
-        // be null when the attribute is absent.
+        // Either drawable may be null when the attribute is absent.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ActionBarCompat);
-        drawableBackIndicator_ = typedArray.getDrawable(0);
-        drawableDivider_ = typedArray.getDrawable(1);
+        drawableBackIndicator_ = typedArray.getDrawable(R.styleable.ActionBarCompat_actionBackIndicatorDrawable);
+        drawableDivider_ = typedArray.getDrawable(R.styleable.ActionBarCompat_actionDividerDrawable);
         typedArray.recycle();
     }
 

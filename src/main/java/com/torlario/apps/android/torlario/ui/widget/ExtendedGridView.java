@@ -35,7 +35,7 @@ public class ExtendedGridView extends GridView {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ExtendedGridView);
         // -1 means the attribute is absent, and then no background is drawn.
-        int resource = typedArray.getResourceId(0, -1);
+        int resource = typedArray.getResourceId(R.styleable.ExtendedGridView_scrollableBackground, -1);
 
         if (resource != -1) {
             scrollableBackground_ = BitmapFactory.decodeResource(getResources(), resource);

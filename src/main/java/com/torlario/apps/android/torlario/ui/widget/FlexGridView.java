@@ -82,20 +82,19 @@ public class FlexGridView extends AdapterView<Adapter> implements
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.FlexGridView);
 
-		// Attribute index 2 of the FlexGridView styleable is read as the lane count.
-		mNumDimensions = array.getInt(2, 1);
+		mNumDimensions = array.getInt(R.styleable.FlexGridView_numDimensions, 1);
 
 		// Zero would divide by zero in every lane-size computation, so it is raised to 1.
 		if (mNumDimensions == 0) {
 			mNumDimensions = 1;
 		}
 
-		int layoutDirection = array.getInt(3,
+		int layoutDirection = array.getInt(R.styleable.FlexGridView_layoutDirection,
 				LayoutHandler.LAYOUT_DIRECTION_VERTICAL);
 
-		mHorizontalSpacing = array.getDimensionPixelOffset(0, 0);
+		mHorizontalSpacing = array.getDimensionPixelOffset(R.styleable.FlexGridView_horizontalSpacing, 0);
 
-		mVerticalSpacing = array.getDimensionPixelOffset(1, 0);
+		mVerticalSpacing = array.getDimensionPixelOffset(R.styleable.FlexGridView_verticalSpacing, 0);
 
 		array.recycle();
 

@@ -58,8 +58,7 @@ import java.util.Queue;
         int spacing;
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HorizontalListView);
-        // Spacing is the first attribute of the styleable
-        spacing = typedArray.getDimensionPixelOffset(0, 0);
+        spacing = typedArray.getDimensionPixelOffset(R.styleable.HorizontalListView_spacing, 0);
         typedArray.recycle();
 
         initScrollView();
