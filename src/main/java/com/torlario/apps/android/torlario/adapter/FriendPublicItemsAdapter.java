@@ -962,7 +962,7 @@ public class FriendPublicItemsAdapter extends CursorAdapter implements AbsListVi
 			
 			// Calendar.getDisplayName exists only from API level 9, so older devices fall back to
 			// the long date format.
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				str = DateFormat.getLongDateFormat(context_).format(calendar.getTime());
 			} else {
 				StringBuilder sb = new StringBuilder();

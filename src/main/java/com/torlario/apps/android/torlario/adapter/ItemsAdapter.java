@@ -880,12 +880,12 @@ public class ItemsAdapter extends CursorAdapter implements AbsListView.OnScrollL
 	    } else {
 	    	if (curYear == year) {
 	    		// Calendar.getDisplayName is only available from API level 9.
-	    		if (Build.VERSION.SDK_INT < 9)
+	    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 	    			return DateFormat.getLongDateFormat(context_).format(calendar.getTime());
 	    		else
 	    			return calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + calendar.get(Calendar.DAY_OF_MONTH);
 	    	}
-	    	if (Build.VERSION.SDK_INT < 9)
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
     			return DateFormat.getLongDateFormat(context_).format(calendar.getTime());
     		else
     			return DateFormat.getLongDateFormat(context_).format(calendar.getTime());

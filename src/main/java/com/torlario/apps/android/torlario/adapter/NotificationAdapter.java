@@ -295,7 +295,7 @@ public class NotificationAdapter extends CursorAdapter implements AbsListView.Re
 			} else if(todayYear == year) {
 				 // Calendar.getDisplayName is available only from API level 9. Older devices fall
 				 // back to the long date format.
-				 if(Build.VERSION.SDK_INT < 9) {
+				 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					 finalDate = DateFormat.getLongDateFormat(context_).format(viewHolder.date.getTime());
 				 } else {
 					 finalDate = viewHolder.date.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " " + viewHolder.date.get(Calendar.DAY_OF_MONTH);

@@ -574,7 +574,7 @@ public class BaseActivity extends CoreActivity implements NoticeDialog.ActionPos
 		case DIALOG_TOKEN_C2DM_GOOGLE_ACCOUNT_MISSING:
 			// Settings.ACTION_ADD_ACCOUNT exists only from API 8. Older devices open the general
 			// settings.
-			if(Build.VERSION.SDK_INT >= 8) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 				startActivity(intent);
 			} else {

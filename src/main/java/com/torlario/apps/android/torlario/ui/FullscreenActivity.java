@@ -99,9 +99,9 @@ public class FullscreenActivity extends BaseActivity {
      */
     public void setSystemUIVisibility(boolean visible) {
         View v = getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             v.setSystemUiVisibility(!visible ? View.SYSTEM_UI_FLAG_LOW_PROFILE : View.SYSTEM_UI_FLAG_VISIBLE);
-        else if (Build.VERSION.SDK_INT >= 11)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             v.setSystemUiVisibility(!visible ? View.SYSTEM_UI_FLAG_LOW_PROFILE : View.SYSTEM_UI_FLAG_VISIBLE);
     }
 

@@ -39,7 +39,7 @@ public class HomeActivity extends BaseActivity implements SyncReceiver.AsyncResu
 	 * 2 is paired with StreamFragment wherever this class falls back to the stream, so the id and
 	 * the fragment stay in step.
 	 */
-	private int mainFragmentId_					= 2;
+	private int mainFragmentId_					= NavigationFragment.NAVIGATION_TRAIL;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity implements SyncReceiver.AsyncResu
 		// An id restored from state, or the 0 getInt returns for a missing key, may map to no
 		// fragment; fall back to the stream.
 		if (fragment == null) {
-			mainFragmentId_ = 2;
+			mainFragmentId_ = NavigationFragment.NAVIGATION_TRAIL;
 			fragment = new StreamFragment();
 		}
 		setMainFragment(fragment, false);
@@ -159,7 +159,7 @@ public class HomeActivity extends BaseActivity implements SyncReceiver.AsyncResu
 					// Cleared before the swap so the reset happens once per account loss, even
 					// across a restart, since the flag is saved in state.
 					scheduleResetNavigation_ = false;
-					mainFragmentId_ = 2;
+					mainFragmentId_ = NavigationFragment.NAVIGATION_TRAIL;
 					setMainFragment(new StreamFragment(), false);
 				}
 			}
@@ -209,7 +209,7 @@ public class HomeActivity extends BaseActivity implements SyncReceiver.AsyncResu
 				fragment = NavigationFragment.instanceFromId(mainFragmentId_);
 			}
 			if (fragment == null) {
-				mainFragmentId_ = 2;
+				mainFragmentId_ = NavigationFragment.NAVIGATION_TRAIL;
 				fragment = new StreamFragment();
 			}
 			setMainFragment(fragment, true);

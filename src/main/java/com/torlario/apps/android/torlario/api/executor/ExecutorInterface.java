@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpRequestBase;
 
@@ -157,7 +158,7 @@ public abstract class ExecutorInterface {
 		// Test status code
 		int statusCode = response.getStatusLine().getStatusCode();
 		// Any other status is read as an error from "meta", even if the body also holds "data".
-		if (statusCode != 200 && statusCode != 202 && statusCode != 201) {
+		if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_ACCEPTED && statusCode != HttpStatus.SC_CREATED) {
 			// Get "meta" object
 			JSONObject objectMeta = JsonHelper.getJSONObjectNoThrow(objectRoot, "meta");
 			if (objectMeta == null) {

@@ -313,15 +313,14 @@ public class CoreActivityLayers extends ExAbsoluteLayout {
 		this.leftTapInhibitor_ = new FrameLayout(this.getContext());
 		this.leftTapInhibitor_.setId(R.id.core_activity_left_tap_inhibitor);
 		this.leftTapInhibitor_.setVisibility(View.GONE);
-		// A height of -1 is MATCH_PARENT.
-		LayoutParams layoutParams = new LayoutParams(w, -1, 0, 0);
+		LayoutParams layoutParams = new LayoutParams(w, LayoutParams.MATCH_PARENT, 0, 0);
 		layoutParams.alignParentLeft = true;
 		this.addView(this.leftTapInhibitor_, layoutParams);
 
 		this.rightTapInhibitor_ = new FrameLayout(this.getContext());
 		this.rightTapInhibitor_.setId(R.id.core_activity_right_tap_inhibitor);
 		this.rightTapInhibitor_.setVisibility(View.GONE);
-		layoutParams = new LayoutParams(w, -1, 0, 0);
+		layoutParams = new LayoutParams(w, LayoutParams.MATCH_PARENT, 0, 0);
 		layoutParams.alignParentRight = true;
 		this.addView(this.rightTapInhibitor_, layoutParams);
 
@@ -349,7 +348,7 @@ public class CoreActivityLayers extends ExAbsoluteLayout {
 			// These fixed ids are what the RIGHT_OF/LEFT_OF rules below refer to, so they must not
 			// clash with other ids inside activityLayout.
 			this.leftDropShadow_.setId(4242);
-			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(this.shadowWidth_, -1);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(this.shadowWidth_, RelativeLayout.LayoutParams.MATCH_PARENT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			activityLayout.addView(this.leftDropShadow_, layoutParams);
 
@@ -357,7 +356,7 @@ public class CoreActivityLayers extends ExAbsoluteLayout {
 			this.rightDropShadow_.setVisibility(View.VISIBLE);
 			this.rightDropShadow_.setBackgroundDrawable(rightDrawable);
 			this.rightDropShadow_.setId(5151);
-			layoutParams = new RelativeLayout.LayoutParams(this.shadowWidth_, -1);
+			layoutParams = new RelativeLayout.LayoutParams(this.shadowWidth_, RelativeLayout.LayoutParams.MATCH_PARENT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			activityLayout.addView(this.rightDropShadow_, layoutParams);
 

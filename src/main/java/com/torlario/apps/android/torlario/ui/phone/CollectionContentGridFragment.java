@@ -935,7 +935,7 @@ public class CollectionContentGridFragment extends FlexGridFragment implements
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             // Intent.setSelector exists only from API 15 on.
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
               intent.setSelector(null);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -216,7 +216,7 @@ public class FacebookFriendsFragment extends ListFragment
             if (listView_ != null) {
                 // getCheckedItemIds exists from API level 8. Older releases only have
                 // getCheckItemIds.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                     checkedItemIds = listView_.getCheckedItemIds();
                 }
                 else {
@@ -246,7 +246,7 @@ public class FacebookFriendsFragment extends ListFragment
     private void onInviteFacebookFriends() {
         long[] checkedItemIds = null;
 
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             checkedItemIds = listView_.getCheckedItemIds();
         }
         else {

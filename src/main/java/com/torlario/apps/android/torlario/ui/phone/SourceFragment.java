@@ -689,19 +689,19 @@ public class SourceFragment extends Fragment implements BaseFragment, SyncReceiv
 						int labelUpdatedSecond = updatedTime.get(Calendar.SECOND);
 
 						// Compute some time stamp to quickly compare our dates
-						int currentTimeStamp = labelCurrentHourOfDay * 3600 + labelCurrentMinute * 60
+						int currentTimeStamp = labelCurrentHourOfDay * HOUR + labelCurrentMinute * MINUTE
 								+ labelCurrentSecond;
-						int updatedTimeStamp = labelUpdatedHourOfDay * 3600 + labelUpdatedMinute * 60
+						int updatedTimeStamp = labelUpdatedHourOfDay * HOUR + labelUpdatedMinute * MINUTE
 								+ labelUpdatedSecond;
 
 						int delta = currentTimeStamp - updatedTimeStamp;
 						if (delta < MINUTE) {
 							lastUpdate = getResources().getQuantityString(R.plurals.number_of_seconds, delta, delta);
 						} else if (delta < HOUR) {
-							delta = delta / 60;
+							delta = delta / MINUTE;
 							lastUpdate = getResources().getQuantityString(R.plurals.number_of_minutes, delta, delta);
 						} else {
-							delta = delta / 3600;
+							delta = delta / HOUR;
 							lastUpdate = getResources().getQuantityString(R.plurals.number_of_hours, delta, delta);
 						}
 					} else if (labelYesterdayYear == labelUpdatedYear
