@@ -33,24 +33,24 @@ public class GalleryAdapter extends CursorAdapter {
   itemRenderer_ = 
     new ViewRenderer<String, Pair<String, Bitmap>>(5, 1, false, 10) {
     @Override
-    protected Pair<String, Bitmap> render(String prefix, int totalPass) {
+    protected Pair<String, Bitmap> render(String ref, int totalPass) {
       // The proxy template carries placeholders. They are filled with the screen size and the item
       // ref.
       String proxyImage = ApiContract.getProxyImage(context_);
       proxyImage = proxyImage.replace("__WIDTH__", Integer.toString(
           TorlarioApplication.getScreenWidth())).replace("__HEIGHT__",
               Integer.toString(TorlarioApplication.getScreenHeight()));
-      proxyImage = proxyImage.replace("__ITEM_ID__", prefix);
+      proxyImage = proxyImage.replace("__ITEM_ID__", ref);
     
       // The ref alone is the cache key, matching the lookup in bindView. Passing no
       // post-processing means the bitmap is kept as downloaded.
-      Bitmap bm = cache_.getBitmapOrDownload(prefix, proxyImage, null);
+      Bitmap bm = cache_.getBitmapOrDownload(ref, proxyImage, null);
     
-      return Pair.create(prefix, bm);
+      return Pair.create(ref, bm);
     }
     
     @Override
-    protected void prepare(View view, String pair, int totalPass) { }
+    protected void prepare(View view, String ref, int totalPass) { }
     
     @Override
     protected void update(View view, Pair<String, Bitmap> pair, int totalPass) {

@@ -31,23 +31,23 @@ public class GalleryCollectionContentAdapter extends CursorAdapter {
   itemRenderer_ = 
     new ViewRenderer<String, Pair<String, Bitmap>>(5, 1, false, 10) {
     @Override
-    protected Pair<String, Bitmap> render(String prefix, int totalPass) {
+    protected Pair<String, Bitmap> render(String ref, int totalPass) {
       // Fills the proxy template's size placeholders with screen dimensions and its item
       // placeholder with the ref.
       String proxyImage = ApiContract.getProxyImage(context_);
       proxyImage = proxyImage.replace("__WIDTH__", Integer.toString(
           TorlarioApplication.getScreenWidth())).replace("__HEIGHT__",
               Integer.toString(TorlarioApplication.getScreenHeight()));
-      proxyImage = proxyImage.replace("__ITEM_ID__", prefix);
+      proxyImage = proxyImage.replace("__ITEM_ID__", ref);
     
       // The key is the bare ref with no post-processing, matching the memory lookup in bindView.
-      Bitmap bm = cache_.getBitmapOrDownload(prefix, proxyImage, null);
+      Bitmap bm = cache_.getBitmapOrDownload(ref, proxyImage, null);
     
-      return Pair.create(prefix, bm);
+      return Pair.create(ref, bm);
     }
     
     @Override
-    protected void prepare(View view, String pair, int totalPass) { }
+    protected void prepare(View view, String ref, int totalPass) { }
     
     @Override
     protected void update(View view, Pair<String, Bitmap> pair, int totalPass) {

@@ -99,19 +99,19 @@ public class SourceListAdapter extends CursorAdapter implements ExtendedListView
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-		DataHolder view = new DataHolder();
+		DataHolder holder = new DataHolder();
 		View viewInflated = layoutInflater_.inflate(R.layout.settings_sources_list_item, viewGroup, false);
 		
-		view.sourceIcon = (ImageView) viewInflated.findViewById(R.id.source_icon);
-		view.sourceName = (TextView) viewInflated.findViewById(R.id.source_name);
-		view.inactiveLayer = viewInflated.findViewById(R.id.inactive_layer);
+		holder.sourceIcon = (ImageView) viewInflated.findViewById(R.id.source_icon);
+		holder.sourceName = (TextView) viewInflated.findViewById(R.id.source_name);
+		holder.inactiveLayer = viewInflated.findViewById(R.id.inactive_layer);
 		
 		// Indexes are cached once per row view. Later cursors must keep the same projection.
-		view.indexConnectionId = cursor.getColumnIndexOrThrow("connection_id");
-		view.indexServiceId = cursor.getColumnIndexOrThrow("service_id");
-		view.indexServiceName = cursor.getColumnIndexOrThrow("service_name");
+		holder.indexConnectionId = cursor.getColumnIndexOrThrow("connection_id");
+		holder.indexServiceId = cursor.getColumnIndexOrThrow("service_id");
+		holder.indexServiceName = cursor.getColumnIndexOrThrow("service_name");
 		
-		viewInflated.setTag(view);
+		viewInflated.setTag(holder);
 		
 		return viewInflated;
 	}

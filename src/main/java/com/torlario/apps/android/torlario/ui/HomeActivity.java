@@ -186,8 +186,8 @@ public class HomeActivity extends BaseActivity implements SyncReceiver.AsyncResu
 			Fragment mainFragment = getMainFragment();
 			// Collections are searched when the collections list is shown, the trail for any other
 			// main fragment.
-			boolean searchItems = ((mainFragment != null) && (mainFragment instanceof CollectionsListFragment)) ? true : false;
-			searchActivity.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_IN", searchItems ? SearchActivity.SEARCH_IN_COLLECTIONS : SearchActivity.SEARCH_IN_TRAIL);
+			boolean searchCollections = ((mainFragment != null) && (mainFragment instanceof CollectionsListFragment)) ? true : false;
+			searchActivity.putExtra("com.torlario.apps.android.torlario.extra.SEARCH_IN", searchCollections ? SearchActivity.SEARCH_IN_COLLECTIONS : SearchActivity.SEARCH_IN_TRAIL);
 			startActivityForResult(searchActivity, ACTIVITY_SEARCH);
 			res = true;
 		}
@@ -256,13 +256,13 @@ public class HomeActivity extends BaseActivity implements SyncReceiver.AsyncResu
 	//***************************************************************************************************************************************
 
 	@Override
-	public void onProgress(int request, Bundle resultData) {
+	public void onProgress(int resultCode, Bundle resultData) {
 		// Ignore the event ?
 		if (isFinishing() || ((resultData.getInt("com.torlario.apps.android.torlario.extra.TOKEN")) != SYNC_PROFILE_TOKEN)) {
 			return;
 		}
 
-		onProfileSyncProgress(request, resultData);
+		onProfileSyncProgress(resultCode, resultData);
 	}
 
 	//***************************************************************************************************************************************
@@ -292,8 +292,8 @@ public class HomeActivity extends BaseActivity implements SyncReceiver.AsyncResu
 		return (syncProfile_ != null) && (syncProfile_.getStatus() == AsyncTask.Status.RUNNING);
 	}
 
-	private void onProfileSyncProgress(final int request, final Bundle resultData) {
-		switch (request)
+	private void onProfileSyncProgress(final int resultCode, final Bundle resultData) {
+		switch (resultCode)
 		{
 			default:
 				break;

@@ -117,15 +117,15 @@ public class SyncFacebookFriends extends SyncExecutor {
    private void deleteRemainingFacebookFriends(ArrayList<String> facebookFriendsId) {
 
       ArrayList<ContentProviderOperation> batch;
-      ContentProviderOperation builder;
+      ContentProviderOperation operation;
       
       batch = new ArrayList<ContentProviderOperation>();
       for (String facebookFriendId : facebookFriendsId) {
          
-         builder = ContentProviderOperation.newDelete(ProviderContract.FacebookFriend.CONTENT_URI)
+         operation = ContentProviderOperation.newDelete(ProviderContract.FacebookFriend.CONTENT_URI)
          .withSelection("facebook_friend_id = ?", new String[] { facebookFriendId })
          .build();
-         batch.add(builder);
+         batch.add(operation);
       }
       
       if (batch.size() > 0) {

@@ -164,17 +164,17 @@ public class SyncFriendCollectionContent extends SyncExecutor {
    private void deleteRemainingCollectionItems(ArrayList<String> collectionItemsId) {
 
       ArrayList<ContentProviderOperation> batch;
-      ContentProviderOperation builder;
+      ContentProviderOperation operation;
       Uri collectionUri;
       
       collectionUri = ProviderContract.FriendCollection.buildCollectionUri(friendId_, collectionId_);
       batch = new ArrayList<ContentProviderOperation>();
       for (String collectionItemId : collectionItemsId) {
          
-         builder = ContentProviderOperation.newDelete(collectionUri)
+         operation = ContentProviderOperation.newDelete(collectionUri)
             .withSelection("friend_collection_content_item_id = ?", new String[] { collectionItemId })
             .build();
-         batch.add(builder);
+         batch.add(operation);
       }
       
       if (batch.size() > 0) {

@@ -158,22 +158,22 @@ public class SearchFriendCollectionContentFragment extends FlexGridFragment impl
 
     @Override
     public void onFlexGridItemClick(FlexGridView flexGridView, View itemView, int position, long id) {
-        FriendCollectionItemsAdapter.ViewHolder view = (FriendCollectionItemsAdapter.ViewHolder) itemView.getTag(R.id.itemview_tag);
-        if (view.kind.equals("image")) {
+        FriendCollectionItemsAdapter.ViewHolder holder = (FriendCollectionItemsAdapter.ViewHolder) itemView.getTag(R.id.itemview_tag);
+        if (holder.kind.equals("image")) {
             Intent intent = new Intent(getActivity(), FullscreenActivity.class);
             intent.putExtra("com.torlario.apps.android.torlario.extra.FRIEND_ID", friendId_);
             intent.putExtra("com.torlario.apps.android.torlario.extra.COLLECTION_ID", collectionId_);
-            intent.putExtra("com.torlario.apps.android.torlario.extra.ITEM_ID", view.baseID);
+            intent.putExtra("com.torlario.apps.android.torlario.extra.ITEM_ID", holder.baseID);
             startActivity(intent);
         }
-        else if (view.kind.equals("link")) {
+        else if (holder.kind.equals("link")) {
             Intent intent = new Intent(getActivity(), OpenLinkActivity.class);
             intent.putExtra("com.torlario.apps.android.torlario.extra.FRIEND_ID", friendId_);
-            intent.putExtra("com.torlario.apps.android.torlario.extra.ITEM_REF", view.ref);
+            intent.putExtra("com.torlario.apps.android.torlario.extra.ITEM_REF", holder.ref);
             intent.putExtra("com.torlario.apps.android.torlario.extra.ITEM_COLLECTION_ID", collectionId_);
             startActivity(intent);
         }
-        else if (view.kind.equals("stack")) {
+        else if (holder.kind.equals("stack")) {
             // Nothing to do
         }
         else {
@@ -181,7 +181,7 @@ public class SearchFriendCollectionContentFragment extends FlexGridFragment impl
             try {
                 // The URI may use the intent: scheme, so it can describe a full Intent; the next
                 // steps reduce it to a browsable, implicit launch.
-                intent = Intent.parseUri(view.url, Intent.URI_INTENT_SCHEME);
+                intent = Intent.parseUri(holder.url, Intent.URI_INTENT_SCHEME);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 // Clearing the component makes resolution go through intent filters instead of a
                 // target named in the URI.

@@ -590,7 +590,7 @@ public class SearchTrailFragment extends ListFragment implements
 	}
 	
 	@Override
-	public boolean onConnectivityChange(boolean hasConnections) {
+	public boolean onConnectivityChange(boolean connected) {
 		// do nothing
 		return false;
 	}
