@@ -8,9 +8,8 @@ import com.torlario.apps.android.torlario.utils.Logger;
 import com.torlario.apps.android.json.JSONArray;
 import com.torlario.apps.android.json.JSONException;
 import com.torlario.apps.android.json.JSONObject;
+import com.torlario.apps.android.torlario.utils.FakeCrashReporter;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
@@ -35,14 +34,6 @@ public class AllItems extends ExecutorInterface {
         requestArguments_ = requestArguments;
     }
 
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /**
      * Parameters are appended in a fixed order, and a null value is left out. The first parameter
      * present gets "?", unless the URL (a next page) already has a query, and each later one gets
@@ -64,7 +55,7 @@ public class AllItems extends ExecutorInterface {
             }
 
             url.append("connection=");
-            url.append(encode(connectionId));
+            url.append(FakeCrashReporter.safeEncode(connectionId));
         }
 
         String path = requestArguments_.getPath();
@@ -78,7 +69,7 @@ public class AllItems extends ExecutorInterface {
             }
 
             url.append("path=");
-            url.append(encode(path));
+            url.append(FakeCrashReporter.safeEncode(path));
         }
 
         String sort = requestArguments_.getSort();
@@ -92,7 +83,7 @@ public class AllItems extends ExecutorInterface {
             }
 
             url.append("sort=");
-            url.append(encode(sort));
+            url.append(FakeCrashReporter.safeEncode(sort));
         }
 
         String verb = requestArguments_.getVerb();
@@ -106,7 +97,7 @@ public class AllItems extends ExecutorInterface {
             }
 
             url.append("verb=");
-            url.append(encode(verb));
+            url.append(FakeCrashReporter.safeEncode(verb));
         }
 
         ArrayList<String> filters = requestArguments_.getFilters();
@@ -132,7 +123,7 @@ public class AllItems extends ExecutorInterface {
                     url.append(",");
                 }
 
-                url.append(encode(filter));
+                url.append(FakeCrashReporter.safeEncode(filter));
             }
         }
 
