@@ -714,8 +714,8 @@ public class Cache {
 	        Bitmap bitmap;
 	        Handler handler = handler_;
 	        
-	        // Memory and disk are checked before the network. Post-processing below is applied to
-	        // whichever bitmap was found.
+	        // Memory and disk are checked before the network. Post-processing is only applied to
+	        // freshly downloaded images, since cached ones were stored already processed.
 	        bitmap = getBitmap(cacheRequest_.key_);
 	        if (bitmap == null) {
 		        bitmap = downloadImage(cacheRequest_.url_);
@@ -724,10 +724,8 @@ public class Cache {
 		        	Logger.error(TAG, "ImageDownloaderRunnable: Download FAILURE");
 		        } else {
 		        	Logger.notify(TAG, "ImageDownloaderRunnable: key=" + cacheRequest_.key_ + ", url=" + cacheRequest_.url_ + " - Network hit");
+		        	bitmap = cacheRequest_.schedulePostProcessing(bitmap);
 		        }
-	        }
-	        if (bitmap != null) {
-	        	bitmap = cacheRequest_.schedulePostProcessing(bitmap);
 	        }
 	        // DOWNLOAD_SUCCESS is only sent with a non-null bitmap. A failed download or
 	        // post-processing that returns null sends DOWNLOAD_ERROR.
