@@ -9,7 +9,7 @@ import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.utils.Logger;
 
 /**
- * Sends a hide request for one item ref to the backend.
+ * Sends a hide or unhide request for one item ref to the backend.
  */
 public class SyncHidden extends SyncExecutor {
 	private final static String TAG = SyncHidden.class.getSimpleName();
@@ -30,12 +30,10 @@ public class SyncHidden extends SyncExecutor {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		// With hide false, nothing is sent and the task reports success.
-		if (hide_) {
-			if (! hideItem()) {
-				notify(SyncContract.STATUS_ERROR, Bundle.EMPTY);
-				return false;
-			}
+		// The request is sent for both values of hide, so false unhides the item.
+		if (! hideItem()) {
+			notify(SyncContract.STATUS_ERROR, Bundle.EMPTY);
+			return false;
 		}
 		
 		return true;
