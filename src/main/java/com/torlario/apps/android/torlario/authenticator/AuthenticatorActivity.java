@@ -138,9 +138,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorFragmentActivity 
 
 		Account[] accounts = accountManager_.getAccountsByType(AuthenticatorContract.ACCOUNT_TYPE);
 
-		// Only one account of this type is allowed. The form is then left unwired, and dismissing
-		// the dialog finishes the activity.
-		if (accounts.length > 0) {
+		// Only one account of this type is allowed, so adding a second one is refused: the form is
+		// then left unwired, and dismissing the dialog finishes the activity. Confirming the
+		// credentials of the existing account goes on to the form.
+		if (isNewAccount_ && accounts.length > 0) {
 			/**
 			 * Prevent an authenticator to be created on this machine while already an account is associated with this
 			 * device
