@@ -69,20 +69,20 @@ public class SyncFriendPublicContent extends SyncExecutor {
 		Uri contentUri = ProviderContract.Friend.buildFriendPublicContentUri(userId_);
 		ContentResolver resolver = getContentResolver();
 		
-		// The relation rows are cleared before fetching. If the fetch below fails, they stay
-		// cleared.
-		if (syncMode_ == SYNC_MODE_FIRST_PAGE) {
-			// when we want to sync the first page
-			// we need to delete the current set of items
-			resolver.delete(relationUri, "friend_public_content_relation_friend_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(userId_)), null);
-		}
-
 		// pageUrl_ is set only by syncPreviousPage and syncNextPage. syncFirstPage leaves it
 		// unchanged.
 		PublicContent executor = new PublicContent(getContext(), userId_, pageUrl_);
 		if (! executor.execute()) {
 			Logger.error(TAG, "Unable to fetch new public content page");
 			return false;
+		}
+
+		// The relation rows are cleared only once the first page has been fetched, so a failed
+		// fetch keeps them.
+		if (syncMode_ == SYNC_MODE_FIRST_PAGE) {
+			// when we want to sync the first page
+			// we need to delete the current set of items
+			resolver.delete(relationUri, "friend_public_content_relation_friend_id = " + DatabaseUtils.sqlEscapeString(String.valueOf(userId_)), null);
 		}
 
 		ArrayList<Item> items = executor.getItems();
