@@ -397,9 +397,8 @@ public class FlexGridView extends AdapterView<Adapter> implements
 				}
 
 				// After an adapter change, every shown view is recycled. A column that had
-				// scrolled resumes one row past its old first item: with N=3 and first 7, last
-				// becomes 7 and first 10, and the refill's first getView is for 10. An unscrolled
-				// column restarts at j.
+				// scrolled resumes at its old first item: with N=3 and first 7, last becomes 4,
+				// and the refill's first getView is for 7. An unscrolled column restarts at j.
 				if (mForceSync) {
 					for (int j = 0; j < mNumDimensions; j++) {
 						for (int i = 0, maxi = mDisplayedView.get(j).size(); i < maxi; i++) {
@@ -411,8 +410,7 @@ public class FlexGridView extends AdapterView<Adapter> implements
 						}
 
 						if (mFirstItemPosition[j] != j) {
-							mLastItemPosition[j] = mFirstItemPosition[j];
-							mFirstItemPosition[j] += mNumDimensions;
+							mLastItemPosition[j] = mFirstItemPosition[j] - mNumDimensions;
 						} else {
 							mLastItemPosition[j] = -1;
 						}
