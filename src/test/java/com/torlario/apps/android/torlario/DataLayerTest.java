@@ -2,6 +2,7 @@ package com.torlario.apps.android.torlario;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -14,12 +15,14 @@ import com.torlario.apps.android.torlario.api.executor.Collections;
 import com.torlario.apps.android.torlario.api.executor.CreateCollection;
 import com.torlario.apps.android.torlario.api.executor.ExecutorInterface;
 import com.torlario.apps.android.torlario.api.executor.ProfileSelf;
+import com.torlario.apps.android.torlario.cache.Cache;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.sync.SyncReceiver;
 import com.torlario.apps.android.torlario.sync.SyncService;
 import com.torlario.apps.android.torlario.sync.executors.SyncCollectionContent;
 import com.torlario.apps.android.torlario.sync.executors.SyncCollections;
 import com.torlario.apps.android.torlario.sync.executors.SyncFollowedCollections;
+import com.torlario.apps.android.torlario.sync.executors.SyncHidden;
 import com.torlario.apps.android.torlario.sync.executors.SyncItems;
 import com.torlario.apps.android.torlario.sync.workers.TaskCollectionContent;
 
@@ -196,6 +199,42 @@ public class DataLayerTest extends AppTestCase {
         values.put("friend_collection_followed", false);
         assertEquals(1, app_.getContentResolver().update(ProviderContract.FollowedCollections.CONTENT_URI, values, null, null));
         assertEquals(0, count(ProviderContract.FollowedCollections.CONTENT_URI, null));
+    }
+
+    @Test
+    public void anItemHiddenThenUnhiddenIsOnTheServerAgain() {
+        signInAsDemo();
+        new SyncHidden(app_, 1, receiver_).sync("r-demo-01", true);
+        waitFor("the hide", () -> finished_.size() == 1);
+        assertTrue(((List<?>) server_.read("u-demo", "/items?q=Sourdough")).isEmpty());
+        new SyncHidden(app_, 1, receiver_).sync("r-demo-01", false);
+        waitFor("the unhide", () -> finished_.size() == 2);
+        assertEquals(1, ((List<?>) server_.read("u-demo", "/items?q=Sourdough")).size());
+    }
+
+    @Test
+    public void aPictureFoundInTheCacheIsNotPostProcessedAgain() {
+        signInAsDemo();
+        Cache cache = ((TorlarioApplication) app_).getCacheSupport();
+        String image = ApiContract.getProxyImage(app_).replace("__ITEM_ID__", "r-demo-02")
+                .replace("__WIDTH__", "64").replace("__HEIGHT__", "64");
+        Cache.PostProcessing half = bitmap -> Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2,
+                bitmap.getHeight() / 2, true);
+        List<Bitmap> pictures = new ArrayList<Bitmap>();
+        Cache.CacheRequestListener listener = new Cache.CacheRequestListener() {
+            public void onRequestCompleteWithSuccess(Object token, Cache.CacheRequest request, Bitmap bitmap) {
+                pictures.add(bitmap);
+            }
+            public void onRequestCompleteWithError(Object token, Cache.CacheRequest request) {
+                pictures.add(null);
+            }
+        };
+        cache.requestBitmap(this, "r-demo-02_half", image, half, listener);
+        waitFor("the download", () -> pictures.size() == 1);
+        cache.requestBitmap(this, "r-demo-02_half", image, half, listener);
+        waitFor("the cached picture", () -> pictures.size() == 2);
+        assertEquals(32, pictures.get(0).getWidth());
+        assertEquals(32, pictures.get(1).getWidth());
     }
 
     private ItemsRequestArgument postsFrom(String url) {
