@@ -255,7 +255,7 @@ public class AccountTest extends AppTestCase {
     // ---- The account authenticator
 
     @Test
-    public void addingAnAccountFromTheSystemOpensTheSignInScreenAndAnswersTheRequest() throws Exception {
+    public void addingOrConfirmingAnAccountFromTheSystemOpensTheSignInScreenAndAnswersTheRequest() throws Exception {
         shadowOf(app_).grantPermissions("android.permission.ACCOUNT_MANAGER");
         Bundle[] answer = new Bundle[1];
         IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
@@ -269,8 +269,9 @@ public class AccountTest extends AppTestCase {
             }
         };
         AuthenticationService service = Robolectric.buildService(AuthenticationService.class).create().get();
-        IAccountAuthenticator.Stub.asInterface(service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)))
-                .addAccount(response, ACCOUNT_TYPE, TOKEN_TYPE, null, new Bundle());
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+                service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+        authenticator.addAccount(response, ACCOUNT_TYPE, TOKEN_TYPE, null, new Bundle());
         Intent intent = answer[0].getParcelable(AccountManager.KEY_INTENT);
         assertEquals(AuthenticatorActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -284,6 +285,18 @@ public class AccountTest extends AppTestCase {
         assertEquals("demo@example.com", answer[0].getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(AccountManager.get(app_).peekAuthToken(accounts()[0], TOKEN_TYPE),
                 answer[0].getString(AccountManager.KEY_AUTHTOKEN));
+
+        // Confirming the credentials of the account now held asks only for its password.
+        authenticator.confirmCredentials(response, accounts()[0], null);
+        AuthenticatorActivity confirm = Robolectric.buildActivity(AuthenticatorActivity.class,
+                (Intent) answer[0].getParcelable(AccountManager.KEY_INTENT)).setup().get();
+        answer[0] = null;
+        confirm.findViewById(R.id.button_regular_signin).performClick();
+        type(confirm, R.id.authentication_password, "demo1234");
+        confirm.findViewById(R.id.button_signin).performClick();
+        waitFor("the answer", () -> answer[0] != null);
+        assertTrue(answer[0].getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        assertEquals(1, accounts().length);
     }
 
     // ---- Helpers
