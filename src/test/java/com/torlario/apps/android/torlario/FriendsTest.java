@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.torlario.apps.android.torlario.provider.ProviderContract;
 import com.torlario.apps.android.torlario.ui.FacebookFriendsActivity;
 import com.torlario.apps.android.torlario.ui.FriendCollectionContentActivity;
@@ -91,6 +92,23 @@ public class FriendsTest extends AppTestCase {
         profile.findViewById(R.id.button_collections).performClick();
         waitFor("her public collections", () -> shows(pager, "Mountain trips") && shows(pager, "Books to read"));
         assertTrue(!shows(pager, "Gift ideas"));
+    }
+
+    @Test
+    public void aRefreshThatFailsKeepsTheFriendsLibrary() {
+        signInAsDemo();
+        View pager = aliceProfile().findViewById(R.id.fragment_pager);
+        waitFor("her library", () -> shows(pager, "Summit at sunrise"));
+        int stored = rows(ProviderContract.Friend.buildFriendPublicContentUri("u-alice"));
+        View pull = row(pager, "Summit at sunrise");
+        while (!(pull instanceof PullToRefreshBase)) {
+            pull = (View) pull.getParent();
+        }
+        server_.stop();
+        pull(pull);
+        View progress = pull.findViewById(R.id.pull_to_refresh_progress);
+        waitFor("the refresh to fail", () -> progress.getVisibility() == View.GONE);
+        assertEquals(stored, rows(ProviderContract.Friend.buildFriendPublicContentUri("u-alice")));
     }
 
     @Test
