@@ -12,12 +12,15 @@ import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.torlario.apps.android.torlario.adapter.ItemsAdapter;
 import com.torlario.apps.android.torlario.ui.core.CoreActivity;
 import com.torlario.apps.android.torlario.ui.widget.ExtendedListView;
 import com.torlario.apps.android.torlario.ui.widget.ExtendedListViewBaseAdapter;
+import com.torlario.apps.android.torlario.ui.widget.FlexGridView;
 import com.torlario.apps.android.torlario.ui.widget.PullToRefreshExtendedListView;
 
 import org.junit.Test;
@@ -119,6 +122,44 @@ public class WidgetsTest extends AppTestCase {
         pull.setPullToRefreshEnabled(false);
         pullDown(pull);
         assertEquals(1, refreshes[0]);
+    }
+
+    @Test
+    public void flexGridKeepsItsTopItemWhenItsDataChanges() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FlexGridView grid = new FlexGridView(activity);
+        ArrayAdapter<String> items = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1);
+        for (int i = 0; i < 40; i++) {
+            items.add("Item " + i);
+        }
+        grid.setAdapter(items);
+        activity.setContentView(grid);
+        settle("the items", () -> grid.getChildCount() > 0);
+
+        touch(grid, MotionEvent.ACTION_DOWN, 200, 700);
+        for (int y = 650; y >= 100; y -= 50) {
+            touch(grid, MotionEvent.ACTION_MOVE, 200, y);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        touch(grid, MotionEvent.ACTION_MOVE, 200, 100);
+        touch(grid, MotionEvent.ACTION_UP, 200, 100);
+        settle("the scroll", () -> !"Item 0".equals(topItem(grid)));
+        String top = topItem(grid);
+
+        items.notifyDataSetChanged();
+        settle("the new layout", () -> !grid.isLayoutRequested());
+        assertEquals(top, topItem(grid));
+    }
+
+    /** The text of the grid's highest child. */
+    private static String topItem(ViewGroup grid) {
+        View top = grid.getChildAt(0);
+        for (int i = 1; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).getTop() < top.getTop()) {
+                top = grid.getChildAt(i);
+            }
+        }
+        return ((TextView) top).getText().toString();
     }
 
     public static class Shell extends CoreActivity {
