@@ -69,7 +69,6 @@ public class SyncItems extends SyncExecutor {
 		// Starts as null so the first request uses the arguments exactly as passed in. Later
 		// passes replace them with the next-page URL.
 		String nextPageUrl = null;
-		fetchFailed_ = false;
 		
 		do {
 			if (nextPageUrl != null) {
